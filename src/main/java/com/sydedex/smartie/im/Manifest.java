@@ -1,0 +1,12 @@
+package com.sydedex.smartie.im;
+
+/**
+ * Holds the C2D_MESSAGE permission name as a compile-time constant.
+ */
+public final class Manifest
+{
+    public static final class permission
+    {
+        public static final String C2D_MESSAGE = "com.sydedex.smartie.im.permission.C2D_MESSAGE";
+    }
+}
