@@ -781,6 +781,7 @@ public class UCService extends Service{
 		p.SetLoginToken(_logintoken);
 		p.SetOSType("A");
 		p.SetPassword(_password);
+		p.SetDigest(_digest);
 		try {
 			SendPacket(p);
 		}
@@ -1096,6 +1097,18 @@ public class UCService extends Service{
 			else if (id.equals("jabber:iq:disconnect")) {
 				IQpacketListener_disconnect(_p);
 			}
+			else if (id.equals("jabber:iq:auth")) {
+				if (_p.getPacketID().equals("reg1"))
+					IQPacketListener_reg1(_p);
+				else if (_p.getPacketID().equals("reg2"))
+					IQPacketListener_reg2(_p);
+			}
+			else if (id.equals("jabber:iq:notelist"))
+				IQPacketListener_notelist(_p);
+			else if (id.equals("jabber:iq:notefile"))
+				IQPacketListener_notefile(_p);
+			else if (id.equals("jabber:iq:config"))
+				IQpacketListener_config(_p);
 		}
 	}
 	
@@ -1106,7 +1119,7 @@ public class UCService extends Service{
 	void IQPacketListener_ping(Packet _p) {
 		Ping p = (Ping)_p;
 		p.setFrom(mStorage.getXmppFrom());
-		p.setType(Type.GET);
+		p.setType(Type.RESULT);
 		p.setTo(mConnection.getServiceName());
 		SendPacket(p);
 	}	

@@ -1,13 +1,31 @@
 package com.sydedex.smartie.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.Connection;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends AppTestCase {
+	boolean sent(String action) {
+		for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) return true;
+		return false;
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** The server refuses a custom login without the digest it gave, so this also covers SendLogin's digest. */
 	@Test
 	public void signsInThroughMainActivity() throws Exception {
 		MainActivity main = signIn("kim", "kim1234");
@@ -15,5 +33,83 @@ public class SignInTest extends AppTestCase {
 		assertTrue(storage.getLoginToken().length() > 0);
 		for (String tag : new String[] { "organization", "mygroup", "record", "phonebook", "setup" })
 			assertNotNull(shadowOf(main.getTabHost()).getSpecByTag(tag));
+		assertTrue(storage.getActivityStatus());
+		assertTrue(sent(UCService.ACTION_START_APPLICATION));
+		// MSG_VOIP_SETTING: kim's SIP account from the data file
+		assertTrue(sent(UCService.ACTION_IN_FMCINFO_MESSAGE));
+		assertEquals("07070001001", storage.getFMCNumber());
+		assertEquals("sipkim", storage.getFMCPassword());
+		assertEquals("sip.example", storage.getFMCDomain());
+		boolean c2dm = false;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			c2dm |= "com.google.android.c2dm.intent.REGISTER".equals(i.getAction());
+		assertTrue(c2dm);
+		main.onNewIntent(new Intent(main, MainActivity.class).putExtra("withpush", true));
+		assertEquals("record", main.getTabHost().getCurrentTabTag());
+	}
+
+	/** A wrong password shows its reason and the dialog stays; then jung (no SIP account) signs in. */
+	@Test
+	public void refusedSignInAsksAgain() throws Exception {
+		final MainActivity main = startMain();
+		enterId("jung", "wrong");
+		waitFor(() -> main.mStep == MainActivity.STEP_INPUT);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(main.getString(R.string.first_launch_bad_login_password), text(d, R.id.dialog_certi_pwd_vt_message));
+		enterId("jung", "jung1234");
+		waitFor(() -> main.mStep == MainActivity.STEP_DONE && sent(UCService.ACTION_IN_FMCINFO_ERROR));
+		assertFalse(UCService.mbRecvFmcInfo);
+	}
+
+	/** PIN auth type: account and phone, a wrong PIN is refused, the right one fetches the password (reg1). */
+	@Test
+	public void signsInWithPin() throws Exception {
+		server.company().put("authType", "PIN");
+		final MainActivity main = startMain();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dialog_cert_et_account)).setText("kim");
+		((EditText) d.findViewById(R.id.dialog_cert_et_phonenumber)).setText("010-1111-0001");
+		d.findViewById(R.id.dialog_certi_bt_ok).performClick();
+		waitFor(() -> main.mStep == MainActivity.STEP_INPUT);
+		String pin = server.pin("kim");
+		assertNotNull(pin);
+		((EditText) d.findViewById(R.id.dialog_cert_et_phonenumber)).setText(pin + "0");
+		d.findViewById(R.id.dialog_certi_bt_ok).performClick();
+		waitFor(() -> main.mStep == MainActivity.STEP_INPUT);
+		assertEquals(main.getString(R.string.tong_pin_msg2), text(d, R.id.dialog_certi_vt_message));
+		((EditText) d.findViewById(R.id.dialog_cert_et_phonenumber)).setText(pin);
+		d.findViewById(R.id.dialog_certi_bt_ok).performClick();
+		waitFor(() -> main.mStep == MainActivity.STEP_DONE && UCService.mbRecvFmcInfo);
+		assertEquals("kim1234", storage.getPassword());
+		assertEquals("kim@im.example", storage.getJID());
+	}
+
+	/** Server pings are answered with a result; a disconnect from the server leads to a new sign-in. */
+	@Test
+	public void keepsTheConnection() throws Exception {
+		final MainActivity main = signIn("kim", "kim1234");
+		assertEquals(1, server.ping("kim"));
+		waitFor(() -> !server.state("kim").answered.isEmpty());
+		assertTrue(server.state("kim").answered.iterator().next().startsWith("ping_"));
+		final Connection first = UCService.mConnection;
+		assertEquals(1, server.kick("kim"));
+		waitFor(() -> UCService.mConnection != first && main.mStep == MainActivity.STEP_DONE && server.online("kim"));
+	}
+
+	/** Unread memos and announcements reach UCService's counts and the history screen's badges. */
+	@Test
+	public void countsFillTheBadges() throws Exception {
+		MainActivity main = signIn("kim", "kim1234");
+		openTab(main, "record");
+		String notices = "NNY";
+		for (int i = 0; i < notices.length(); i++)
+			server.push("kim", "jabber:iq:noteform", "<iq type='set' id='memo" + i + "'><query xmlns='jabber:iq:noteform'>"
+					+ "<subject>Hi</subject><jid>lee@im.example</jid><name>Brian Lee</name><Notice>" + notices.charAt(i)
+					+ "</Notice><attribute></attribute><content>hello</content><date>170000000" + i + ".000000</date></query></iq>");
+		waitFor(() -> "2".equals(UCService.mNewMemoCount) && "1".equals(UCService.mNewAnnouncementCount));
+		assertEquals("0", UCService.mNewMessageCount);
+		assertEquals("2", UCService.mTVCountMemo.getText().toString());
+		assertEquals("1", UCService.mTVCountAnnouncements.getText().toString());
 	}
 }

@@ -54,6 +54,8 @@ public final class Server {
 		/** Pushes kept while the account has no bound session: {namespace, stanza}. */
 		public final List<String[]> pending = new ArrayList<String[]>();
 		public volatile int missedCalls;
+		/** Ids of the results the account's sessions sent (answers to the server's pings and pushes). */
+		public final Set<String> answered = ConcurrentHashMap.<String>newKeySet();
 	}
 
 	public static final class Contact {

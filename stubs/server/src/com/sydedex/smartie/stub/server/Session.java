@@ -2,7 +2,8 @@
  * Server stand-in (stubs/server): one client connection on its own thread. It answers the stream
  * header, SASL PLAIN and resource binding itself and hands every other IQ to Server.dispatch.
  * Presence and message stanzas are read and ignored; results and errors from the client (answers to
- * the server's pings and pushes) are dropped. No TLS is offered (see stubs/smack PacketParser).
+ * the server's pings and pushes) are not dispatched, and the ids of the results are kept in the
+ * account's State.answered. No TLS is offered (see stubs/smack PacketParser).
  */
 package com.sydedex.smartie.stub.server;
 
@@ -81,6 +82,7 @@ final class Session implements Runnable {
 
 	private void iq(Xml.El e) {
 		String type = e.attr("type");
+		if (type.equals("result") && account != null) server.state(account).answered.add(e.attr("id"));
 		if (type.equals("result") || type.equals("error")) return;
 		Iq iq = new Iq(this, e, e.kids.isEmpty() ? null : e.kids.get(0));
 		if (iq.query == null) {

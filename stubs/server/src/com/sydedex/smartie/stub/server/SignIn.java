@@ -128,14 +128,13 @@ final class SignIn {
 	}
 
 	/**
-	 * The custom login: a known token and the account's password (401 otherwise); a digest, when
-	 * sent, must be the last one given for the token. The connection then counts as logged in.
+	 * The custom login: a known token and the account's password (401 otherwise); once a digest was
+	 * given for the token, the login must carry it. The connection then counts as logged in.
 	 */
 	private void login(Iq iq) {
 		Data.Account a = byToken(iq.get("logintoken"));
-		String digest = iq.get("digest");
 		if (a == null || !a.get("password").equals(iq.get("password"))
-				|| (digest.length() > 0 && !digest.equals(s.state(a.id).digest))) {
+				|| (s.state(a.id).digest != null && !s.state(a.id).digest.equals(iq.get("digest")))) {
 			iq.error(401);
 			return;
 		}
