@@ -42,6 +42,7 @@ public class RosterEntry {
 	public String getPosition() { return attr("position"); }
 	public String getUCMessage() { return attr("ucmessage"); }
 	public String getMobilePub01() { return attr("mobilepub01"); }
+	public String getMobilePub02() { return attr("mobilepub02"); }
 	public String getMobilePri01() { return attr("mobilepri01"); }
 	public String getMobilePri02() { return attr("mobilepri02"); }
 	public String getHomeNumber() { return attr("homenumber"); }

@@ -1703,7 +1703,7 @@ public class UCService extends Service{
     					entry.getPosition(), 
     					entry.getUCMessage(), 
     					entry.getMobilePub01(), 
-    					entry.getMobilePub01(), 
+    					entry.getMobilePub02(), 
     					entry.getMobilePri01(), 
     					entry.getMobilePri02(),
     					entry.getHomeNumber(),
@@ -1734,7 +1734,7 @@ public class UCService extends Service{
 	    					entry.getPosition(), 
 	    					entry.getUCMessage(), 
 	    					entry.getMobilePub01(), 
-	    					entry.getMobilePub01(), 
+	    					entry.getMobilePub02(), 
 	    					entry.getMobilePri01(), 
 	    					entry.getMobilePri02(),
 	    					entry.getHomeNumber(),
@@ -1772,7 +1772,7 @@ public class UCService extends Service{
 	    					entry.getPosition(), 
 	    					entry.getUCMessage(), 
 	    					entry.getMobilePub01(), 
-	    					entry.getMobilePub01(), 
+	    					entry.getMobilePub02(), 
 	    					entry.getMobilePri01(), 
 	    					entry.getMobilePri02(),
 	    					entry.getHomeNumber(),
@@ -1789,17 +1789,21 @@ public class UCService extends Service{
 	    					entry.getWorks(), 
 	    					entry.getRank(),
 	    					false);					
+					if (entry.getGroups().size()<=0) {
+						UCService.mPGM.mygroup_AddGroupItem(MyApplication.getAppContext().getResources().getString(R.string.tong_msg80), p);
+					}
 					for (RosterGroup rg : entry.getGroups()) {
+						UCService.mPGM.mygroup_AddGroup(rg.getName());
 						UCService.mPGM.mygroup_AddGroupItem(rg.getName(), p);
 					}	        		
 				}
-				UCService.mlo_mygroup .entriesAdded();
+				if (UCService.mlo_mygroup != null) UCService.mlo_mygroup .entriesAdded();
 			}
 			@Override public void entriesDeleted(Collection<String> arg0) {
 				for (String name : arg0) {
 					UCService.mPGM.mygroup_DeleteGroupItem(name);
 				}
-				UCService.mlo_mygroup.UpdateGroupData();
+				if (UCService.mlo_mygroup != null) UCService.mlo_mygroup.UpdateGroupData();
 			}
 			@Override public void entriesUpdated(Collection<String> arg0) {}
 			@Override public void presenceChanged(Presence arg0) {}

@@ -106,7 +106,7 @@ public class person_group_mgr {
 	 */
 	void mygroup_DeleteGroup(person_group _g) {
 	    final RosterGroup rg = UCService.mConnection.getRoster().getGroup(_g.mName);
-	    Collection<RosterEntry> ar = rg.getEntries();
+	    Collection<RosterEntry> ar = rg == null ? new ArrayList<RosterEntry>() : rg.getEntries();
 	    
 	    for (RosterEntry r:ar) {
 	    	try {
