@@ -1863,6 +1863,17 @@ public class UCService extends Service{
 			TextView tv_message = (TextView)view.findViewWithTag("message");
 			tv_message.setText(_message);
 			tv_name.setText(mStorage.getCompanyName());						
+			// Shown as C2dm_BroadcastReceiver shows its toast, on the main thread (this runs on the
+			// connection's reader thread).
+			new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+				@Override public void run() {
+					android.widget.Toast toast = new android.widget.Toast(MyApplication.getAppContext());
+					toast.setView(view);
+					toast.setGravity(android.view.Gravity.CENTER, 0, -100);
+					toast.setDuration(android.widget.Toast.LENGTH_SHORT);
+					toast.show();
+				}
+			});
 			CharSequence tickerText = mStorage.getCompanyName();
 	        Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 	        notification.defaults |= Notification.DEFAULT_SOUND;

@@ -46,8 +46,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
         // Every getter below reads from mStorage, so it is initialised first.
         mStorage.init(this);
         
-		// One dialog instance is created here and reused. hide() keeps its fields, so entry state
-		// carries over between openings.
+		// One dialog instance is created here and reused. Each opening starts its entry over
+		// (onPreferenceClick "setpassword").
 		mDialog_SetLocalPassword	= new CustomDialog_SetLocalPassword(this, R.style.Transparency_dialog);
 
         getListView().setBackgroundColor(Color.WHITE);
@@ -216,7 +216,12 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 			intent.putExtra("jid", mStorage.getJID().replace("/"+UCService.mResource, ""));
 			startActivity(intent);
     	}else if(preference.getKey().equals("setpassword")) {
-        	mDialog_SetLocalPassword.SetDialogMessage(getResources().getString(R.string.tong_msg9), getResources().getString(R.string.tong_msg13));
+        	// Starts over: the current code is asked for only when one is stored, else a new one.
+        	mDialog_SetLocalPassword.mNow = 0;
+        	mDialog_SetLocalPassword.mbFirst = true;
+        	mDialog_SetLocalPassword.mbCheckExist = mStorage.getLocalPassword().length() > 0;
+        	mDialog_SetLocalPassword.SetBoxImage(0);
+        	mDialog_SetLocalPassword.SetDialogMessage(getResources().getString(R.string.tong_msg9), getResources().getString(mDialog_SetLocalPassword.mbCheckExist ? R.string.tong_msg13 : R.string.tong_msg14));
         	mDialog_SetLocalPassword.show();
     	}else if(preference.getKey().equals("FMCSETTING")) {
     		Intent intent = new Intent(this, lo_setup_voip.class);
@@ -371,8 +376,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 	}
 	
 	/**
-	 * Four-digit local code dialog. While mbCheckExist is true, entry verifies the stored code.
-	 * Then mFirst takes the new code, and mSecond must repeat it.
+	 * Four-digit local code dialog. While mbCheckExist is true (a code is stored), entry verifies
+	 * the stored code. Then mFirst takes the new code, and mSecond must repeat it.
 	 */
 	public class CustomDialog_SetLocalPassword extends Dialog implements android.view.View.OnClickListener  {
 		/**
@@ -464,8 +469,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 							String aa = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
 							mStorage.setLocalPassword(aa);
 							
-							// hide() leaves mNow, mbFirst and mbCheckExist as they are. Nothing
-							// resets them when the dialog is shown again.
+							// hide() leaves mNow, mbFirst and mbCheckExist as they are; the next
+							// opening resets them.
 							mDialog_SetLocalPassword.hide();   
 						}else{
 							mbFirst = true;
@@ -534,7 +539,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 				case R.id.dialog_set_password_bt9: InputData(9); break;
 				case R.id.dialog_set_password_bt0: InputData(0); break;
 				case R.id.dialog_set_password_btx: InputData(10); break;
-				// Cancel hides the dialog without clearing digits already entered.
+				// Cancel hides the dialog; the next opening clears the digits already entered.
 				case R.id.dialog_set_password_bt_cancel: mDialog_SetLocalPassword.hide(); break;
 			}
 		}

@@ -90,6 +90,7 @@ public final class Server {
 		listener = new ServerSocket(xmppPort, 50, addr);
 		http = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
 		http.createContext("/", new Uploads(this));
+		http.createContext("/member/", new SignUp(this));
 		http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-http")));
 		SignIn.register(this);
 		Directory.register(this);
