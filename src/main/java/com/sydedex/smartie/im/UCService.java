@@ -1513,6 +1513,7 @@ public class UCService extends Service{
 					mChattingMgr.InsertChattingData(message.GetIndex(), _jid, _name, _date, 0, message.GetDate(), message.GetUserName(), message.GetContentType(), message.GetContent());
 					Intent iInChat = new Intent();
 					iInChat.setAction(ACTION_IN_CHAT_MESSAGE);					
+					iInChat.putExtra("message", _name + UCService.this.getResources().getString(R.string.tong_msg92));
 					MyApplication.getAppContext().sendBroadcast(iInChat);
 					if (mbRunning == false) {
 						if (message.GetContentType().equals("image")) {

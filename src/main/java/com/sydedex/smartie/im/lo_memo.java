@@ -113,10 +113,7 @@ public class lo_memo extends Activity implements View.OnClickListener
 		Button bt_send = (Button)findViewById(R.id.lo_memo_bt_send);
 		bt_send.setOnClickListener(this);
 
-	    /** register mReceiver **/ 
-	    IntentFilter intentfilter= new IntentFilter( "com.sydedex.smartie.im.action.IN_CHAT_MESSAGE" );
-    	intentfilter.addAction("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE");
-	    registerReceiver( mReceiver, intentfilter );
+	    // mReceiver is registered in onResume, which always follows.
     }//end onCreate
     
 

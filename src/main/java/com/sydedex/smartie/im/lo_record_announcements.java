@@ -74,7 +74,7 @@ public class lo_record_announcements extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
 				memo_item mi = (memo_item)((Adapter)parent.getAdapter()).getItem(position);
 				ShowMemoPopup(mi);
-				return false;
+				return true;
 			}
 		});
 	}

@@ -118,7 +118,7 @@ public class lo_record_memo extends Activity{
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
 				memo_item mi = (memo_item)((Adapter)parent.getAdapter()).getItem(position);
 				ShowMemoPopup(mi);
-				return false;
+				return true;
 			}
 		});
 	}

@@ -116,10 +116,7 @@ public class lo_recv_memo extends Activity implements OnClickListener
         	bt_send.setVisibility(View.VISIBLE);
         	bt_send.setOnClickListener(this);
     	}
-        
-        IntentFilter intentfilter = new IntentFilter("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE");
-        intentfilter.addAction("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE");
-        registerReceiver(mReceiver, intentfilter);
+        // mReceiver is registered in onResume, which always follows.
     }
     
     ClipboardManager mClipboard;

@@ -141,15 +141,11 @@ final class SignIn {
 		}
 		iq.session.account = a.id;
 		String base = "http://" + s.host + ":" + s.httpPort() + "/upload/";
-		int notices = 0;
-		for (Data.Note n : s.data.notes) {
-			if (n.to.length() == 0 || n.to.equals(a.id)) notices++;
-		}
 		iq.result(el("logintoken", iq.get("logintoken")) + el("appversion", c("appVersion")) + el("appurl", c("appUrl"))
 				+ el("fileupload", base + "file") + el("imageupload", base + "image")
-				+ el("notecount", Integer.toString(s.pendingCount(a.id, "jabber:iq:noteform")))
+				+ el("notecount", Integer.toString(Memo.queued(s, a.id, "N")))
 				+ el("talkcount", Integer.toString(s.pendingCount(a.id, "jabber:iq:notechat")))
-				+ el("noticecount", Integer.toString(notices)) + el("telcount", Integer.toString(s.state(a.id).missedCalls))
+				+ el("noticecount", Integer.toString(Memo.queued(s, a.id, "Y"))) + el("telcount", Integer.toString(s.state(a.id).missedCalls))
 				+ el("Exchange", c("exchange")) + el("VideoCall", c("videoCall")) + el("VideoConference", c("videoConference"))
 				+ el("FmcUse", c("fmcUse")) + el("FmsUse", c("fmsUse")));
 	}
