@@ -19,18 +19,18 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.NoteFormPacket;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -80,11 +80,14 @@ public class MemoTest extends AppTestCase {
 	}
 
 	/** Builds the activity that the app last started. */
-	@SuppressWarnings("unchecked")
 	<T extends Activity> T started(Class<T> cls) {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String text(View row, String tag) {
@@ -113,14 +116,14 @@ public class MemoTest extends AppTestCase {
 		float x = 10, y = r.getTop() + r.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 
+	/** The message of the latest push toast. */
 	static String toastText() {
-		Toast t = ShadowToast.getLatestToast();
-		return t.getView() != null ? text(t.getView(), "message") : ShadowToast.getTextOfLatestToast();
+		return text(ShadowToast.getLatestToast().getView(), "message");
 	}
 
 	lo_memo compose(String checklist, String text) {
@@ -128,6 +131,11 @@ public class MemoTest extends AppTestCase {
 		lo_memo m = Robolectric.buildActivity(lo_memo.class, i).setup().get();
 		((EditText) m.findViewById(R.id.lo_memo_et_message)).setText(text);
 		return m;
+	}
+
+	@After
+	public void leaveCheckMode() {
+		UCService.mMygroupCheck = false;
 	}
 
 	// ---- write
@@ -139,7 +147,7 @@ public class MemoTest extends AppTestCase {
 		Intent i = new Intent(app, lo_person_detail.class).putExtra("jid", "lee@im.example").putExtra("install", true);
 		Robolectric.buildActivity(lo_person_detail.class, i).setup().get().findViewById(R.id.profile_detail_note).performClick();
 		lo_memo m = started(lo_memo.class);
-		assertEquals("To. Brian Lee", ((TextView) m.findViewById(R.id.lo_memo_tv_tolist)).getText().toString());
+		assertEquals("To. Brian Lee", shown(m, R.id.lo_memo_tv_tolist));
 		((EditText) m.findViewById(R.id.lo_memo_et_message)).setText("Lunch at noon?");
 		m.findViewById(R.id.lo_memo_bt_send).performClick();
 		waitFor(() -> m.isFinishing());
@@ -166,17 +174,21 @@ public class MemoTest extends AppTestCase {
 		for (int k = 0; k < g.mListView.getChildCount(); k++) {
 			View v = g.mListView.getChildAt(k);
 			TextView name = (TextView) v.findViewById(R.id.tvGroup);
-			if (name != null && name.getText().toString().startsWith("Team")) v.findViewById(R.id.person_group_layout_cb_check).performClick();
+			if (name != null && name.getText().toString().matches("(Team|Managers) .*")) v.findViewById(R.id.person_group_layout_cb_check).performClick();
 		}
 		g.findViewById(R.id.lo_mygroup_bt_memo).performClick();
 		lo_memo m = started(lo_memo.class);
-		assertEquals("To. Brian Lee,Chris Park", ((TextView) m.findViewById(R.id.lo_memo_tv_tolist)).getText().toString());
+		assertEquals("To. Dana Choi,Brian Lee,Chris Park", shown(m, R.id.lo_memo_tv_tolist));
 		((EditText) m.findViewById(R.id.lo_memo_et_message)).setText("Team meeting at 3");
 		m.findViewById(R.id.lo_memo_bt_send).performClick();
 		waitFor(() -> m.isFinishing() && memos().size() == 1);
 		client("park");
-		waitFor(() -> memos().size() == 2);
-		assertEquals("kim|Alice Kim|Team meeting at 3", memos().get(1));
+		client("choi");
+		waitFor(() -> memos().size() == 3);
+		assertEquals("kim|Alice Kim|Team meeting at 3", memos().get(2));
+		ArrayList<memo_item> stored = new ArrayList<memo_item>();
+		UCService.mMemoMgr.GetMemoData(stored);
+		assertEquals("Dana Choi,Brian Lee and 1 more", stored.get(0).mName2);
 	}
 
 	@Test
@@ -227,8 +239,6 @@ public class MemoTest extends AppTestCase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> "Brian Lee sent you a memo.".equals(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)
 				.toString()));
-		history(lo_record_memo.class);
-		assertEquals("1", UCService.mTVCountMemo.getText().toString());
 	}
 
 	@Test
@@ -262,18 +272,16 @@ public class MemoTest extends AppTestCase {
 		waitFor(() -> list.mListView.getAdapter().getCount() == 1);
 		click(list.mListView, 0);
 		lo_recv_memo r = started(lo_recv_memo.class);
-		assertEquals("Received memo", ((TextView) r.findViewById(R.id.lo_recv_memo_tv_title)).getText().toString());
-		assertEquals("From. Brian Lee", ((TextView) r.findViewById(R.id.lo_recv_memo_tv_tolist)).getText().toString());
-		assertEquals("Call me back", ((EditText) r.findViewById(R.id.lo_recv_memo_et_message)).getText().toString());
+		assertEquals("Received memo", shown(r, R.id.lo_recv_memo_tv_title));
+		assertEquals("From. Brian Lee", shown(r, R.id.lo_recv_memo_tv_tolist));
+		assertEquals("Call me back", shown(r, R.id.lo_recv_memo_et_message));
 		r.findViewById(R.id.lo_recv_memo_bt_return).performClick();
 		lo_memo m = started(lo_memo.class);
-		assertEquals("To. Brian Lee", ((TextView) m.findViewById(R.id.lo_memo_tv_tolist)).getText().toString());
+		assertEquals("To. Brian Lee", shown(m, R.id.lo_memo_tv_tolist));
 		((EditText) m.findViewById(R.id.lo_memo_et_message)).setText("Calling in 5");
 		m.findViewById(R.id.lo_memo_bt_send).performClick();
 		waitFor(() -> m.isFinishing() && memos().size() == 1);
 		assertEquals("kim|Alice Kim|Calling in 5", memos().get(0));
-		backToHistory();
-		assertEquals("0", UCService.mTVCountMemo.getText().toString());
 	}
 
 	@Test
@@ -285,8 +293,8 @@ public class MemoTest extends AppTestCase {
 		lo_record_memo list = history(lo_record_memo.class);
 		click(list.mListView, 0);
 		lo_memo sent = started(lo_memo.class);
-		assertEquals("Sent memo", ((TextView) sent.findViewById(R.id.lo_memo_et_title)).getText().toString());
-		assertEquals("To. Brian Lee", ((TextView) sent.findViewById(R.id.lo_memo_tv_tolist)).getText().toString());
+		assertEquals("Sent memo", shown(sent, R.id.lo_memo_et_title));
+		assertEquals("To. Brian Lee", shown(sent, R.id.lo_memo_tv_tolist));
 		EditText et = (EditText) sent.findViewById(R.id.lo_memo_et_message);
 		assertEquals("Done, thanks", et.getText().toString());
 		assertFalse(et.isFocusable());
@@ -324,7 +332,6 @@ public class MemoTest extends AppTestCase {
 		assertEquals("Holiday schedule", text(newest, "content"));
 		assertEquals("Example Corp", text(newest, "name"));
 		assertEquals(View.VISIBLE, newest.findViewWithTag("newmessage").getVisibility());
-		assertEquals("2", UCService.mTVCountAnnouncements.getText().toString());
 	}
 
 	@Test
@@ -333,9 +340,9 @@ public class MemoTest extends AppTestCase {
 		lo_record_announcements list = history(lo_record_announcements.class);
 		click(list.mLV_Main, 1);
 		lo_recv_memo text = started(lo_recv_memo.class);
-		assertEquals("Announcements", ((TextView) text.findViewById(R.id.lo_recv_memo_tv_title)).getText().toString());
+		assertEquals("Announcements", shown(text, R.id.lo_recv_memo_tv_title));
 		assertEquals("Welcome to the Example Corp messenger. The office is closed on Friday.",
-				((EditText) text.findViewById(R.id.lo_recv_memo_et_message)).getText().toString());
+				shown(text, R.id.lo_recv_memo_et_message));
 		assertEquals(View.GONE, text.findViewById(R.id.lo_recv_memo_bt_return).getVisibility());
 		assertEquals(View.GONE, text.findViewById(R.id.lo_recv_memo_webview).getVisibility());
 
@@ -346,8 +353,6 @@ public class MemoTest extends AppTestCase {
 		assertEquals(View.GONE, html.findViewById(R.id.lo_recv_memo_et_message).getVisibility());
 		assertEquals(View.INVISIBLE, html.findViewById(R.id.lo_recv_memo_bt_return).getVisibility());
 		assertTrue(shadowOf(wv).getLastLoadData().data.contains("<span/><p><b>Holiday schedule</b></p>"));
-		backToHistory();
-		assertEquals("0", UCService.mTVCountAnnouncements.getText().toString());
 	}
 
 	@Test
@@ -372,17 +377,23 @@ public class MemoTest extends AppTestCase {
 				+ "<date>" + System.currentTimeMillis() / 1000 + ".000000</date><type>text</type><content>" + text + "</content></query></iq>");
 	}
 
+	static String badges() {
+		return UCService.mTVCountMessage.getText() + "|" + UCService.mTVCountMemo.getText() + "|" + UCService.mTVCountAnnouncements.getText();
+	}
+
 	@Test
 	public void historyTabsCountChatsMemosAndAnnouncements() throws Exception {
 		signIn("kim", "kim1234");
-		lo_record_memo list = history(lo_record_memo.class);
-		assertEquals("0|0|2", UCService.mTVCountMessage.getText() + "|" + UCService.mTVCountMemo.getText() + "|" + UCService.mTVCountAnnouncements.getText());
+		lo_record_memo memos = history(lo_record_memo.class);
+		lo_record_announcements notices = child(record.get(), lo_record_announcements.class);
+		assertEquals("0|0|2", badges());
 		chatFromLee("Are you there?");
 		sendMemo(client("lee"), "kim@im.example:Alice Kim;", "Call me back", "1700000500.000000");
-		waitFor(() -> (UCService.mTVCountMessage.getText() + "|" + UCService.mTVCountMemo.getText()).equals("1|1"));
-		click(list.mListView, 0);
+		waitFor(() -> badges().equals("1|1|2"));
+		click(memos.mListView, 0);
+		click(notices.mLV_Main, 0);
 		backToHistory();
-		assertEquals("1|0|2", UCService.mTVCountMessage.getText() + "|" + UCService.mTVCountMemo.getText() + "|" + UCService.mTVCountAnnouncements.getText());
+		assertEquals("1|0|1", badges());
 	}
 
 	@Test
