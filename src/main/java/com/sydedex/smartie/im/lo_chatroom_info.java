@@ -127,6 +127,7 @@ public class lo_chatroom_info extends Activity implements View.OnClickListener {
 		
 		Intent intent = new Intent(this, lo_person_detail.class);
 		intent.putExtra("jid", _jid);
+		intent.putExtra("install", true);
 		startActivity(intent);
 	}
 

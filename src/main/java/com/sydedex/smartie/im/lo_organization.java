@@ -466,6 +466,7 @@ public class lo_organization extends Activity {
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			
 			mConnection = new XMPPConnection(config);
+			mConnection.addPacketListener(new OrgIQPacketListener(), new PacketTypeFilter(IQ.class));
 		}
 		
 		Thread OrgSearch = new Thread(new Runnable() {
@@ -474,7 +475,6 @@ public class lo_organization extends Activity {
 					mConnection.connect();
 					
 					handler.sendMessage(Message.obtain(handler, XMPP_SEARCH_CONNECT_OK));
-					mConnection.addPacketListener(new OrgIQPacketListener(), new PacketTypeFilter(IQ.class));
 					
 					switch(_type)
 					{

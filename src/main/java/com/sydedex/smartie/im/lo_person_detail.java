@@ -96,8 +96,9 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	        	@Override
 				public void onClick(View v) {
 	        		// mDialog_Media_Popup is only assigned at the end of onCreate; this is safe
-	        		// because clicks cannot arrive before onCreate returns.
-	        		mDialog_Media_Popup.show();
+	        		// because clicks cannot arrive before onCreate returns. Only one's own photo can be
+	        		// replaced.
+	        		if (mbMySelf == true) mDialog_Media_Popup.show();
 				}});
 			WebView wv_profile = (WebView) findViewById(R.id.profile_detail_webview);
 			// A WebViewClient keeps any link loads inside this WebView.
@@ -375,9 +376,8 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				 String [] token = e.split(";");
 				 Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	             sendIntent.putExtra(Intent.EXTRA_EMAIL, token);
-	             sendIntent.setType("message/rfc882");
-	             Intent.createChooser(sendIntent, "Choose Email Client");
-	             startActivity(sendIntent);	 
+	             sendIntent.setType("message/rfc822");
+	             startActivity(Intent.createChooser(sendIntent, "Choose Email Client"));	 
 			 }
 			break;
 		 }
@@ -700,16 +700,19 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				Bitmap photo = extras.getParcelable("data");
 				HttpFileUpload(mStorage.getImageUploadUrl(), "", photo);
 			}
-			// Removes the camera's temporary file once the crop result is handled.
+			// Removes the camera's temporary file once the crop result is handled (none after a
+			// gallery pick, whose file is the user's own).
+			if (mImageCaptureUri != null) {
 			File f = new File(mImageCaptureUri.getPath());
 			if (f.exists())	f.delete();
+			}
 			break;
 		}
 	}
 	void AR_SelectImage(Intent _data){
-		mImageCaptureUri = _data.getData();
+		mImageCaptureUri = null;
 		Intent intent = new Intent ("com.android.camera.action.CROP");
-	    intent.setDataAndType(mImageCaptureUri, "image/*");
+	    intent.setDataAndType(_data.getData(), "image/*");
 	    intent.putExtra("outputX", 78);
 		intent.putExtra("outputY", 80);
 	    intent.putExtra("aspectX", 1);
@@ -763,7 +766,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	    	// ends when a read returns 0 or -1.
 	    	while (bytesRead > 0)
 	    	{ 
-	    	  dos.write(buffer, 0, bufferSize);
+	    	  dos.write(buffer, 0, bytesRead);
 	    	  sendTotal += bytesRead;
 	    	  bytesAvailable = _fileinputstream.available(); 
 	    	  bufferSize = Math.min(bytesAvailable, maxBufferSize); 
@@ -788,12 +791,12 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg122), Toast.LENGTH_SHORT).show();
 	        } else {
 	        	String resul = b.toString().substring(16);
-	        	resul.replace("\r\n", "");
+	        	mImageLink = resul.replace("\r\n", "");
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg121), Toast.LENGTH_SHORT).show();
-	        	// reload webview....
+	        	// reload webview with the new link (shown in place of the placeholder)
 	        	WebView wv_profile = (WebView)findViewById(R.id.profile_detail_webview);
-	    		// mImageLink is unchanged, so this reload depends on LOAD_NO_CACHE to show the new
-	    		// upload.
+	    		findViewById(R.id.profile_detail_image).setVisibility(View.GONE);
+	    		wv_profile.setVisibility(View.VISIBLE);
 	    		wv_profile.loadDataWithBaseURL(null, creHtmlBody_image(mImageLink), "text/html", "utf-8", null);
 	        }
 	        

@@ -518,6 +518,7 @@ public class lo_search_member extends Activity{
 			ConnectionConfiguration config = new ConnectionConfiguration(UCService.mStandardConnectURL, UCService.mStandardConnectPort);
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			mConnection = new XMPPConnection(config);
+			mConnection.addPacketListener(new OrgIQPacketListener(), new PacketTypeFilter(IQ.class));
 		}
 		
 		Thread OrgSearch = new Thread(new Runnable() {
@@ -525,7 +526,6 @@ public class lo_search_member extends Activity{
 				try {
 					mConnection.connect();
 					handler.sendMessage(Message.obtain(handler, XMPP_SEARCH_CONNECT_OK));
-					mConnection.addPacketListener(new OrgIQPacketListener(), new PacketTypeFilter(IQ.class));
 				    
 					switch(_type)
 					{

@@ -214,6 +214,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 			// Strips "/" plus the resource from the JID, e.g. "a@b/r" becomes "a@b" when mResource
 			// is "r". Every occurrence is removed.
 			intent.putExtra("jid", mStorage.getJID().replace("/"+UCService.mResource, ""));
+			intent.putExtra("install", true);
 			startActivity(intent);
     	}else if(preference.getKey().equals("setpassword")) {
         	mDialog_SetLocalPassword.SetDialogMessage(getResources().getString(R.string.tong_msg9), getResources().getString(R.string.tong_msg13));
