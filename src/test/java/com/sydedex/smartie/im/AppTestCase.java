@@ -64,6 +64,8 @@ public abstract class AppTestCase {
 		UCService.mRoster = null;
 		UCService.mSearchPersons.clear();
 		UCService.mDrawable.clear();
+		UCService.mPersons.clear();
+		UCService.mMygroupCheck = false;
 		UCService.mChattingMgr = null;
 		UCService.mMemoMgr = null;
 		UCService.mlo_organization = null;

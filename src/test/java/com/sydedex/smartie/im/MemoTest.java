@@ -30,7 +30,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.NoteFormPacket;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -131,11 +130,6 @@ public class MemoTest extends AppTestCase {
 		lo_memo m = Robolectric.buildActivity(lo_memo.class, i).setup().get();
 		((EditText) m.findViewById(R.id.lo_memo_et_message)).setText(text);
 		return m;
-	}
-
-	@After
-	public void leaveCheckMode() {
-		UCService.mMygroupCheck = false;
 	}
 
 	// ---- write

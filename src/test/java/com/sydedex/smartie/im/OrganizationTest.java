@@ -29,7 +29,6 @@ public class OrganizationTest extends AppTestCase {
 
 	@Before
 	public void openOrganization() throws Exception {
-		UCService.mPersons.clear();
 		org = openTab(signIn("kim", "kim1234"), "organization");
 		list = (ListView) org.findViewById(R.id.orggroup_search_name_view);
 		tree = (ListView) org.findViewById(R.id.orggroup_main_listview);

@@ -38,7 +38,6 @@ public class PersonDetailTest extends AppTestCase {
 
 	@Before
 	public void signInKim() throws Exception {
-		UCService.mPersons.clear();
 		server.company().put("fmsUse", "Y");
 		main = signIn("kim", "kim1234");
 	}

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 public class SearchMemberTest extends AppTestCase {
 	@Test
 	public void picksPeopleNotYetInTheRoomWithTheApp() throws Exception {
-		UCService.mPersons.clear();
 		signIn("kim", "kim1234");
 		Intent room = new Intent(app, lo_chatroom_info.class).putExtra("roomid", "r1").putExtra("roomname", "Room")
 				.putExtra("members", "kim@im.example/Smartie:Alice Kim;park@im.example:Chris Park");
