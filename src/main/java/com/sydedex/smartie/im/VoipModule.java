@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import org.jivesoftware.smack.packet.FmcInfoPacket;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
+import org.linphone.LinphoneSimpleListener;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
@@ -86,13 +87,24 @@ public class VoipModule {
 	}
 		
 	/**
-	 * Must run before MakeCall, which switches mAudioManager into call mode.
+	 * Must run before MakeCall, which switches mAudioManager into call mode. Also listens to the
+	 * engine for the whole process: an incoming call opens the call screen, and mbConnected follows
+	 * the call.
 	 */
 	static void Init(Context _context)
 	{
 		mAudioManager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);		
+		LinphoneManager.addListener(mCallListener);
 	}
+
+	static final LinphoneSimpleListener.LinphoneOnCallStateChangedListener mCallListener = new LinphoneSimpleListener.LinphoneOnCallStateChangedListener() {
+		public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
+			if (state == LinphoneCall.State.IncomingReceived) IncomingCall(call.getRemoteAddress().getUserName());
+			else if (state == LinphoneCall.State.Connected) mbConnected = true;
+			else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error) mbConnected = false;
+		}
+	};
 	
 	/**
 	 * Copies account data from the server packet into static fields and the default

@@ -192,7 +192,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
         			
         			mbRecvCallType = true;
         			
-        			mSearchTimer.cancel();
+        			if (mSearchTimer != null) mSearchTimer.cancel();
         			
                 	mIV_Profile.setBackgroundResource(R.drawable.call_img_unknown);
                 	
@@ -217,7 +217,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
  
         			mbRecvCallType = true;
         			
-        			mSearchTimer.cancel();
+        			if (mSearchTimer != null) mSearchTimer.cancel();
         			
                 	mIV_Profile.setBackgroundResource(R.drawable.call_img_unknown);
                 	

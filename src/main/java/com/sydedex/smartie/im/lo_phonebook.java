@@ -70,6 +70,7 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 		intentfilter.addAction("com.comfinix.smartmc.action.REGISTER_FAILED");
 		intentfilter.addAction("com.sydedex.smartie.im.action.START_APPLICATION");
 		registerReceiver(mReceiver, intentfilter);
+		BReceiverStartApplication();
 		
 		LinphoneManager.addListener(this);
 	}

@@ -62,6 +62,9 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 		pv_number.setOnPreferenceClickListener(this);
 		pv_password.setOnPreferenceClickListener(this);
 		pv_displayname.setOnPreferenceClickListener(this);
+		mCheck_AA = (CheckBoxPreference)findPreference("voip_check_autoanswer");
+		mCheck_AA.setChecked(mStorage.getAutoAnswer());
+		mCheck_AA.setOnPreferenceChangeListener(this);
 		Button bt	 = (Button)findViewById(R.id.lo_setup_voip_refresh_fmc);
 		// The progress dialog and the refresh click handler exist only when VoipModule.mbInit is
 		// false at creation. In the other case mCustomPregress stays null.
@@ -142,6 +145,8 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 		
 		if (key_str_check_AA.equals("voip_check_autoanswer"))
 		{
+			mStorage.setAutoAnswer((Boolean)newValue);
+			return true;
 		}
 		
 		return false;
@@ -230,13 +235,13 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 				
 				Button bt	 = (Button)findViewById(R.id.lo_setup_voip_refresh_fmc);
 				bt.setVisibility(View.GONE);
-				mCustomPregress.cancel();
+				if (mCustomPregress != null) mCustomPregress.cancel();
 			}
 			else if(intent.getAction().equals("com.sydedex.smartie.im.action.IN_FMCINFO_ERROR"))
 			{
 				// On error only the progress dialog closes, so the refresh button stays for
 				// another try.
-				mCustomPregress.cancel();
+				if (mCustomPregress != null) mCustomPregress.cancel();
 			}
 		}
 	};
