@@ -1,0 +1,108 @@
+package com.sydedex.smartie.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sydedex.smartie.stub.server.Voip;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** VoIP settings (lo_setup_voip) and FMC on/off in settings (lo_setup). */
+public class VoipSettingsTest extends VoipTestCase {
+	lo_setup_voip openVoipSettings(MainActivity main) {
+		clickPref((lo_setup) openTab(main, "setup"), "FMCSETTING");
+		return next(lo_setup_voip.class);
+	}
+
+	static String summary(lo_setup_voip v, String key) {
+		CharSequence s = v.findPreference(key).getSummary();
+		return s == null ? null : s.toString();
+	}
+
+	@Test
+	public void lineShownAndPasswordChanged() throws Exception {
+		lo_setup_voip v = openVoipSettings(signIn("kim", "kim1234"));
+		assertEquals("1001", summary(v, "voip_number"));
+		assertEquals("Alice Kim", summary(v, "voip_display_name"));
+		assertEquals(View.GONE, v.findViewById(R.id.lo_setup_voip_refresh_fmc).getVisibility());
+
+		clickPref(v, "voip_password");
+		Dialog d = ShadowDialog.getLatestDialog();
+		String[][] tries = { { "", "", "" }, { "sipkim", "", "" }, { "sipkim", "new1", "" }, { "wrong", "new1", "new1" },
+				{ "sipkim", "new1", "new2" }, { "sipkim", "new1", "new1" } };
+		String[] said = { "Enter the current password.", "Enter the new password.", "Enter the new password again.",
+				"The current password is wrong.", "The new passwords do not match." };
+		int[] fields = { R.id.dialog_voip_changepassword_et_original, R.id.dialog_voip_changepassword_et_change_first,
+				R.id.dialog_voip_changepassword_et_change_second };
+		for (int t = 0; t < tries.length; t++) {
+			for (int f = 0; f < 3; f++) ((EditText) d.findViewById(fields[f])).setText(tries[t][f]);
+			d.findViewById(R.id.dialog_voip_changpassword_bt_save).performClick();
+			idle();
+			if (t < said.length) assertEquals(said[t], toast());
+			assertEquals(t < said.length, d.isShowing());
+		}
+		// Signed in again (the server ends the session): the line now has the new password, and the
+		// open screen takes the new FMC info although it made no progress dialog.
+		server.kick("kim");
+		waitFor(() -> storage.getFMCPassword().equals("new1"));
+		idle();
+		assertEquals("1001", summary(v, "voip_number"));
+	}
+
+	@Test
+	public void refreshFetchesTheLineGivenAfterSignIn() throws Exception {
+		MainActivity main = startMain();
+		enterId("jung", "jung1234");
+		waitFor(() -> main.mStep == MainActivity.STEP_DONE && shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> UCService.ACTION_IN_FMCINFO_ERROR.equals(i.getAction())));
+		Map<String, String> sip = new HashMap<String, String>();
+		sip.put("fmcNumber", "1005");
+		sip.put("fmcID", "jung");
+		sip.put("fmcPWD", "sipjung");
+		sip.put("domain", "sip.example");
+		Voip.assign(server, "jung", sip);
+
+		lo_setup_voip v = openVoipSettings(main);
+		assertNull(summary(v, "voip_number"));
+		v.findViewById(R.id.lo_setup_voip_refresh_fmc).performClick();
+		assertTrue(v.mCustomPregress.isShowing());
+		waitFor(() -> "1005".equals(summary(v, "voip_number")));
+		assertEquals("Erin Jung", summary(v, "voip_display_name"));
+		assertEquals(View.GONE, v.findViewById(R.id.lo_setup_voip_refresh_fmc).getVisibility());
+		assertFalse(v.mCustomPregress.isShowing());
+	}
+
+	@Test
+	public void fmcOffAndOnWithTheLineStateInTheStatusBar() throws Exception {
+		MainActivity main = signIn("kim", "kim1234");
+		dialer(main);
+		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+		assertEquals(R.drawable.indicatebar_fmc_stat_connt, shadowOf(nm).getNotification(88).icon);
+
+		lo_setup setup = openTab(main, "setup");
+		clickPref(setup, "FMCENABLE");
+		click(setup, R.id.lo_setup_button_save);
+		assertEquals("VoIP turned off.", toast());
+		assertNull(shadowOf(nm).getNotification(88));
+		assertFalse(VoipModule.mbRegister || storage.getUseFMC());
+		runServices();
+
+		clickPref(setup, "FMCENABLE");
+		click(setup, R.id.lo_setup_button_save);
+		runServices();	// the SIP service starts again and registers
+		assertTrue(VoipModule.mbRegister && storage.getUseFMC());
+		assertEquals(R.drawable.indicatebar_fmc_stat_connt, shadowOf(nm).getNotification(88).icon);
+	}
+}
