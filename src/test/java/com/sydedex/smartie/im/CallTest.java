@@ -36,7 +36,7 @@ public class CallTest extends VoipTestCase {
 		lo_phonebook p = dialer(signIn("kim", "kim1234"));
 		lo_incall s = call(p, "1002");
 		waitFor(() -> "1002".equals(FarEnd.lastDialled()) && s.mCallLogName.equals("Brian Lee"));
-		assertTrue(ShadowToneGenerator.getPlayedTones().get(0).type() == 35);	// ringback
+		assertEquals(35, ShadowToneGenerator.getPlayedTones().get(0).type());	// ringback
 		assertFalse(s.mTB_Mute.isEnabled());
 
 		FarEnd.answer();

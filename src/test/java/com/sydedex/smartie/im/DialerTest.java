@@ -16,6 +16,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.linphone.FarEnd;
@@ -44,8 +45,8 @@ public class DialerTest extends VoipTestCase {
 			return u.getPath().startsWith("/contacts") ? contact : phones;
 		}
 		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int update(Uri u, ContentValues v, String sel, String[] args) { return 0; }
-		public int delete(Uri u, String sel, String[] args) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
 		public String getType(Uri u) { return null; }
 	}
 
@@ -106,7 +107,7 @@ public class DialerTest extends VoipTestCase {
 		click(log, R.id.lo_calllog_rb_send);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Brian Lee", ((android.widget.TextView) row.findViewWithTag("name")).getText().toString());
+		assertEquals("Brian Lee", ((TextView) row.findViewWithTag("name")).getText().toString());
 		list.performItemClick(row, 0, 0);
 		shadowOf(p).receiveResult(open.intent, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
 		assertEquals("1002", number(p));

@@ -53,8 +53,7 @@ public class VoipSettingsTest extends VoipTestCase {
 			if (t < said.length) assertEquals(said[t], toast());
 			assertEquals(t < said.length, d.isShowing());
 		}
-		// Signed in again (the server ends the session): the line now has the new password, and the
-		// open screen takes the new FMC info although it made no progress dialog.
+		// signed in again: the new password comes back, and the open screen (no progress dialog) takes the info
 		server.kick("kim");
 		waitFor(() -> storage.getFMCPassword().equals("new1"));
 		idle();

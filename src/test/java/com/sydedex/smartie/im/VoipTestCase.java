@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.CallLog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** VoIP tests: the system's call log and media, the services the system starts, and screen helpers. */
+/** VoIP tests: the system's call log, media and services, and screen helpers. */
 public abstract class VoipTestCase extends AppTestCase {
 	ServiceController<LinphoneService> linphone;
 	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
@@ -46,7 +45,6 @@ public abstract class VoipTestCase extends AppTestCase {
 	public static class CallLogProvider extends ContentProvider {
 		SQLiteDatabase db;
 
-		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER,"
@@ -62,8 +60,8 @@ public abstract class VoipTestCase extends AppTestCase {
 			return ContentUris.withAppendedId(u, db.insert("calls", null, v));
 		}
 
-		public int update(Uri u, ContentValues v, String sel, String[] args) { return 0; }
-		public int delete(Uri u, String sel, String[] args) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
 		public String getType(Uri u) { return null; }
 	}
 
@@ -110,9 +108,7 @@ public abstract class VoipTestCase extends AppTestCase {
 		}
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
+	static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
 	/** Clicks the preference with that key in the screen's list, as a tap on its row. */
 	static void clickPref(PreferenceActivity a, String key) {
@@ -165,7 +161,7 @@ public abstract class VoipTestCase extends AppTestCase {
 		return r;
 	}
 
-	/** Another account signed in from a plain client, e.g. to report its SIP line to the server. */
+	/** Another account signed in from a plain client. */
 	XMPPConnection other(String account) throws Exception {
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.port()));
 		c.connect();
@@ -173,7 +169,7 @@ public abstract class VoipTestCase extends AppTestCase {
 		return c;
 	}
 
-	/** Sends an IQ of the app's packet classes from that client and waits for the server's reply. */
+	/** Sends an IQ from that client and waits for the server's reply. */
 	static void send(XMPPConnection c, IQ iq) throws Exception {
 		final String id = "t" + System.nanoTime();
 		final CountDownLatch replied = new CountDownLatch(1);
