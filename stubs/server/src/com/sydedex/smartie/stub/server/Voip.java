@@ -12,7 +12,8 @@
  *       pushreq set with Result2 1;
  *   3 = the callee turned FMC off (fmcinit N): refused.
  * Push=N (the caller gave up) and Push=Z (it calls the callee's second number instead) end the
- * caller's wait for that number and are answered with an empty result.
+ * caller's wait for that callee (found the same way, so an access code in front does not matter)
+ * and are answered with an empty result.
  */
 package com.sydedex.smartie.stub.server;
 
@@ -112,7 +113,7 @@ public final class Voip {
 				Line l = line(callee.id);
 				synchronized (l) {
 					for (int i = l.waiting.size() - 1; i >= 0; i--) {
-						if (l.waiting.get(i)[0].equals(iq.account()) && l.waiting.get(i)[2].equals(recv)) l.waiting.remove(i);
+						if (l.waiting.get(i)[0].equals(iq.account())) l.waiting.remove(i);
 					}
 				}
 			}
