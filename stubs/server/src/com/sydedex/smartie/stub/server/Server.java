@@ -97,6 +97,7 @@ public final class Server {
 		SignIn.register(this);
 		Directory.register(this);
 		Memo.register(this);
+		Voip.register(this);
 	}
 
 	/** Starts on the given ports (0 = any free port) with the data file named by -Dsmartie.server.data, else stubs/server/data.xml. */
