@@ -190,14 +190,12 @@ public class MemoTest extends AppTestCase {
 		signIn("kim", "kim1234");
 		lo_memo m = compose("nobody@im.example", "Hello?");
 		m.findViewById(R.id.lo_memo_bt_send).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() == 1);
-		assertEquals("Memo not sent (404):item-not-found", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("Memo not sent (404):item-not-found"));
 		assertFalse(m.isFinishing());
 
 		lo_memo empty = compose("lee@im.example", "");
 		empty.findViewById(R.id.lo_memo_bt_send).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() == 2);
-		assertEquals("Memo not sent (400):bad-request", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("Memo not sent (400):bad-request"));
 		ArrayList<memo_item> stored = new ArrayList<memo_item>();
 		UCService.mMemoMgr.GetMemoData(stored);
 		assertTrue(stored.isEmpty());

@@ -102,6 +102,8 @@ public class PushTest extends AppTestCase {
 	@Test
 	public void memoWhileInBackgroundShowsToast() throws Exception {
 		signIn("kim", "kim1234");
+		waitFor(() -> "2".equals(UCService.mNewAnnouncementCount));	// the sign-in's announcements, toasted too
+		ShadowToast.reset();
 		UCService.mbRunning = false;
 		server.push("kim", "jabber:iq:noteform", "<iq type='set' id='memo_1'><query xmlns='jabber:iq:noteform'><subject>Lunch</subject>"
 				+ "<jid>lee@im.example</jid><name>Brian Lee</name><Notice>N</Notice><attribute></attribute>"

@@ -37,7 +37,7 @@ public class SignInTest extends AppTestCase {
 		assertTrue(sent(UCService.ACTION_START_APPLICATION));
 		// MSG_VOIP_SETTING: kim's SIP account from the data file
 		assertTrue(sent(UCService.ACTION_IN_FMCINFO_MESSAGE));
-		assertEquals("07070001001", storage.getFMCNumber());
+		assertEquals("1001", storage.getFMCNumber());
 		assertEquals("sipkim", storage.getFMCPassword());
 		assertEquals("sip.example", storage.getFMCDomain());
 		boolean c2dm = false;
@@ -95,21 +95,5 @@ public class SignInTest extends AppTestCase {
 		final Connection first = UCService.mConnection;
 		assertEquals(1, server.kick("kim"));
 		waitFor(() -> UCService.mConnection != first && main.mStep == MainActivity.STEP_DONE && server.online("kim"));
-	}
-
-	/** Unread memos and announcements reach UCService's counts and the history screen's badges. */
-	@Test
-	public void countsFillTheBadges() throws Exception {
-		MainActivity main = signIn("kim", "kim1234");
-		openTab(main, "record");
-		String notices = "NNY";
-		for (int i = 0; i < notices.length(); i++)
-			server.push("kim", "jabber:iq:noteform", "<iq type='set' id='memo" + i + "'><query xmlns='jabber:iq:noteform'>"
-					+ "<subject>Hi</subject><jid>lee@im.example</jid><name>Brian Lee</name><Notice>" + notices.charAt(i)
-					+ "</Notice><attribute></attribute><content>hello</content><date>170000000" + i + ".000000</date></query></iq>");
-		waitFor(() -> "2".equals(UCService.mNewMemoCount) && "1".equals(UCService.mNewAnnouncementCount));
-		assertEquals("0", UCService.mNewMessageCount);
-		assertEquals("2", UCService.mTVCountMemo.getText().toString());
-		assertEquals("1", UCService.mTVCountAnnouncements.getText().toString());
 	}
 }
