@@ -1118,7 +1118,7 @@ public class UCService extends Service{
 		}
 		else {
 			mChattingMgr.ChangeChattingRoomName(p.GetRoomID(), p.GetAlias());
-			if (mlo_chatting != null) mlo_chatting.RecvRoomAliasPacket(false, "", "");
+			if (mlo_chatting != null) mlo_chatting.RecvRoomAliasPacket(true, p.GetAlias(), "");
 		}
 	}	
 	
@@ -1456,7 +1456,7 @@ public class UCService extends Service{
 				String[] buf = message.GetUserName().split(":");
 				String _jid = buf[0];
 				String _name = buf[1];
-				long _date = (long)Double.parseDouble(message.GetDate()) * (long)1000;
+				long _date = Math.round(Double.parseDouble(message.GetDate()) * 1000);
 				if (message.GetGroup().length()>0) {
 					mChattingMgr.InsertChattingRoom(message.GetIndex(), message.GetGroup());
 				}				

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -120,6 +121,7 @@ public class lo_chatting extends Activity  {
 		mListView.setDividerHeight(0);
 		mListView.setLongClickable(true);
 		SetListViewScroll();
+		SetListViewClick();
 		mET_message = (EditText) findViewById(R.id.lo_chatting_et_message);
 		mET_message.setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View v) {
@@ -139,16 +141,16 @@ public class lo_chatting extends Activity  {
 		Button bt_send = (Button) findViewById(R.id.lo_chatting_bt_send);
 		bt_send.setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View v) {
-				// Sending is ignored until a room id is known. The message goes to the server
-				// first, then into the local store as "me", then the list is refreshed and the
-				// input cleared.
+				// Sending is ignored until a room id is known. The message goes into the local
+				// store as "me" first (the server's count reply updates that row), then to the
+				// server, then the list is refreshed and the input cleared.
 				if ( mRoomIndex.length() > 0 ) {					
 					String msg = mET_message.getText().toString();
 					if ( msg.length() > 0 ) {
 						String _use = mStorage.getJID() + "/" + UCService.mResource + ":" + mStorage.getMyName();
 						long time = System.currentTimeMillis();
-						UCService.XMPP_SendChatMessage(mRoomIndex, mToTag, _use, "text", msg, Long.toString(time));
 						UCService.mChattingMgr.InsertChattingData(mRoomIndex, mMyJID , "me", time, 1, "1", "me", "text", msg);
+						UCService.XMPP_SendChatMessage(mRoomIndex, mToTag, _use, "text", msg, Long.toString(time));
 						
 						UpdateListViewData(true);
 						mET_message.setText("");
@@ -214,7 +216,15 @@ public class lo_chatting extends Activity  {
 	void SetListViewClick() {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				chatting_item ci = (chatting_item) parent.getAdapter().getItem(position);
+				// The adapter's item is its cursor on this row. A row that is playing keeps its item
+				// (found by recvdate, which is unique), so a second click stops it.
+				Cursor c = (Cursor) parent.getAdapter().getItem(position);
+				long _recvdate = c.getLong(c.getColumnIndex("recvdate"));
+				chatting_item ci = (mCI_Play != null && mCI_Play.mRecvDate == _recvdate) ? mCI_Play : new chatting_item(0,
+						c.getString(c.getColumnIndex("fromjid")), c.getString(c.getColumnIndex("fromname")), _recvdate,
+						c.getLong(c.getColumnIndex("readdate")), c.getString(c.getColumnIndex("msgtype")),
+						c.getString(c.getColumnIndex("message")), c.getInt(c.getColumnIndex("notrecvcount")),
+						c.getInt(c.getColumnIndex("senderror")));
 				if ( ci.mMsgType.equals("video") ) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.parse(ci.mMessage), "video/*");     
@@ -289,9 +299,14 @@ public class lo_chatting extends Activity  {
 	}
 	/**
 	 * Called back with the room id the server assigned. The room is stored locally with the
-	 * current member tag before its name is read for the title.
+	 * current member tag before its name is read for the title. The reply arrives on the listener
+	 * thread, so the work is handed to the UI thread.
 	 */
-	public void SetRoomID(String _id) {
+	public void SetRoomID(final String _id) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() { public void run() { SetRoomID(_id); } });
+			return;
+		}
 		mRoomIndex = _id;
 		UCService.mChattingMgr.InsertChattingRoom(_id, mToTag);
 		String _title = UCService.mChattingMgr.GetChattingRoomName(mRoomIndex);
@@ -889,7 +904,7 @@ public class lo_chatting extends Activity  {
 	 * Uploads one file as a multipart POST and, unless the server answers with the failure text,
 	 * posts the returned body as a chat message of the kind set in mSelectFileType. Progress and
 	 * results go through handler, so the views are only touched on the handler's thread. Any
-	 * exception ends the upload with no message shown.
+	 * exception (an HTTP error status too) ends the upload with the failure message.
 	 */
 	private void HttpFileUpload(String urlString, String params, String _fileName) {
 		try {
@@ -962,7 +977,7 @@ public class lo_chatting extends Activity  {
 			// read 는 읽은 글자수를 반환... 
 			int bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {				
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				sendTotal += bytesRead;
 				handler.sendMessage(Message.obtain(handler, PROGRESS_SETDATA, sendTotal, 0));
 				bytesAvailable = mFileInputStream.available();
@@ -1007,10 +1022,10 @@ public class lo_chatting extends Activity  {
 					case 7:	SendFileType = "Record";	break;
 				}
 				
-				UCService.XMPP_SendChatMessage(mRoomIndex, mToTag, _use, SendFileType, resul, Long.toString(time));
-				
 				//여기서 자신의 채팅로그를 올리자
 				UCService.mChattingMgr.InsertChattingData(mRoomIndex, mMyJID ,"me", time, 1, "1", "me", SendFileType, resul);
+				
+				UCService.XMPP_SendChatMessage(mRoomIndex, mToTag, _use, SendFileType, resul, Long.toString(time));
 				
 				handler.sendMessage(Message.obtain(handler, REFRESH_DATA));
 			}
@@ -1026,6 +1041,7 @@ public class lo_chatting extends Activity  {
 				
 			}
 		} catch (Exception e) {
+			handler.sendMessage(Message.obtain(handler, SENDFILE_FAILED, 0, 0));
 		}
 	}
 	

@@ -93,6 +93,7 @@ public final class Server {
 		http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-http")));
 		SignIn.register(this);
 		Directory.register(this);
+		Chat.register(this);
 	}
 
 	/** Starts on the given ports (0 = any free port) with the data file named by -Dsmartie.server.data, else stubs/server/data.xml. */

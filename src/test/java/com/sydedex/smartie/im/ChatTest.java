@@ -1,0 +1,353 @@
+package com.sydedex.smartie.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.ChatStartPacket;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.NoteChatNotRecvPacket;
+import org.jivesoftware.smack.packet.NoteChatPacket;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.RoomAliasPacket;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ChatTest extends AppTestCase {
+	static final String LEE = "lee@im.example", PARK = "park@im.example";
+
+	/** A second account as a plain stubs/smack client; got holds what the server sent it. */
+	class Peer {
+		final XMPPConnection c;
+		final String tag;
+		final List<Packet> got = new CopyOnWriteArrayList<Packet>();
+
+		Peer(String account, String name) throws Exception {
+			tag = account + "@im.example:" + name;
+			c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.port()));
+			c.addPacketListener(got::add, null);
+			c.connect();
+			c.login(account, account + "1234", "Smack");
+		}
+
+		/** Sends a message; returns its date (the key of its count). */
+		String say(String room, String type, String content) {
+			NoteChatPacket p = new NoteChatPacket();
+			p.setType(IQ.Type.SET);
+			String date = Long.toString(System.currentTimeMillis());
+			p.SetChatMessage(room, "", tag, date, type, content);
+			p.SetReply("response");
+			c.sendPacket(p);
+			return date;
+		}
+
+		String start(String others) throws Exception {
+			ChatStartPacket p = new ChatStartPacket();
+			p.setType(IQ.Type.GET);
+			p.SetUserName(tag.split("@")[0] + ";" + others);
+			c.sendPacket(p);
+			return await(ChatStartPacket.class, x -> true).GetIndex();
+		}
+
+		/** How many have not read the own message of that date ("date:count"). */
+		String notRead(String room, String date) throws Exception {
+			NoteChatNotRecvPacket p = new NoteChatNotRecvPacket();
+			p.setType(IQ.Type.GET);
+			p.SetIndex(room);
+			p.SetDate(date + ",");
+			c.sendPacket(p);
+			return await(NoteChatNotRecvPacket.class, x -> true).GetDate();
+		}
+
+		void read(NoteChatPacket m) {
+			NoteChatPacket p = new NoteChatPacket();
+			p.setType(IQ.Type.GET);
+			p.SetIndex(m.GetIndex());
+			p.SetDate(m.GetDate());
+			p.SetUserName(m.GetUserName());
+			c.sendPacket(p);
+		}
+
+		<T extends Packet> T await(Class<T> type, Predicate<T> cond) throws Exception {
+			for (int i = 0; i < 200; i++) {
+				idle();
+				for (Packet p : got) {
+					if (type.isInstance(p) && cond.test(type.cast(p))) {
+						got.remove(p);
+						return type.cast(p);
+					}
+				}
+				Thread.sleep(50);
+			}
+			fail("no " + type.getSimpleName());
+			return null;
+		}
+
+		NoteChatPacket chat(String type) throws Exception {
+			return await(NoteChatPacket.class, p -> p.GetContentType().equals(type));
+		}
+	}
+
+	/** The text of the visible TextViews under v, '|'-separated. */
+	static String shown(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shown(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
+	/** What each row of the list shows, one line a row. */
+	static String rows(ListView lv) {
+		StringBuilder b = new StringBuilder();
+		Adapter a = lv.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) b.append(shown(a.getView(i, null, lv))).append('\n');
+		return b.toString();
+	}
+
+	Intent lastStarted;
+
+	/** The screen the activity started (for a result too), built and shown. */
+	<T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+		lastStarted = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), lastStarted.getComponent().getClassName());
+		return Robolectric.buildActivity(type, lastStarted).setup();
+	}
+
+	/** Hands the result of the finished screen back to the one that started it. */
+	static void back(Activity from, Intent started, Activity to) {
+		assertTrue(to.isFinishing());
+		shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+	}
+
+	/** The room screen's info (edit) screen. */
+	lo_chatroom_info info(lo_chatting chat) {
+		chat.findViewById(R.id.lo_chatting_bt_edit).performClick();
+		return started(chat, lo_chatroom_info.class).get();
+	}
+
+	/** The row of the list that shows the text ("" when none). */
+	static String row(ListView lv, String text) {
+		for (String r : rows(lv).split("\n")) {
+			if (r.contains(text + "|")) return r;
+		}
+		return "";
+	}
+
+	static String title(lo_chatting chat) {
+		return ((TextView) chat.findViewById(R.id.lo_chatting_tv_title)).getText().toString();
+	}
+
+	static ListView list(lo_chatting chat) {
+		return (ListView) chat.findViewById(R.id.lo_chatting_listview);
+	}
+
+	static void send(lo_chatting chat, String text) {
+		((TextView) chat.findViewById(R.id.lo_chatting_et_message)).setText(text);
+		chat.findViewById(R.id.lo_chatting_bt_send).performClick();
+	}
+
+	/** The profile's chat button opens a new room: the server gives its id, the title names the peer. */
+	ActivityController<lo_chatting> chatFromProfile(String jid) throws Exception {
+		ActivityController<lo_person_detail> detail = Robolectric.buildActivity(lo_person_detail.class,
+				new Intent().putExtra("jid", jid).putExtra("install", true)).setup();
+		detail.get().findViewById(R.id.profile_detail_chatting).performClick();
+		final ActivityController<lo_chatting> chat = started(detail.get(), lo_chatting.class);
+		waitFor(() -> chat.get().mRoomIndex.length() > 0);
+		return chat;
+	}
+
+	@Test
+	public void startsChatFromProfileAndTalksBothWays() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		assertEquals("Brian Lee", title(chat));
+		send(chat, "hello lee");
+		NoteChatPacket m = lee.chat("text");
+		assertEquals("hello lee", m.GetContent());
+		assertEquals(chat.mRoomIndex, m.GetIndex());
+		assertEquals("kim@im.example:Alice Kim", m.GetUserName());
+		assertEquals("kim@im.example:Alice Kim", m.GetGroup());
+		lee.say(chat.mRoomIndex, "text", "hi kim");
+		waitFor(() -> rows(list(chat)).contains("Brian Lee|hi kim|"));
+		assertTrue(rows(list(chat)).contains("hello lee|"));
+	}
+
+	@Test
+	public void countsWhoHasNotReadYet() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		ActivityController<lo_chatting> c = chatFromProfile(LEE);
+		String room = c.get().mRoomIndex;
+		send(c.get(), "read me");
+		waitFor(() -> row(list(c.get()), "read me").startsWith("1|"));
+		lee.read(lee.chat("text"));
+		String mine = lee.say(room, "text", "and me");
+		waitFor(() -> rows(list(c.get())).contains("and me|"));
+		waitFor(() -> lee.notRead(room, mine).equals(mine + ":0"));
+		c.pause().stop().destroy();
+		final lo_chatting again = Robolectric.buildActivity(lo_chatting.class,
+				new Intent().putExtra("roomid", room).putExtra("key", LEE)).setup().get();
+		waitFor(() -> row(list(again), "read me").startsWith("PM") || row(list(again), "read me").startsWith("AM"));
+	}
+
+	@Test
+	public void roomListShowsWhatCameWhileAwayAndEntersTheRoom() throws Exception {
+		Peer lee = new Peer("lee", "Brian Lee");
+		String room = lee.start("kim@im.example:Alice Kim");
+		String date = lee.say(room, "text", "are you there");
+		lee.await(NoteChatPacket.class, p -> p.GetReply().equals("response"));
+		MainActivity main = signIn("kim", "kim1234");
+		ActivityController<lo_record_message> c = Robolectric.buildActivity(lo_record_message.class);
+		shadowOf(c.get()).setParent(openTab(main, "record"));
+		final ListView lv = (ListView) c.setup().get().findViewById(R.id.lo_record_message_listview);
+		waitFor(() -> rows(lv).contains("are you there"));
+		assertTrue(rows(lv), rows(lv).matches("Brian Lee\\|are you there\\|\\d{4}\\.\\d+\\.\\d+\\. [AP]M \\d+:\\d\\d\\|1\\|\\n"));
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
+		ActivityController<lo_chatting> chat = started(c.get(), lo_chatting.class);
+		assertEquals(room, chat.get().mRoomIndex);
+		assertTrue(rows(list(chat.get())).contains("Brian Lee|are you there|"));
+		waitFor(() -> lee.notRead(room, date).equals(date + ":0"));
+		chat.pause();
+		c.pause().resume();
+		assertTrue(rows(lv), rows(lv).matches("Brian Lee\\|are you there\\|[^|]*\\|\\n"));
+	}
+
+	@Test
+	public void leavingClosesTheRoomAndTellsTheOthers() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		lo_chatting chat = chatFromProfile(LEE).get();
+		String room = chat.mRoomIndex;
+		lo_chatroom_info info = info(chat);
+		info.findViewById(R.id.lo_chatroom_info_bt_exit).performClick();
+		back(chat, lastStarted, info);
+		assertTrue(chat.isFinishing());
+		assertEquals("", UCService.mChattingMgr.GetChattingRoomName(room));
+		NoteChatPacket out = lee.chat("out");
+		assertEquals("Alice Kim left", out.GetContent());
+		assertEquals(room, out.GetIndex());
+	}
+
+	@Test
+	public void renamesTheRoomForBothSides() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		ActivityController<lo_chatting> c = chatFromProfile(LEE);
+		String room = c.get().mRoomIndex;
+		lo_chatroom_info info = info(c.get());
+		info.findViewById(R.id.lo_chatroom_info_tv_roomname).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.dialog_editbox_et_message)).setText("Weekly");
+		d.findViewById(R.id.dialog_editbox_bt_ok).performClick();
+		waitFor(() -> UCService.mChattingMgr.GetChattingRoomName(room).equals("Weekly"));
+		assertEquals("Weekly", ((TextView) info.findViewById(R.id.lo_chatroom_info_tv_roomname)).getText().toString());
+		assertEquals(room, lee.await(RoomAliasPacket.class, p -> "Weekly".equals(p.GetAlias())).GetRoomID());
+		c.pause().resume();
+		assertEquals("Weekly", title(c.get()));
+	}
+
+	@Test
+	public void invitesAMemberFoundBySearch() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee"), park = new Peer("park", "Chris Park");
+		lo_chatting chat = chatFromProfile(LEE).get();
+		lo_chatroom_info info = info(chat);
+		Intent toInfo = lastStarted;
+		info.findViewById(R.id.lo_chatroom_info_bt_add_member).performClick();
+		Intent search = shadowOf(info).getNextStartedActivity();
+		assertEquals(lo_search_member.class.getName(), search.getComponent().getClassName());
+		assertTrue(search.getStringExtra("members").contains(LEE));
+		shadowOf(info).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("members", PARK + ":Chris Park"));
+		back(chat, toInfo, info);
+		NoteChatPacket in = park.chat("invite");
+		assertEquals(chat.mRoomIndex, in.GetIndex());
+		assertEquals("kim@im.example:Alice Kim;lee@im.example:Brian Lee", in.GetGroup());
+		assertEquals("Alice Kim invited Chris Park", lee.chat("invite").GetContent());
+		assertEquals(LEE + "," + PARK, jids(chat.mRoomIndex));
+		park.say(chat.mRoomIndex, "text", "thanks");
+		assertEquals("thanks", lee.chat("text").GetContent());
+		waitFor(() -> rows(list(chat)).contains("Chris Park|thanks|"));
+	}
+
+	static String jids(String room) {
+		Cursor c = UCService.mChattingMgr.GetChattingRoomCursor();
+		try {
+			while (c.moveToNext()) {
+				if (c.getString(c.getColumnIndex("roomid")).equals(room)) return c.getString(c.getColumnIndex("jids"));
+			}
+			return null;
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void groupRoomFromMyGroups() throws Exception {
+		MainActivity main = signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee"), park = new Peer("park", "Chris Park");
+		lo_mygroup groups = openTab(main, "mygroup");
+		shadowOf(groups).clickMenuItem(lo_mygroup.OPTIONMENU_CHECK);
+		ExpandableListView ev = (ExpandableListView) groups.findViewById(R.id.mygroup_main_listview);
+		ExpandableListAdapter a = ev.getExpandableListAdapter();
+		int team = 0;
+		while (!shown(a.getGroupView(team, false, null, ev)).startsWith("Team")) team++;
+		for (int i = 0; i < a.getChildrenCount(team); i++) {
+			View row = a.getChildView(team, i, false, null, ev);
+			if (shown(row).matches(".*(Brian Lee|Chris Park).*")) row.findViewById(R.id.person_checkbox).performClick();
+		}
+		assertEquals("[" + LEE + ", " + PARK + "]", UCService.mPGM.mygroup_GetCheckJIDList());
+		groups.findViewById(R.id.lo_mygroup_bt_message).performClick();
+		final lo_chatting chat = started(groups, lo_chatting.class).get();
+		waitFor(() -> chat.mRoomIndex.length() > 0);
+		assertEquals("Brian Lee,Chris Park", title(chat));
+		send(chat, "hello all");
+		assertEquals("kim@im.example:Alice Kim;park@im.example:Chris Park", lee.chat("text").GetGroup());
+		assertEquals("hello all", park.chat("text").GetContent());
+		waitFor(() -> row(list(chat), "hello all").startsWith("2|"));
+		lee.say(chat.mRoomIndex, "text", "from lee");
+		assertEquals("from lee", park.chat("text").GetContent());
+		lee.say(chat.mRoomIndex, "out", "");
+		waitFor(() -> rows(list(chat)).contains("Brian Lee left|"));
+		assertEquals("Brian Lee left", park.chat("out").GetContent());
+		assertEquals(PARK, jids(chat.mRoomIndex));
+	}
+
+	/** Received dates keep their milliseconds: two messages within one second are both kept. */
+	@Test
+	public void keepsTwoMessagesOfTheSameSecond() throws Exception {
+		signIn("kim", "kim1234");
+		for (String[] m : new String[][] { { "1700000000.100000", "first" }, { "1700000000.200000", "second" } })
+			server.push("kim", "jabber:iq:notechat", "<iq type='set' id='t'><query xmlns='jabber:iq:notechat'><idx>r9</idx>"
+					+ "<group>lee@im.example:Brian Lee</group><username>lee@im.example:Brian Lee</username><date>" + m[0]
+					+ "</date><type>text</type><content>" + m[1] + "</content></query></iq>");
+		final lo_chatting chat = Robolectric.buildActivity(lo_chatting.class,
+				new Intent().putExtra("roomid", "r9").putExtra("key", LEE)).setup().get();
+		waitFor(() -> rows(list(chat)).contains("second|"));
+		assertTrue(rows(list(chat)).contains("first|"));
+	}
+}
