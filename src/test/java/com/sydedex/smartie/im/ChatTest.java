@@ -1,5 +1,6 @@
 package com.sydedex.smartie.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,6 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.database.Cursor;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +27,15 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -32,10 +51,30 @@ import org.jivesoftware.smack.packet.RoomAliasPacket;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import javax.imageio.ImageIO;
 
 public class ChatTest extends AppTestCase {
 	static final String LEE = "lee@im.example", PARK = "park@im.example";
+
+	static {
+		// As on Android, URL.getContent() of a picture is its stream (the JDK would give an AWT image source).
+		try {
+			URLConnection.setContentHandlerFactory(t -> !t.startsWith("image/") ? null : new ContentHandler() {
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error e) {
+			// set by an earlier sandbox of this JVM
+		}
+	}
 
 	/** A second account as a plain stubs/smack client; got holds what the server sent it. */
 	class Peer {
@@ -349,5 +388,190 @@ public class ChatTest extends AppTestCase {
 				new Intent().putExtra("roomid", "r9").putExtra("key", LEE)).setup().get();
 		waitFor(() -> rows(list(chat)).contains("second|"));
 		assertTrue(rows(list(chat)).contains("first|"));
+	}
+
+	/** The view the chat list shows for the row with the tagged panel visible. */
+	static View panel(lo_chatting chat, String tag) {
+		ListView lv = list(chat);
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if (v.findViewWithTag(tag).getVisibility() == View.VISIBLE) return v;
+		}
+		return null;
+	}
+
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", o);
+		return o.toByteArray();
+	}
+
+	static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A camera shot through the "+" popup; returns the file written at the camera's output. */
+	byte[] takePhoto(lo_chatting chat) throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		chat.findViewById(R.id.lo_chatting_bt_about).performClick();
+		chat.mDialog_Media_Popup.findViewById(R.id.chatting_media_popup_fromreal_picture).performClick();
+		IntentForResult cam = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
+		byte[] b = jpeg();
+		Files.write(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), b);
+		shadowOf(chat).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+		return b;
+	}
+
+	@Test
+	public void sendsAPicture() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		byte[] photo = takePhoto(chat);
+		NoteChatPacket m = lee.chat("image");
+		assertArrayEquals(photo, fetch(m.GetContent()));
+		waitFor(() -> panel(chat, "ll_me_image") != null);
+		assertEquals(View.GONE, chat.findViewById(R.id.lo_chatting_progressbar).getVisibility());
+		ImageView iv = (ImageView) panel(chat, "ll_me_image").findViewWithTag("ll_me_image_image");
+		assertEquals(160, iv.getLayoutParams().width);
+	}
+
+	@Test
+	public void saysSoWhenTheUploadFails() throws Exception {
+		signIn("kim", "kim1234");
+		storage.setFileUploadUrl("http://127.0.0.1:" + server.httpPort() + "/upload/none");
+		lo_chatting chat = chatFromProfile(LEE).get();
+		takePhoto(chat);
+		idle();
+		assertEquals(View.GONE, chat.findViewById(R.id.lo_chatting_progressbar).getVisibility());
+		assertEquals(chat.getString(R.string.tong_msg61), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, panel(chat, "ll_me_image"));
+	}
+
+	@Test
+	public void showsAPictureOpensTheViewerAndSavesIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		String url = "http://127.0.0.1:" + server.httpPort() + "/files/kim.png";
+		lee.say(chat.mRoomIndex, "image", url);
+		waitFor(() -> panel(chat, "ll_other_image") != null);
+		ImageView iv = (ImageView) panel(chat, "ll_other_image").findViewWithTag("ll_other_image_image");
+		assertEquals(80, iv.getDrawable().getIntrinsicWidth());
+		iv.performClick();
+		lo_image_viewer viewer = started(chat, lo_image_viewer.class).get();
+		assertEquals(url, viewer.mURL);
+		viewer.findViewById(R.id.lo_image_viewer_webview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageviewer_popup_save).performClick();
+		waitFor(() -> viewer.getString(R.string.tong_msg63).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File(viewer.mSaveFilePath).length() > 0);
+	}
+
+	/** The media provider: scans a file given to the camera, and gives a picked video's path. */
+	public static class Media extends ContentProvider {
+		static String path;
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public String getType(Uri u) {
+			return "video/mp4";
+		}
+
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void sendsAVideoAndOpensItInAPlayer() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		File clip = new File(chat.getCacheDir(), "clip.mp4");
+		Files.write(clip.toPath(), new byte[3000]);
+		Media.path = clip.getPath();
+		Robolectric.buildContentProvider(Media.class).create("media");
+		chat.findViewById(R.id.lo_chatting_bt_about).performClick();
+		chat.mDialog_Media_Popup.findViewById(R.id.chatting_media_popup_from_video).performClick();
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals("video/*", pick.intent.getType());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+		NoteChatPacket m = lee.chat("video");
+		assertEquals(3000, fetch(m.GetContent()).length);
+		waitFor(() -> panel(chat, "ll_me_video") != null);
+		panel(chat, "ll_me_video").findViewWithTag("ll_me_video_video").performClick();
+		Intent play = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(m.GetContent(), play.getDataString());
+		assertEquals("video/*", play.getType());
+	}
+
+	@Test
+	public void recordsAndSendsAVoiceMessage() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		chat.findViewById(R.id.lo_chatting_bt_about).performClick();
+		chat.mDialog_Media_Popup.findViewById(R.id.chatting_media_popup_voice).performClick();
+		lo_chatting.CustomizeDialog_VoiceRecorder d = chat.mDialog_Voice_Recorder;
+		assertTrue(d.isShowing());
+		d.findViewById(R.id.dialog_voice_record_bt_rec).performClick();
+		d.findViewById(R.id.dialog_voice_record_bt_rec).performClick();
+		assertEquals(View.VISIBLE, d.findViewById(R.id.dialog_voice_record_bt_send).getVisibility());
+		byte[] voice = "#!AMR\n....".getBytes();
+		Files.write(new File(d.mAudioRecorder.path).toPath(), voice); // the shadowed recorder writes nothing
+		d.findViewById(R.id.dialog_voice_record_bt_send).performClick();
+		assertTrue(!d.isShowing());
+		NoteChatPacket m = lee.chat("Record");
+		assertArrayEquals(voice, fetch(m.GetContent()));
+		assertTrue(m.GetContent().endsWith(".3gp"));
+		waitFor(() -> panel(chat, "ll_me_record") != null);
+	}
+
+	@Test
+	public void playsAVoiceMessage() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		String url = "http://127.0.0.1:" + server.httpPort() + "/files/1-aaa.3gp";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		lee.say(chat.mRoomIndex, "Record", url);
+		waitFor(() -> panel(chat, "ll_other_record") != null);
+		ListView lv = list(chat);
+		int pos = lv.getAdapter().getCount() - 1;
+		View row = panel(chat, "ll_other_record");
+		lv.performItemClick(row, pos, lv.getAdapter().getItemId(pos));
+		assertTrue(chat.mMediaPlayer.isPlaying());
+		assertEquals(View.VISIBLE, row.findViewWithTag("playtime").getVisibility());
+		assertEquals(R.drawable.chat_voice_stop, shadowOf(((ImageView) row.findViewWithTag("icon")).getDrawable()).getCreatedFromResId());
+		lv.performItemClick(row, pos, lv.getAdapter().getItemId(pos));
+		assertTrue(!chat.mMediaPlayer.isPlaying());
+		assertEquals(View.GONE, row.findViewWithTag("playtime").getVisibility());
 	}
 }
