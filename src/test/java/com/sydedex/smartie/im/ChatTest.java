@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.IOException;
 import java.net.ContentHandler;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -251,7 +253,7 @@ public class ChatTest extends AppTestCase {
 		c.pause().stop().destroy();
 		final lo_chatting again = Robolectric.buildActivity(lo_chatting.class,
 				new Intent().putExtra("roomid", room).putExtra("key", LEE)).setup().get();
-		waitFor(() -> row(list(again), "read me").startsWith("PM") || row(list(again), "read me").startsWith("AM"));
+		waitFor(() -> row(list(again), "read me").matches("[AP]M .*"));
 	}
 
 	@Test
@@ -327,22 +329,10 @@ public class ChatTest extends AppTestCase {
 		assertEquals(chat.mRoomIndex, in.GetIndex());
 		assertEquals("kim@im.example:Alice Kim;lee@im.example:Brian Lee", in.GetGroup());
 		assertEquals("Alice Kim invited Chris Park", lee.chat("invite").GetContent());
-		assertEquals(LEE + "," + PARK, jids(chat.mRoomIndex));
+		assertEquals(chat.mRoomIndex, UCService.mChattingMgr.GetRoomID(LEE + "," + PARK));
 		park.say(chat.mRoomIndex, "text", "thanks");
 		assertEquals("thanks", lee.chat("text").GetContent());
 		waitFor(() -> rows(list(chat)).contains("Chris Park|thanks|"));
-	}
-
-	static String jids(String room) {
-		Cursor c = UCService.mChattingMgr.GetChattingRoomCursor();
-		try {
-			while (c.moveToNext()) {
-				if (c.getString(c.getColumnIndex("roomid")).equals(room)) return c.getString(c.getColumnIndex("jids"));
-			}
-			return null;
-		} finally {
-			c.close();
-		}
 	}
 
 	@Test
@@ -373,7 +363,7 @@ public class ChatTest extends AppTestCase {
 		lee.say(chat.mRoomIndex, "out", "");
 		waitFor(() -> rows(list(chat)).contains("Brian Lee left|"));
 		assertEquals("Brian Lee left", park.chat("out").GetContent());
-		assertEquals(PARK, jids(chat.mRoomIndex));
+		assertEquals(chat.mRoomIndex, UCService.mChattingMgr.GetRoomID(PARK));
 	}
 
 	/** Received dates keep their milliseconds: two messages within one second are both kept. */
@@ -406,10 +396,26 @@ public class ChatTest extends AppTestCase {
 		return o.toByteArray();
 	}
 
-	static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
+	/** Posts a file in the app's upload form; returns its URL. */
+	String upload(byte[] b, String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(storage.getFileUploadUrl()).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data;boundary=xx");
+		OutputStream o = c.getOutputStream();
+		o.write(("--xx\r\nContent-Disposition: form-data; name=\"uploadfile\";filename=\"" + name + "\"\r\n\r\n").getBytes());
+		o.write(b);
+		o.write("\r\n--xx--\r\n".getBytes());
+		return new String(fetch(c.getInputStream())).substring(16).trim();
+	}
+
+	static byte[] fetch(InputStream in) throws Exception {
+		try (InputStream i = in) {
+			return i.readAllBytes();
 		}
+	}
+
+	static byte[] fetch(String url) throws Exception {
+		return fetch(new URL(url).openStream());
 	}
 
 	/** A camera shot through the "+" popup; returns the file written at the camera's output. */
@@ -437,6 +443,8 @@ public class ChatTest extends AppTestCase {
 		assertEquals(View.GONE, chat.findViewById(R.id.lo_chatting_progressbar).getVisibility());
 		ImageView iv = (ImageView) panel(chat, "ll_me_image").findViewWithTag("ll_me_image_image");
 		assertEquals(160, iv.getLayoutParams().width);
+		iv.performClick();
+		assertEquals(m.GetContent(), started(chat, lo_image_viewer.class).get().mURL);
 	}
 
 	@Test
@@ -481,9 +489,7 @@ public class ChatTest extends AppTestCase {
 			return b;
 		}
 
-		public boolean onCreate() {
-			return true;
-		}
+		public boolean onCreate() { return true; }
 
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
@@ -491,21 +497,10 @@ public class ChatTest extends AppTestCase {
 			return c;
 		}
 
-		public String getType(Uri u) {
-			return "video/mp4";
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		public String getType(Uri u) { return "video/mp4"; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test
@@ -559,7 +554,7 @@ public class ChatTest extends AppTestCase {
 		signIn("kim", "kim1234");
 		Peer lee = new Peer("lee", "Brian Lee");
 		final lo_chatting chat = chatFromProfile(LEE).get();
-		String url = "http://127.0.0.1:" + server.httpPort() + "/files/1-aaa.3gp";
+		String url = upload("#!AMR\n....".getBytes(), "aaa.3gp");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
 		lee.say(chat.mRoomIndex, "Record", url);
 		waitFor(() -> panel(chat, "ll_other_record") != null);

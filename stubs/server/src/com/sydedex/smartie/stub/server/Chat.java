@@ -60,10 +60,14 @@ final class Chat {
 		s.on("jabber:iq:notefile", false, iq -> iq.result(el("hostname", "http://" + s.host() + ":" + s.httpPort() + "/upload/file")));
 	}
 
+	private String name(String account) {
+		Data.Account a = s.data.accounts.get(account);
+		return a == null ? account : a.get("name");
+	}
+
 	/** "kim" -> "kim@im.example:Alice Kim" */
 	private String tag(String account) {
-		Data.Account a = s.data.accounts.get(account);
-		return s.jid(account) + ":" + (a == null ? account : a.get("name"));
+		return s.jid(account) + ":" + name(account);
 	}
 
 	/** The members other than the given one, as a group: "jid:name;jid:name". */
@@ -162,7 +166,10 @@ final class Chat {
 		m.date = now();
 		m.type = iq.get("type");
 		m.content = iq.get("content");
-		String name = tag(me).split(":", 2)[1];
+		if (m.type.length() == 0) {
+			iq.error(400);
+			return;
+		}
 		if (m.type.equals("invite")) {
 			Set<String> all = accounts(iq.get("group"));
 			if (all == null) {
@@ -171,13 +178,13 @@ final class Chat {
 			}
 			List<String> added = new ArrayList<String>();
 			for (String a : all) {
-				if (r.members.add(a)) added.add(tag(a).split(":", 2)[1]);
+				if (r.members.add(a)) added.add(name(a));
 			}
-			if (m.content.length() == 0) m.content = name + " invited " + String.join(", ", added);
+			if (m.content.length() == 0) m.content = name(me) + " invited " + String.join(", ", added);
 		} else if (m.type.equals("out")) {
 			r.members.remove(me);
 			for (Msg o : r.msgs) o.unread.remove(me);
-			if (m.content.length() == 0) m.content = name + " left";
+			if (m.content.length() == 0) m.content = name(me) + " left";
 		}
 		r.msgs.add(m);
 		for (String to : r.members) {
