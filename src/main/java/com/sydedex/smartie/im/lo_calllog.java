@@ -71,9 +71,6 @@ public class lo_calllog extends Activity {
 			}
 		});
 		
-		IntentFilter intentfilter = new IntentFilter("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE");
-		intentfilter.addAction("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE");
-		registerReceiver(mReceiver, intentfilter);
 	}
 
 	void LoadCallLogData(int _type) {

@@ -77,9 +77,6 @@ public class lo_chatroom_info extends Activity implements View.OnClickListener {
 			++count;
 		}
 		
-		IntentFilter intentfilter = new IntentFilter("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE");
-		intentfilter.addAction("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE");
-		registerReceiver(mReceiver, intentfilter);
 	}
 
 	@Override

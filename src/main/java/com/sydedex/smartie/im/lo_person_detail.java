@@ -186,9 +186,6 @@ public class lo_person_detail extends Activity implements OnClickListener {
 			LinearLayout ll=(LinearLayout)findViewById(R.id.profile_ll_email);
 			ll.setOnClickListener(this);
 			
-			IntentFilter intentfilter = new IntentFilter("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE");
-			intentfilter.addAction("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE");
-			registerReceiver(mReceiver, intentfilter);
 			
 			// Must stay in onCreate, since both the image click and the WebView touch handler show
 			// this dialog.

@@ -208,9 +208,6 @@ public class lo_search_member extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lo_search_member);
         
-        IntentFilter intentfilter = new IntentFilter("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE");    // 수신할 broadcast 동록
-      intentfilter.addAction("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE");
-	  registerReceiver(mReceiver, intentfilter);
       
         mStorage.init(this);
         UCService.mlo_searchmember = this;
