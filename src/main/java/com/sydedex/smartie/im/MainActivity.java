@@ -503,6 +503,8 @@ public class MainActivity extends ClientTabActivity {
 		AddTab("record", R.drawable.tab_button_record, R.string.histroy, lo_record.class);
 		AddTab("phonebook", R.drawable.tab_button_dial, R.string.phonebook, lo_phonebook.class);
 		AddTab("setup", R.drawable.tab_button_setup, R.string.tong_setting, lo_setup.class);
+		// The dialer is created first: it starts the SIP service and hears its registration for the whole run.
+		mTabHost.setCurrentTabByTag("phonebook");
 		mTabHost.setCurrentTab(0);
 	}
 
