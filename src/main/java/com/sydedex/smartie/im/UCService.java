@@ -13,12 +13,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1883,12 +1886,12 @@ public class UCService extends Service{
 			tv_name.setText(mStorage.getCompanyName());						
 			// Shown as C2dm_BroadcastReceiver shows its toast, on the main thread (this runs on the
 			// connection's reader thread).
-			new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override public void run() {
-					android.widget.Toast toast = new android.widget.Toast(MyApplication.getAppContext());
+					Toast toast = new Toast(MyApplication.getAppContext());
 					toast.setView(view);
-					toast.setGravity(android.view.Gravity.CENTER, 0, -100);
-					toast.setDuration(android.widget.Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, -100);
+					toast.setDuration(Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			});
