@@ -16,6 +16,8 @@ import com.sydedex.smartie.stub.server.Voip;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +40,8 @@ public class VoipSettingsTest extends VoipTestCase {
 		assertEquals("Alice Kim", summary(v, "voip_display_name"));
 		assertEquals(View.GONE, v.findViewById(R.id.lo_setup_voip_refresh_fmc).getVisibility());
 
+		final boolean[] changed = { false };
+		UCService.mConnection.addPacketListener(p -> changed[0] |= "config1".equals(p.getPacketID()), new PacketTypeFilter(IQ.class));
 		clickPref(v, "voip_password");
 		Dialog d = ShadowDialog.getLatestDialog();
 		String[][] tries = { { "", "", "" }, { "sipkim", "", "" }, { "sipkim", "new1", "" }, { "wrong", "new1", "new1" },
@@ -54,6 +58,7 @@ public class VoipSettingsTest extends VoipTestCase {
 			assertEquals(t < said.length, d.isShowing());
 		}
 		// signed in again: the new password comes back, and the open screen (no progress dialog) takes the info
+		waitFor(() -> changed[0]);	// the server has the new password before the kick
 		server.kick("kim");
 		waitFor(() -> storage.getFMCPassword().equals("new1"));
 		idle();
