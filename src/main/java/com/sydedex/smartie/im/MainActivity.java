@@ -68,6 +68,9 @@ public class MainActivity extends ClientTabActivity {
 	String mAccount = "";
 	String mPassword = "";
 	String mPhoneNumber = "";
+	/** A PIN request (MSG_CREATE_PIN or MSG_PIN_CHECK) that waits for the connection, and its PIN. */
+	int mPendingPin = 0;
+	String mPendingPinValue = null;
 
 	Runnable mReconnect = new Runnable() {
 		public void run() {
@@ -85,6 +88,7 @@ public class MainActivity extends ClientTabActivity {
 		mPassword = mStorage.getPassword();
 		mPhoneNumber = mStorage.getPhoneNumber();
 		if (mPhoneNumber.length() == 0) mPhoneNumber = CfxPhone.GetMyPhoneNumber(this);
+		mStorage.setPhoneNumber(mPhoneNumber);	// C2dm_BroadcastReceiver sends it with the push id
 		UCService.mCheckAuthType = GlobalStorage.mPrefs.getString(PREF_AUTH_TYPE, UCService.mCheckAuthType);
 
 		VoipModule.Init(this);
@@ -317,7 +321,8 @@ public class MainActivity extends ClientTabActivity {
 			// The organisation screens open their own connections to the same server.
 			UCService.mStandardConnectURL = _b.getString("ip");
 			UCService.mStandardConnectPort = _b.getInt("port");
-			if (mAccount.length() > 0 && mPassword.length() > 0) SetupAuth();
+			if (mPendingPin != 0) SendPin(mPendingPin, mPendingPinValue);
+			else if (mAccount.length() > 0 && mPassword.length() > 0) SetupAuth();
 			else ShowCertification(null);
 		}
 	}
@@ -357,7 +362,10 @@ public class MainActivity extends ClientTabActivity {
 
 	/** MSG_CREATE_PIN, or MSG_PIN_CHECK with the PIN. */
 	void SendPin(int _what, String _pin) {
-		if (!EnsureConnected()) return;
+		mPendingPin = _what;
+		mPendingPinValue = _pin;
+		if (!EnsureConnected()) return;	// sent from OnConnected
+		mPendingPin = 0;
 		mStep = STEP_PIN;
 		ShowProgress(getString(R.string.login_ing));
 		Bundle b = new Bundle();
@@ -417,6 +425,7 @@ public class MainActivity extends ClientTabActivity {
 	}
 
 	void ShowPinDialog(boolean _pin, String _message) {
+		mPendingPin = 0;
 		mStep = STEP_INPUT;
 		HideProgress();
 		mDialog_Pin.Show(_pin, _message);

@@ -955,7 +955,7 @@ public class UCService extends Service{
 					"<username>" + StringUtils.escapeForXML(mStorage.getAccount()) +
 					"</username><password>" + StringUtils.escapeForXML(mStorage.getPassword()) +
 					"</password><digest></digest>" +
-					"<resource>Tong</resource><telephone></telephone>" +
+					"<resource>Tong</resource><telephone>" + StringUtils.escapeForXML(_phonenumber) + "</telephone>" +
 					"<ip>" + StringUtils.escapeForXML(_ip) + "</ip>" +
 					"<itsp>" + StringUtils.escapeForXML(_itsp) + "</itsp>" +
 					"<DeviceType>M</DeviceType>" +

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,12 +56,14 @@ public class PushTest extends AppTestCase {
 
 	@Test
 	public void registrationIdGoesToServer() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+8210-1111-0001");
 		signIn("kim", "kim1234");
 		c2dm("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
 		assertEquals("", storage.getC2dmAuth());
 		c2dm("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "APA91-kim-device");
 		waitFor(() -> "APA91-kim-device".equals(server.state("kim").regId));
 		assertEquals("APA91-kim-device", storage.getC2dmAuth());
+		assertEquals("010-1111-0001", server.state("kim").pushPhone);	// the line number, though ID sign-in asked for none
 	}
 
 	@Test

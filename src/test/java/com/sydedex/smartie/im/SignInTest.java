@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +86,35 @@ public class SignInTest extends AppTestCase {
 		waitFor(() -> main.mStep == MainActivity.STEP_DONE && UCService.mbRecvFmcInfo);
 		assertEquals("kim1234", storage.getPassword());
 		assertEquals("kim@im.example", storage.getJID());
+	}
+
+	/** A refused try (a stale stored password) drops the connection; one OK in the PIN dialog still gets a PIN. */
+	@Test
+	public void pinRequestAfterRefusedTry() throws Exception {
+		server.company().put("authType", "PIN");
+		storage.setAccount("kim");
+		storage.setPassword("stale");
+		final MainActivity main = startMain();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.first_launch_bad_login_password), text(d, R.id.dialog_certi_vt_message));
+		((EditText) d.findViewById(R.id.dialog_cert_et_account)).setText("kim");
+		((EditText) d.findViewById(R.id.dialog_cert_et_phonenumber)).setText("010-1111-0001");
+		d.findViewById(R.id.dialog_certi_bt_ok).performClick();
+		waitFor(() -> main.mStep == MainActivity.STEP_INPUT && server.pin("kim") != null);
+		assertEquals(main.getString(R.string.tong_pin_msg1), text(d, R.id.dialog_certi_vt_message));
+	}
+
+	/** MSG_GET_AUTHRESULT (reg2) gives the server the phone number it is sent with. */
+	@Test
+	public void authResultCarriesPhoneNumber() throws Exception {
+		signIn("kim", "kim1234");
+		Bundle b = new Bundle();
+		b.putString("phonenumber", "010-7777-0002");
+		b.putString("localip", "10.0.0.7");
+		b.putString("operator", "KT");
+		b.putString("macaddress", "00:11:22:33:44:55");
+		new Messenger(service.onBind(null)).send(Message.obtain(null, UCService.MSG_GET_AUTHRESULT, b));
+		waitFor(() -> "010-7777-0002".equals(server.state("kim").device.get("telephone")));
 	}
 
 	/** Server pings are answered with a result; a disconnect from the server leads to a new sign-in. */
