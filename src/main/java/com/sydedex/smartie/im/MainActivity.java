@@ -2,6 +2,7 @@ package com.sydedex.smartie.im;
 
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,12 +56,16 @@ public class MainActivity extends ClientTabActivity {
 	static final String PREF_AUTH_TYPE = "auth_type";	// the provisioned auth type, kept in Preferences.pref
 	static final String AUTH_TYPE_PIN = "PIN";
 	static final long RECONNECT_DELAY = 30 * 1000;
+	/** Sent by lo_setup: Exit and Auto start off stop messaging, Auto start on starts it. */
+	static final String ACTION_MSG_START = "action_tongyang_msg_start";
+	static final String ACTION_MSG_STOP = "action_tongyang_msg_stop";
 
 	GlobalStorage mStorage = new GlobalStorage();
 	Handler mHandler = new Handler();
 	CfxNetworkMonitor mNetworkMonitor = null;
 	CustomDialog_CertificationPassword mDialog_Id = null;
 	CustomDialog_Certification mDialog_Pin = null;
+	CustomDialog_LockCode mDialog_Lock = null;
 	TabHost mTabHost = null;
 	int mStep = STEP_NONE;
 	/** Set by the first sign-in; from then on a lost connection signs in again by itself. */
@@ -75,6 +80,13 @@ public class MainActivity extends ClientTabActivity {
 	Runnable mReconnect = new Runnable() {
 		public void run() {
 			if (mbSignedIn && mStep == STEP_NONE) Reconnect();
+		}
+	};
+
+	BroadcastReceiver mMessagingReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			if (ACTION_MSG_STOP.equals(intent.getAction())) StopMessaging();
+			else if (mStep == STEP_NONE && !mbSignedIn) StartMessaging();
 		}
 	};
 
@@ -94,6 +106,7 @@ public class MainActivity extends ClientTabActivity {
 		VoipModule.Init(this);
 		mDialog_Id = new CustomDialog_CertificationPassword(this, R.style.Transparency_dialog);
 		mDialog_Pin = new CustomDialog_Certification(this, R.style.Transparency_dialog);
+		mDialog_Lock = new CustomDialog_LockCode(this, R.style.Transparency_dialog);
 
 		// The first report is the current state, before any sign-in, so it is ignored.
 		mNetworkMonitor = new CfxNetworkMonitor(this);
@@ -106,11 +119,16 @@ public class MainActivity extends ClientTabActivity {
 			}
 		});
 		registerReceiver(mNetworkMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		IntentFilter messaging = new IntentFilter(ACTION_MSG_START);
+		messaging.addAction(ACTION_MSG_STOP);
+		registerReceiver(mMessagingReceiver, messaging);
 
 		ShowProgress(getString(R.string.login_ing));
 		// Sign-in starts when the service confirms the registration (MSG_REGISTER_CLIENT_OK). The
-		// "withpush" extra of the starting intent is applied once signed in.
-		doBindService();
+		// "withpush" extra of the starting intent is applied once signed in. A stored app lock code
+		// is asked for first.
+		if (mStorage.getLocalPassword().length() > 0) mDialog_Lock.show();
+		else doBindService();
 	}
 
 	@Override
@@ -136,8 +154,10 @@ public class MainActivity extends ClientTabActivity {
 	protected void onDestroy() {
 		mHandler.removeCallbacks(mReconnect);
 		unregisterReceiver(mNetworkMonitor);
+		unregisterReceiver(mMessagingReceiver);
 		mDialog_Id.dismiss();
 		mDialog_Pin.dismiss();
+		mDialog_Lock.dismiss();
 		mStorage.setActivityStatus(false);
 		doUnbindService();
 		super.onDestroy();
@@ -294,6 +314,24 @@ public class MainActivity extends ClientTabActivity {
 				catch (Exception e) {}
 			}
 		}).start();
+	}
+
+	/** Closes the connection, keeps it closed (no sign-in by itself) and stops the service. */
+	void StopMessaging() {
+		mbSignedIn = false;
+		mStep = STEP_NONE;
+		mHandler.removeCallbacks(mReconnect);
+		mStorage.setServiceLogin(false);
+		DropConnection();
+		stopService(new Intent(this, UCService.class));
+	}
+
+	/** Starts the service again and signs in with the stored account. */
+	void StartMessaging() {
+		mAccount = mStorage.getAccount();
+		mPassword = mStorage.getPassword();
+		startService(new Intent(this, UCService.class));
+		StartSignIn();
 	}
 
 	/** True when connected to the provisioned server; otherwise starts over and returns false. */
@@ -582,6 +620,54 @@ public class MainActivity extends ClientTabActivity {
 				finish();
 				break;
 			}
+		}
+	}
+
+	/** The app lock code on the settings keypad (dialog_set_password); sign-in starts once it is right. */
+	class CustomDialog_LockCode extends Dialog implements View.OnClickListener {
+		final int[] mDigits = { R.id.dialog_set_password_bt0, R.id.dialog_set_password_bt1, R.id.dialog_set_password_bt2,
+				R.id.dialog_set_password_bt3, R.id.dialog_set_password_bt4, R.id.dialog_set_password_bt5,
+				R.id.dialog_set_password_bt6, R.id.dialog_set_password_bt7, R.id.dialog_set_password_bt8,
+				R.id.dialog_set_password_bt9 };
+		final int[] mBoxes = { R.id.dialog_setpassword_codebox_01, R.id.dialog_setpassword_codebox_02,
+				R.id.dialog_setpassword_codebox_03, R.id.dialog_setpassword_codebox_04 };
+		String mCode = "";
+
+		public CustomDialog_LockCode(Context context, int theme) {
+			super(context, theme);
+			setContentView(R.layout.dialog_set_password);
+			setCancelable(false);
+			for (int id : mDigits) findViewById(id).setOnClickListener(this);
+			findViewById(R.id.dialog_set_password_btx).setOnClickListener(this);
+			findViewById(R.id.dialog_set_password_bt_cancel).setOnClickListener(this);
+			((TextView) findViewById(R.id.dialog_setpassword_tv_title)).setText(R.string.tong_msg9);
+			SetMessage(R.string.tong_msg13);
+		}
+
+		void SetMessage(int _message) { ((TextView) findViewById(R.id.dialog_setpassword_tv_message)).setText(_message); }
+
+		public void onClick(View v) {
+			if (v.getId() == R.id.dialog_set_password_bt_cancel) {
+				dismiss();
+				finish();
+				return;
+			}
+			if (v.getId() == R.id.dialog_set_password_btx) {
+				if (mCode.length() > 0) mCode = mCode.substring(0, mCode.length() - 1);
+			}
+			else {
+				for (int i = 0; i < mDigits.length; i++) if (mDigits[i] == v.getId()) mCode += i;
+			}
+			if (mCode.length() == 4) {
+				if (mCode.equals(mStorage.getLocalPassword())) {
+					dismiss();
+					doBindService();
+				}
+				else SetMessage(R.string.tong_msg16);
+				mCode = "";
+			}
+			for (int i = 0; i < mBoxes.length; i++)
+				((ImageView) findViewById(mBoxes[i])).setImageResource(i < mCode.length() ? R.drawable.login_codebox_check : R.drawable.login_codebox);
 		}
 	}
 

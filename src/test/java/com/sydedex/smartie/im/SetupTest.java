@@ -2,6 +2,7 @@ package com.sydedex.smartie.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -151,8 +155,8 @@ public class SetupTest extends AppTestCase {
 
 	@Test
 	public void lockCodeMismatchWrongCodeAndCancelledEntry() throws Exception {
-		storage.setLocalPassword("1234");
 		lo_setup s = setupTab("kim");
+		storage.setLocalPassword("1234");
 		tap(s, "setpassword");
 		Dialog d = ShadowDialog.getLatestDialog();
 		keys(d, "9999");	// wrong current code: asked again
@@ -188,18 +192,41 @@ public class SetupTest extends AppTestCase {
 		assertFalse(d.isShowing());
 	}
 
+	/** A stored lock code is asked for at the start: a wrong one is refused, the right one signs in to the tabs. */
 	@Test
-	public void autoRestartStoresAndBroadcasts() throws Exception {
-		lo_setup s = setupTab("kim");
+	public void lockCodeLocksTheApp() throws Exception {
+		storage.setLocalPassword("1209");
+		storage.setAccount("kim");
+		storage.setPassword("kim1234");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Dialog d = ShadowDialog.getLatestDialog();
+		keys(d, "1234");
+		assertEquals(str(R.string.tong_msg16), text(d, R.id.dialog_setpassword_tv_message));
+		assertTrue(d.isShowing());
+		idle();
+		assertEquals(MainActivity.STEP_NONE, main.mStep);
+		keys(d, "1209");
+		assertFalse(d.isShowing());
+		waitFor(() -> main.mStep == MainActivity.STEP_DONE);
+		assertNotNull(shadowOf(main.getTabHost()).getSpecByTag("setup"));
+	}
+
+	/** Off stops messaging (the account goes offline), on signs in again with the stored account. */
+	@Test
+	public void autoRestartStopsAndStartsMessaging() throws Exception {
+		final MainActivity main = signIn("kim", "kim1234");
+		lo_setup s = openTab(main, "setup");
+		idle();
 		CheckBoxPreference box = (CheckBoxPreference) s.findPreference("autorestart");
 		assertTrue(box.isChecked());
 		tap(s, "autorestart");
 		assertFalse(storage.getAutoRestart());
 		assertFalse(box.isChecked());
 		assertEquals("action_tongyang_msg_stop", lastBroadcast());
+		waitFor(() -> !server.online("kim"));
 		tap(s, "autorestart");
 		assertTrue(storage.getAutoRestart());
-		assertEquals("action_tongyang_msg_start", lastBroadcast());
+		waitFor(() -> main.mStep == MainActivity.STEP_DONE && server.online("kim"));
 	}
 
 	@Test
@@ -217,11 +244,20 @@ public class SetupTest extends AppTestCase {
 
 	@Test
 	public void exitStopsMessagingAndVoip() throws Exception {
-		lo_setup s = setupTab("kim");
+		MainActivity main = signIn("kim", "kim1234");
+		lo_setup s = openTab(main, "setup");
+		idle();
 		s.findViewById(R.id.lo_setup_button_exit).performClick();
 		assertEquals("action_tongyang_msg_stop", lastBroadcast());
 		assertEquals(LinphoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(s.isFinishing());
+		waitFor(() -> !server.online("kim"));
+		assertEquals(UCService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		// The closed connection is reported, and the retry delay passes: no sign-in by itself.
+		main.messageHandler(Message.obtain(null, UCService.MSG_SERVER_DISCONNECT));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.RECONNECT_DELAY));
+		assertNull(UCService.mConnection);
+		assertFalse(server.online("kim"));
 	}
 
 	@Test
