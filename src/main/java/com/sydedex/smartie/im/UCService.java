@@ -1579,6 +1579,10 @@ public class UCService extends Service{
 		ConfigPacket cp = (ConfigPacket)_p;		
 		if (cp.getType() == Type.ERROR) {
 		}
+		else {
+			// The server has the new password: the FMC info brings it to storage and the SIP account (VoipSetting).
+			SendGetFMCInfo();
+		}
 	}
 	
 	void IQpacketListener_pushinfo(Packet _p) {

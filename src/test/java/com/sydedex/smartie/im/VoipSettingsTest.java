@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -63,6 +64,24 @@ public class VoipSettingsTest extends VoipTestCase {
 		waitFor(() -> storage.getFMCPassword().equals("new1"));
 		idle();
 		assertEquals("1001", summary(v, "voip_number"));
+	}
+
+	@Test
+	public void secondPasswordChangeAccepted() throws Exception {
+		lo_setup_voip v = openVoipSettings(signIn("kim", "kim1234"));
+		for (String[] c : new String[][] { { "sipkim", "new1" }, { "new1", "new2" } }) {
+			clickPref(v, "voip_password");
+			Dialog d = ShadowDialog.getLatestDialog();
+			((EditText) d.findViewById(R.id.dialog_voip_changepassword_et_original)).setText(c[0]);
+			((EditText) d.findViewById(R.id.dialog_voip_changepassword_et_change_first)).setText(c[1]);
+			((EditText) d.findViewById(R.id.dialog_voip_changepassword_et_change_second)).setText(c[1]);
+			d.findViewById(R.id.dialog_voip_changpassword_bt_save).performClick();
+			idle();
+			assertFalse(d.isShowing());
+			waitFor(() -> c[1].equals(storage.getFMCPassword()));	// once the server confirmed the change
+		}
+		assertEquals("new2", Voip.sip(server, "kim").get("fmcPWD"));
+		assertEquals("new2", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_passwd_key), null));
 	}
 
 	@Test

@@ -52,6 +52,11 @@ public final class Voip {
 		s.data.accounts.get(account).sip = new ConcurrentHashMap<String, String>(sip);
 	}
 
+	/** The account's SIP data as the server holds it (keys as the sip element of data.xml), or null. */
+	public static Map<String, String> sip(Server s, String account) {
+		return s.data.accounts.get(account).sip;
+	}
+
 	private Line line(String account) {
 		Line l = lines.get(account);
 		if (l != null) return l;
@@ -152,6 +157,6 @@ public final class Voip {
 			return;
 		}
 		a.sip.put("fmcPWD", pwd);
-		iq.empty();
+		iq.result("");
 	}
 }
