@@ -235,7 +235,7 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 				try
 				{
 					_number = "15440044," + _number +  "#";
-					Uri uri2 = Uri.parse("tel:" + _number);
+					Uri uri2 = Uri.parse("tel:" + Uri.encode(_number));
 					Intent intent = new Intent(Intent.ACTION_CALL, uri2);
 					startActivity(intent);
 				}

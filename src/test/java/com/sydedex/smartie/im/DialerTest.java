@@ -121,7 +121,7 @@ public class DialerTest extends VoipTestCase {
 		click(p, R.id.lo_phonebook_bt_freezone);
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:15440044,0230001003#", call.getDataString());
+		assertEquals("15440044,0230001003#", call.getData().getSchemeSpecificPart());	// the "#" is no fragment
 		assertEquals("", number(p));
 		dial(p, "0230001003");
 		click(p, R.id.lo_phonebook_bt_3g);
