@@ -471,9 +471,9 @@ public class lo_person_detail extends Activity implements OnClickListener {
 					  case 0:  
 						   // Voice call  
 						  String _fw = GetSelectString();
-						  // In this branch the access code is prepended when the number is no
-						  // longer than mAccessCount.
-						  if (_fw.length() <= VoipModule.mAccessCount) {
+						  // As in the other voice paths, the access code is prepended when the number
+						  // is longer than mAccessCount.
+						  if (_fw.length() > VoipModule.mAccessCount) {
 						         _fw = VoipModule.mAccessCodeFMC + _fw;;
 						  }
 							// Calling the user's own FMC number is refused with a toast instead of

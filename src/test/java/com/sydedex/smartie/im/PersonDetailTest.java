@@ -140,6 +140,17 @@ public class PersonDetailTest extends AppTestCase {
 	}
 
 	@Test
+	public void voiceChoiceDialsTheExtensionAsTyped() {
+		storage.setUseVideoCall("Y");	// the company allows video calls
+		VoipModule.mbRegister = true;
+		click(open("lee", true), R.id.profile_ll_office_private_number, R.id.profile_detail_wificall);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals("1002", call.getStringExtra("number"));
+		assertFalse(call.getBooleanExtra("videocall", true));
+	}
+
+	@Test
 	public void uploadsOnesOwnPhotoAndShowsItsNewLink() throws Exception {
 		PreferenceActivity setup = openTab(main, "setup");
 		((lo_setup) setup).onPreferenceClick(setup.findPreference("profile"));
