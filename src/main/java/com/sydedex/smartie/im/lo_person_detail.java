@@ -789,6 +789,8 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	        } else {
 	        	String resul = b.toString().substring(16);
 	        	mImageLink = resul.replace("\r\n", "");
+	        	// The person cache too, which GetPersonImageLink reads when this card is opened again.
+	        	if (UCService.mPersons.containsKey(mJID)) UCService.mPersons.get(mJID).mImageLink = mImageLink;
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg121), Toast.LENGTH_SHORT).show();
 	        	// reload webview with the new link (shown in place of the placeholder)
 	        	WebView wv_profile = (WebView)findViewById(R.id.profile_detail_webview);

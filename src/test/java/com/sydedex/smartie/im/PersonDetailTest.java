@@ -167,6 +167,10 @@ public class PersonDetailTest extends AppTestCase {
 		try (InputStream in = new URL(link.group(1)).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
+
+		((lo_setup) setup).onPreferenceClick(setup.findPreference("profile")); // the own card, opened again
+		lo_person_detail again = Robolectric.buildActivity(lo_person_detail.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+		assertEquals(again.creHtmlBody_image(link.group(1)), shadowOf((WebView) again.findViewById(R.id.profile_detail_webview)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
