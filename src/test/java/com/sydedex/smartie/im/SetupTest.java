@@ -43,8 +43,12 @@ public class SetupTest extends AppTestCase {
 			R.id.dialog_set_password_bt3, R.id.dialog_set_password_bt4, R.id.dialog_set_password_bt5, R.id.dialog_set_password_bt6,
 			R.id.dialog_set_password_bt7, R.id.dialog_set_password_bt8, R.id.dialog_set_password_bt9 };
 
+	/** The MainActivity that setupTab signed in. */
+	MainActivity main;
+
 	lo_setup setupTab(String account) throws Exception {
-		lo_setup s = openTab(signIn(account, account + "1234"), "setup");
+		main = signIn(account, account + "1234");
+		lo_setup s = openTab(main, "setup");
 		idle();
 		return s;
 	}
@@ -214,9 +218,7 @@ public class SetupTest extends AppTestCase {
 	/** Off stops messaging (the account goes offline), on signs in again with the stored account. */
 	@Test
 	public void autoRestartStopsAndStartsMessaging() throws Exception {
-		final MainActivity main = signIn("kim", "kim1234");
-		lo_setup s = openTab(main, "setup");
-		idle();
+		lo_setup s = setupTab("kim");
 		CheckBoxPreference box = (CheckBoxPreference) s.findPreference("autorestart");
 		assertTrue(box.isChecked());
 		tap(s, "autorestart");
@@ -244,9 +246,7 @@ public class SetupTest extends AppTestCase {
 
 	@Test
 	public void exitStopsMessagingAndVoip() throws Exception {
-		MainActivity main = signIn("kim", "kim1234");
-		lo_setup s = openTab(main, "setup");
-		idle();
+		lo_setup s = setupTab("kim");
 		s.findViewById(R.id.lo_setup_button_exit).performClick();
 		assertEquals("action_tongyang_msg_stop", lastBroadcast());
 		assertEquals(LinphoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
