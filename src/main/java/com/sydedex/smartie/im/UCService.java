@@ -607,6 +607,7 @@ public class UCService extends Service{
 					SendPacket(ncp);				
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 	

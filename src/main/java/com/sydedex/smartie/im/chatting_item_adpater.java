@@ -97,7 +97,7 @@ public class chatting_item_adpater extends CursorAdapter {
 	    		v.getContext().startActivity(intent);
 			}
 		});
-		// Any exception in the fetch or sizing ends this block early and leaves the image unset.
+		// Any exception in the fetch or sizing ends this block early and clears the image.
 		// The name and date below are still filled in.
 		try
 		{
@@ -110,7 +110,9 @@ public class chatting_item_adpater extends CursorAdapter {
 			{
 				URL url = new URL(cursor.getString(cursor.getColumnIndex("message")));
 				url.openConnection().setUseCaches(true);
-				d= Drawable.createFromStream((InputStream)url.getContent(), "src");
+				InputStream is = (InputStream)url.getContent();
+				d= Drawable.createFromStream(is, "src");
+				is.close();
 				UCService.SetDrawable(_url,d);
 			}
 			iv.setImageDrawable(d);
@@ -137,7 +139,7 @@ public class chatting_item_adpater extends CursorAdapter {
 		}
 		catch(Exception ex)
 		{
-
+			iv.setImageDrawable(null);
 		}
 		((TextView)view.findViewWithTag("ll_other_image_name")).setText(cursor.getString(cursor.getColumnIndex("fromname")));
 		Date n =new Date(cursor.getLong(cursor.getColumnIndex("recvdate")));
@@ -251,7 +253,9 @@ public class chatting_item_adpater extends CursorAdapter {
 			{
 				URL url = new URL(cursor.getString(cursor.getColumnIndex("message")));
 				url.openConnection().setUseCaches(true);
-				d= Drawable.createFromStream((InputStream)url.getContent(), "src");
+				InputStream is = (InputStream)url.getContent();
+				d= Drawable.createFromStream(is, "src");
+				is.close();
 				UCService.SetDrawable(_url,d);
 			}
 
@@ -277,7 +281,7 @@ public class chatting_item_adpater extends CursorAdapter {
 		}
 		catch(Exception ex)
 		{
-
+			iv.setImageDrawable(null);
 		}
 		
 		

@@ -68,10 +68,10 @@ public class chatting_mgr {
 	//채탱방명을 얻기
 		String GetChattingRoomName(String _roomid)
 		{
-			String sql_query = "SELECT roomid, roomname FROM tbl_chatting_room WHERE roomid = '"+_roomid+"'";
+			String sql_query = "SELECT roomid, roomname FROM tbl_chatting_room WHERE roomid = ?";
 			String roomName = "";
 			try {
-				Cursor _cursor = mDatabase.rawQuery(sql_query, null);
+				Cursor _cursor = mDatabase.rawQuery(sql_query, new String[] {_roomid});
 				if(null != _cursor)
 				{
 					boolean _result = _cursor.moveToFirst();
@@ -85,6 +85,7 @@ public class chatting_mgr {
 						}
 						
 					}
+					_cursor.close();
 				}
 			} catch (Exception e) {
 			}
@@ -96,8 +97,8 @@ public class chatting_mgr {
 		{
 			String _jids = "";
 			String _names = "";
-			String sql_query = "SELECT roomid FROM tbl_chatting_room WHERE roomid = '"+_roomid+"'";
-			Cursor _cursor = mDatabase.rawQuery(sql_query, null);
+			String sql_query = "SELECT roomid FROM tbl_chatting_room WHERE roomid = ?";
+			Cursor _cursor = mDatabase.rawQuery(sql_query, new String[] {_roomid});
 			if(_cursor == null)				//락체없다.
 				{
 					boolean _first = true;
@@ -168,7 +169,7 @@ public class chatting_mgr {
 							values.put( "lastdate", _lastdate);
 							values.put( "lastmessage", _lastchat);
 							values.put( "roomname", _alias);
-							mDatabase.update("tbl_chatting_room",values,"roomid='"+_roomid+"'",null);
+							mDatabase.update("tbl_chatting_room",values,"roomid=?",new String[] {_roomid});
 							
 						}
 						else
@@ -242,15 +243,16 @@ public class chatting_mgr {
 					mDatabase.insert("tbl_chatting_room",null, values);
 				}
 			}								
-    		
+			if(_cursor != null)
+				_cursor.close();
     	}
 	//그룹채팅룸 추가
 		void InsertChattingRoom(String _roomid, String _group)
 		{
 			String _jids = "";
 			String _names = "";
-			String sql_query = "SELECT roomid FROM tbl_chatting_room WHERE roomid = '"+_roomid+"'";
-			Cursor _cursor = mDatabase.rawQuery(sql_query, null);
+			String sql_query = "SELECT roomid FROM tbl_chatting_room WHERE roomid = ?";
+			Cursor _cursor = mDatabase.rawQuery(sql_query, new String[] {_roomid});
 			if(_cursor == null)				//락체없다.
 				{
 					boolean _first = true;
@@ -312,7 +314,7 @@ public class chatting_mgr {
 							ContentValues values = new ContentValues();
 							values.put( "jids", _jids);
 							values.put( "names", _names);
-							mDatabase.update("tbl_chatting_room",values,"roomid='"+_roomid+"'",null);
+							mDatabase.update("tbl_chatting_room",values,"roomid=?",new String[] {_roomid});
 							
 						}
 						else
@@ -378,7 +380,8 @@ public class chatting_mgr {
 					mDatabase.insert("tbl_chatting_room",null, values);
 				}
 			}								
-    		
+			if(_cursor != null)
+				_cursor.close();
     	}
 	// 채팅 메시지를 추가
 		void InsertChattingData(String roomid, String fromjid, String fromname, long recvdate,
@@ -391,7 +394,7 @@ public class chatting_mgr {
 					boolean _exist = ExistDate(roomid,df);
 					if(_exist == false)
 					{
-						Date d = new Date();
+						Date d = new Date(recvdate / 1000 * 1000);
 						d.setYear(n.getYear());
 						d.setMonth(n.getMonth());
 						d.setDate(n.getDate());
@@ -440,8 +443,8 @@ public class chatting_mgr {
 		{
 			String roomid = "";			
 			try {
-				String sql_query = "SELECT roomid,jids FROM tbl_chatting_room WHERE jids = '"+_jids+"'";
-				Cursor _cursor = mDatabase.rawQuery(sql_query, null);
+				String sql_query = "SELECT roomid,jids FROM tbl_chatting_room WHERE jids = ?";
+				Cursor _cursor = mDatabase.rawQuery(sql_query, new String[] {_jids});
 				if(_cursor == null)				//락체가 없으면
 					return "";
 				else
@@ -449,8 +452,12 @@ public class chatting_mgr {
 						_cursor.moveToFirst();
 						int _rowcount = _cursor.getCount();
 						if(_rowcount<=0)
+						{
+							_cursor.close();
 							return "";
+						}
 						roomid  =_cursor.getString(_cursor.getColumnIndex("roomid"));
+						_cursor.close();
 	
 					}
 			} catch (Exception e) {
@@ -474,29 +481,30 @@ public class chatting_mgr {
 	// 채탱방명 변경
 		void ChangChattingRoomName(String roomid, String roomname)
 		{
-			String query = "UPDATE tbl_chatting_room SET roomname='"+roomname+"' WHERE roomid='"+roomid+"'";
-			mDatabase.execSQL(query);
+			String query = "UPDATE tbl_chatting_room SET roomname=? WHERE roomid=?";
+			mDatabase.execSQL(query, new Object[] {roomname, roomid});
 		}
 
 
 	//채탱방 대화상태 변경
 		void ChangeChattingRead(String roomid, String realrecvdate)//대화상태변경
 		{
-			String query = "UPDATE tbl_chatting_msg SET readdate = 1 WHERE roomid='"+roomid+"' AND realrecvdate='"+realrecvdate+"'";
-			mDatabase.execSQL(query);
+			String query = "UPDATE tbl_chatting_msg SET readdate = 1 WHERE roomid=? AND realrecvdate=?";
+			mDatabase.execSQL(query, new Object[] {roomid, realrecvdate});
 		}
 
 
 	//날자가 있는가를 확인
 		boolean ExistDate(String _roomid, String _date)
 		{
-			String sql_query = "SELECT roomid,message,msgtype FROM tbl_chatting_msg WHERE roomid = '"+_roomid+"' AND msgtype='date' AND message='"+_date+"'";
+			String sql_query = "SELECT roomid,message,msgtype FROM tbl_chatting_msg WHERE roomid = ? AND msgtype='date' AND message=?";
 			//존재여부를 확인한다. date change
-			Cursor _cursor = mDatabase.rawQuery(sql_query, null);
+			Cursor _cursor = mDatabase.rawQuery(sql_query, new String[] {_roomid, _date});
 			if(_cursor != null)
 			{
 				_cursor.moveToFirst();
 				int rowcount = _cursor.getCount();
+				_cursor.close();
 				if(rowcount>0)
 					return true;
 			}
@@ -518,11 +526,10 @@ public class chatting_mgr {
 			                String[] v = dates[i].split(":");
 			                
 			                
-			                String query = "UPDATE tbl_chatting_msg SET notrecvcount="+v[1]+" WHERE roomid='"+_roomid+"' AND recvdate='"+v[0]+"'";
-			                mDatabase.execSQL(query);
+			                String query = "UPDATE tbl_chatting_msg SET notrecvcount=? WHERE roomid=? AND recvdate=?";
+			                mDatabase.execSQL(query, new Object[] {v[1], _roomid, v[0]});
 			              }catch(Exception e){
-			                // 실패하면 다음 항목을 건너뛴다.
-			                i++;
+			                // 실패한 항목만 건너뛴다.
 			              }
 			        }
 			  }
@@ -539,8 +546,9 @@ public class chatting_mgr {
 		//방안에서 읽지 않는 메세지수 검출
 		int GetNotrecvCount(String _roomid)
 			{
-			  String _query = "SELECT notrecvcount FROM tbl_chatting_room WHERE roomid='"+_roomid+"'";
+			  String _query = "SELECT notrecvcount FROM tbl_chatting_room WHERE roomid=?";
 			  SQLiteStatement ss = mDatabase.compileStatement(_query);
+			  ss.bindString(1, _roomid);
 			  int returnint = (int)ss.simpleQueryForLong();
 			  return returnint;
 			}
@@ -549,8 +557,8 @@ public class chatting_mgr {
 		void SetDefaultRoomCount(String roomid)
 				{
 			        try{
-			              String query = "UPDATE tbl_chatting_room SET newcount=0 WHERE roomid='"+roomid+"'";
-			              mDatabase.execSQL(query);
+			              String query = "UPDATE tbl_chatting_room SET newcount=0 WHERE roomid=?";
+			              mDatabase.execSQL(query, new Object[] {roomid});
 			        }catch(Exception e){}
 				}
 						
@@ -569,7 +577,7 @@ public class chatting_mgr {
 		{
 			ContentValues values = new ContentValues();
 			values.put( "roomname", _roomname);
-			mDatabase.update("tbl_chatting_room",values,"roomid='"+_roomid+"'",null);
+			mDatabase.update("tbl_chatting_room",values,"roomid=?",new String[] {_roomid});
 		}
 	//그루핑채팅에 사용자 추가
 		void ChangeChattingRoomMember(String _roomid, String _jids, String _name)
@@ -577,7 +585,7 @@ public class chatting_mgr {
 			ContentValues values = new ContentValues();
 			values.put( "jids", _jids);
 			values.put( "names", _name);
-			mDatabase.update("tbl_chatting_room",values,"roomid='"+_roomid+"'",null);
+			mDatabase.update("tbl_chatting_room",values,"roomid=?",new String[] {_roomid});
 		}
 
 	//채팅방 정보를 가져온다.
@@ -595,7 +603,7 @@ public class chatting_mgr {
 			try{
 			return mDatabase.query("tbl_chatting_msg",
 					new String[] {"roomid","recvdate","readdate",
-					"realrecvdate","realusername"}, "roomid='"+_roomid+"' AND readdate = 0",null, null, null, null);
+					"realrecvdate","realusername"}, "roomid=? AND readdate = 0",new String[] {_roomid}, null, null, null);
 			}catch(Exception e){}
 			return null;
 		}
@@ -608,8 +616,8 @@ public class chatting_mgr {
 					new String[] {"_id","roomid","fromjid",
 						"fromname","recvdate","readdate",
 							"msgtype","message","notrecvcount",
-							"senderror"}, "roomid='"+_roomid+"'",
-								null,null, null, "recvdate ASC");
+							"senderror"}, "roomid=?",
+								new String[] {_roomid},null, null, "recvdate ASC");
 			}catch(Exception e){}
 			return null;
 		}
@@ -622,8 +630,8 @@ public class chatting_mgr {
 				String query = "";
 				Cursor _cursor =mDatabase.query("tbl_chatting_msg",
 						new String[] {"roomid","recvdate",
-							"msgtype","notrecvcount"}, "roomid='"+_roomid+"' AND notrecvcount <> 0",
-								null,null, null, null, null);
+							"msgtype","notrecvcount"}, "roomid=? AND notrecvcount <> 0",
+								new String[] {_roomid},null, null, null, null);
 				if(_cursor == null)					return null;
 				query = "";
 				if(_cursor.moveToFirst())
@@ -635,7 +643,12 @@ public class chatting_mgr {
                 }
                 while(_cursor.moveToNext());
         }
-				else return null;
+				else
+				{
+					_cursor.close();
+					return null;
+				}
+			_cursor.close();
 			return query;
 		} catch(Exception e)
 		{
@@ -651,7 +664,7 @@ public class chatting_mgr {
 				Cursor _cursor = mDatabase.query("tbl_chatting_msg",
 						new String[] {"roomid","fromjid","fromname","recvdate",
 							"readdate","msgtype","message","notrecvcount",
-							"senderror"}, "roomid='"+_roomid+"'",null,null, null, null,null);
+							"senderror"}, "roomid=?",new String[] {_roomid},null, null, null,null);
 
 				if(_cursor != null){
 					if(_cursor.moveToFirst()){
@@ -682,6 +695,7 @@ public class chatting_mgr {
 							                _cursor.getInt(_cursor.getColumnIndex("senderror"))));
 						}while(_cursor.moveToNext());
 					}
+					_cursor.close();
 				}
 			}catch(Exception e){ }
 			return lastdate;
@@ -695,9 +709,9 @@ public class chatting_mgr {
 			{
 				try{
 				//채팅방에 속한 채팅자료를 모두 삭제
-				mDatabase.delete("tbl_chatting_msg", "roomid='"+_roomid+"'", null);
+				mDatabase.delete("tbl_chatting_msg", "roomid=?", new String[] {_roomid});
 				//방삭제
-				mDatabase.delete("tbl_chatting_room", "roomid='"+_roomid+"'", null);
+				mDatabase.delete("tbl_chatting_room", "roomid=?", new String[] {_roomid});
 			}catch(Exception e){}
 		}
 

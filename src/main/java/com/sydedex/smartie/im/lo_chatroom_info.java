@@ -243,11 +243,11 @@ public class lo_chatroom_info extends Activity implements View.OnClickListener {
 				TextView tv = (TextView) this.findViewById(R.id.dialog_editbox_et_message);
 				OnClickOKButton(tv.getText().toString());
 				tv.setText("");
-				mDialogEditRoomName.hide();
+				mDialogEditRoomName.dismiss();
 				break;
 			case R.id.dialog_editbox_bt_cancel:
 				((TextView) this.findViewById(R.id.dialog_editbox_et_message)).setText("");
-				mDialogEditRoomName.hide();
+				mDialogEditRoomName.dismiss();
 				break;
 			}
 		}

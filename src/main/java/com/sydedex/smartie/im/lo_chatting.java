@@ -407,6 +407,8 @@ public class lo_chatting extends Activity  {
 	protected void onDestroy() {
 		UCService.mlo_chatting = null;
 		UCService.mChattingMgr.SetDefaultRoomCount(mRoomIndex);
+		if ( mCursor != null )
+			mCursor.close();
 		mDialog_Media_Popup.dismiss();
 		mDialog_Voice_Recorder.dismiss();		
 		super.onDestroy();
@@ -651,6 +653,7 @@ public class lo_chatting extends Activity  {
 		 * removed, which the cancel button uses.
 		 */
 		void ReleaseData(boolean _deletefile) {
+			mAudioRecorder.stop();
 			mbRec = false;
 			mbRecording = false;
 			mbPlay = false;

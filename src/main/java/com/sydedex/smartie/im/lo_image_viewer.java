@@ -215,6 +215,8 @@ public class lo_image_viewer extends Activity
 					InputStream is = conn.getInputStream();
 					
 					bmImg = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				} 
 	            catch (IOException e) 
 				{
@@ -251,9 +253,12 @@ public class lo_image_viewer extends Activity
 	                		fos = new FileOutputStream(filepath+"/"+save_file_name);
 	                		// The image is re-encoded as JPEG at quality 75 whatever format it was
 	                		// served in.
-	                		bmImg.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-							fos.flush();
-							fos.close();
+	                		try {
+	                			bmImg.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+	                			fos.flush();
+	                		} finally {
+	                			fos.close();
+	                		}
 							
 							handler.sendMessage(Message.obtain(handler, LO_IMAGEVIEWER_DOWNLOAD_COMPLETE));
 	                	}//end if

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -380,6 +382,22 @@ public class ChatTest extends AppTestCase {
 		assertTrue(rows(list(chat)).contains("first|"));
 	}
 
+	/** A room id with an apostrophe keeps its room, its messages and a name given to it. */
+	@Test
+	public void keepsARoomWhoseIdHoldsAQuote() throws Exception {
+		signIn("kim", "kim1234");
+		final String room = "Kim's room";
+		server.push("kim", "jabber:iq:notechat", "<iq type='set' id='t'><query xmlns='jabber:iq:notechat'><idx>" + room
+				+ "</idx><group>lee@im.example:Brian Lee</group><username>lee@im.example:Brian Lee</username>"
+				+ "<date>1700000000.100000</date><type>text</type><content>hi</content></query></iq>");
+		waitFor(() -> UCService.mChattingMgr.GetChattingRoomName(room).equals("Brian Lee"));
+		final lo_chatting chat = Robolectric.buildActivity(lo_chatting.class,
+				new Intent().putExtra("roomid", room).putExtra("key", LEE)).setup().get();
+		waitFor(() -> rows(list(chat)).contains("hi|"));
+		UCService.mChattingMgr.ChangChattingRoomName(room, "Kim's team");
+		assertEquals("Kim's team", UCService.mChattingMgr.GetChattingRoomName(room));
+	}
+
 	/** The view the chat list shows for the row with the tagged panel visible. */
 	static View panel(lo_chatting chat, String tag) {
 		ListView lv = list(chat);
@@ -479,6 +497,32 @@ public class ChatTest extends AppTestCase {
 		assertTrue(new File(viewer.mSaveFilePath).length() > 0);
 	}
 
+	/** A picture that can't be fetched shows none, not the picture its reused row showed before. */
+	@Test
+	public void aPictureThatCannotBeFetchedShowsNoOtherPicture() throws Exception {
+		signIn("kim", "kim1234");
+		Peer lee = new Peer("lee", "Brian Lee");
+		final lo_chatting chat = chatFromProfile(LEE).get();
+		String url = "http://127.0.0.1:" + server.httpPort() + "/files/kim.png", gone = url.replace("kim.png", "gone.png");
+		long t = System.currentTimeMillis() + 60000;
+		UCService.mChattingMgr.InsertChattingData(chat.mRoomIndex, chat.mMyJID, "me", t, 1, "1", "me", "image", url);
+		UCService.mChattingMgr.InsertChattingData(chat.mRoomIndex, chat.mMyJID, "me", t + 1, 1, "1", "me", "image", gone);
+		lee.say(chat.mRoomIndex, "image", url);
+		lee.say(chat.mRoomIndex, "image", gone);
+		final ListView lv = list(chat);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
+		StringBuilder b = new StringBuilder();
+		View v = null;
+		for (int i = 0; i < 5; i++) {
+			v = lv.getAdapter().getView(i, v, lv);
+			for (String tag : new String[] { "ll_other_image", "ll_me_image" }) {
+				if (v.findViewWithTag(tag).getVisibility() == View.VISIBLE)
+					b.append(((ImageView) v.findViewWithTag(tag + "_image")).getDrawable() != null).append(',');
+			}
+		}
+		assertEquals("true,false,true,false,", b.toString());
+	}
+
 	/** The media provider: scans a file given to the camera, and gives a picked video's path. */
 	public static class Media extends ContentProvider {
 		static String path;
@@ -536,6 +580,12 @@ public class ChatTest extends AppTestCase {
 		chat.mDialog_Media_Popup.findViewById(R.id.chatting_media_popup_voice).performClick();
 		lo_chatting.CustomizeDialog_VoiceRecorder d = chat.mDialog_Voice_Recorder;
 		assertTrue(d.isShowing());
+		d.findViewById(R.id.dialog_voice_record_bt_rec).performClick();
+		MediaRecorder mic = d.mAudioRecorder.mRecorder;
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+		d.findViewById(R.id.dialog_voice_record_bt_cancel).performClick(); // cancel while recording lets go of the microphone
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+		chat.mDialog_Media_Popup.findViewById(R.id.chatting_media_popup_voice).performClick();
 		d.findViewById(R.id.dialog_voice_record_bt_rec).performClick();
 		d.findViewById(R.id.dialog_voice_record_bt_rec).performClick();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.dialog_voice_record_bt_send).getVisibility());
