@@ -378,7 +378,7 @@ public class lo_mygroup extends Activity implements View.OnClickListener {
         setContentView(R.layout.lo_mygroup);
         
         // The static reference lets UCService call UpdateGroupData and entriesAdded on this
-        // instance.
+        // instance until it is destroyed.
         UCService.mlo_mygroup = this; 
         
         mDialog_Person_Popup = new CustomizeDialog_Person_Popup( this, R.style.Transparency_dialog );
@@ -665,6 +665,12 @@ public class lo_mygroup extends Activity implements View.OnClickListener {
 		OpenGroupExp();
 		
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		UCService.mlo_mygroup = null;
+		super.onDestroy();
 	}
 
 }

@@ -463,7 +463,7 @@ public class lo_organization extends Activity {
 		if(mConnection == null)
 		{
 			ConnectionConfiguration config = new ConnectionConfiguration(UCService.mStandardConnectURL, UCService.mStandardConnectPort);
-			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 			
 			mConnection = new XMPPConnection(config);
 			mConnection.addPacketListener(new OrgIQPacketListener(), new PacketTypeFilter(IQ.class));
@@ -574,6 +574,8 @@ public class lo_organization extends Activity {
  	   if(msg.getType() == IQ.Type.ERROR)
  	   {
  		 UpdateGroupData(); 
+ 		 if(mConnection.isConnected())
+ 			mConnection.disconnect();
  	   }
  	   else
  	   {
@@ -582,20 +584,23 @@ public class lo_organization extends Activity {
  			}catch(Exception  e){	}
  	   
  		 	person tp;
+ 		 	// The reply is collected here, on the listener thread; the lists behind the adapters change only on the UI thread, below.
+ 		 	final int _type = mStorage.getSearchType();
+ 		 	final ArrayList<person> _persons = new ArrayList<person>();
+ 		 	final person_group_mgr _pgm = new person_group_mgr();
  		 
- 		 	switch(mStorage.getSearchType())
+ 		 	switch(_type)
  		 	{
 				case 0:
 				{
 					//search
-					UCService.mSearchPersons.clear();
 
 		         	for(orglistPacket.Item _it : msg.GetOrgItems())
 		         	{
 		         		if(_it.GetJid().length() <= 0)         		
 		         			continue;
 		         		person p = new person(_it.GetJid(), _it.GetName(), _it.GetUasetting(), _it.GetImagelink(), _it.GetDepartname(), _it.GetPositionname(), _it.GetUcmessage(), _it.GetMobilepublic1(), _it.GetMobilepublic2(), _it.GetMobileprivate1(), _it.GetMobileprivate2(), _it.GetHomenumber(), _it.GetOfficepublic(), _it.GetOfficeprivate(), _it.GetOfficefax(), _it.Getg1(), _it.Getg2(), _it.GetEtc1(), _it.GetEtc2(), _it.GetEtc3(), _it.GetEmail(), _it.GetFulldepart(), _it.GetWorks(), _it.GetRank(),false);
-		         		UCService.mSearchPersons.add(p);
+		         		_persons.add(p);
 		         	}
 		         	
 				}
@@ -603,13 +608,12 @@ public class lo_organization extends Activity {
 				case 1:
 				{
 					//search
-					UCService.mSearchPersons.clear();
 		         	for(orglistPacket.Item _it : msg.GetOrgItems())
 		         	{
 		         		if(_it.GetJid().length() <= 0 && _it.GetDepartname() != null && _it.GetDepartname().length() > 0)
 		         		{
 		         			tp = new person("group",_it.GetDepartname(),"","","","","","","","","","","","","","","","","","","","","","",false);
-		         			UCService.mSearchPersons.add(tp);
+		         			_persons.add(tp);
 		         		}
 		         	}
 				}
@@ -617,22 +621,21 @@ public class lo_organization extends Activity {
 				case 2:
 				{
 					//search
-					UCService.mPGM.ReleaseOrggroupData();
 		         	for(orglistPacket.Item _it : msg.GetOrgItems())
 		         	{
 		         		if(_it.GetJid().length() <= 0)
 		         		{
 		         			if(_it.GetDepartname().length() > 0)
 		         			{
-		         				UCService.mPGM.orggroup_AddGroup(_it.GetDepartname());
+		         				_pgm.orggroup_AddGroup(_it.GetDepartname());
 		         			}
 		         			continue;	
 		         		}
 		         		
 		         		person p = new person(_it.GetJid(), _it.GetName(), _it.GetUasetting(), _it.GetImagelink(), _it.GetDepartname(), _it.GetPositionname(), _it.GetUcmessage(), _it.GetMobilepublic1(), _it.GetMobilepublic2(), _it.GetMobileprivate1(), _it.GetMobileprivate2(), _it.GetHomenumber(), _it.GetOfficepublic(), _it.GetOfficeprivate(), _it.GetOfficefax(), _it.Getg1(), _it.Getg2(), _it.GetEtc1(), _it.GetEtc2(), _it.GetEtc3(), _it.GetEmail(), _it.GetFulldepart(), _it.GetWorks(), _it.GetRank(),false);
 		         		
-		         		UCService.mPGM.orggroup_AddGroup(_it.GetDepartname());
-		         		UCService.mPGM.orggroup_AddGroupItem(_it.GetDepartname(),p);
+		         		_pgm.orggroup_AddGroup(_it.GetDepartname());
+		         		_pgm.orggroup_AddGroupItem(_it.GetDepartname(),p);
 		         		
 		         	}
 					break;
@@ -640,7 +643,6 @@ public class lo_organization extends Activity {
 				case 3:
 				{
 					//search
-					UCService.mSearchPersons.clear();
 		         	for(orglistPacket.Item _it : msg.GetOrgItems())
 		         	{
 		         		if(_it.GetJid().length() <= 0)
@@ -648,18 +650,30 @@ public class lo_organization extends Activity {
 		         			if(_it.GetDepartname() != null && _it.GetDepartname().length() > 0)
 							{
 		         				tp = new person("group",_it.GetDepartname(),"","","","","","","","","","","","","","","","","","","","","","",false);
-		         				UCService.mSearchPersons.add(tp);
+		         				_persons.add(tp);
 							}
 		         			continue;
 		         		}
 		         		person p = new person(_it.GetJid(), _it.GetName(), _it.GetUasetting(), _it.GetImagelink(), _it.GetDepartname(), _it.GetPositionname(), _it.GetUcmessage(), _it.GetMobilepublic1(), _it.GetMobilepublic2(), _it.GetMobileprivate1(), _it.GetMobileprivate2(), _it.GetHomenumber(), _it.GetOfficepublic(), _it.GetOfficeprivate(), _it.GetOfficefax(), _it.Getg1(), _it.Getg2(), _it.GetEtc1(), _it.GetEtc2(), _it.GetEtc3(), _it.GetEmail(), _it.GetFulldepart(), _it.GetWorks(), _it.GetRank(),false);
-		         		UCService.mSearchPersons.add(p);
+		         		_persons.add(p);
 		         		
 		         	}
 				}
 				break;
  		 	}
  		 	
+ 		 	handler.post(new Runnable() {
+ 		 		public void run() {
+ 		 			if(_type == 2)
+ 		 			{
+ 		 				UCService.mPGM.ReleaseOrggroupData();
+ 		 				UCService.mPGM.mOrggroup.addAll(_pgm.mOrggroup);
+ 		 			}else{
+ 		 				UCService.mSearchPersons.clear();
+ 		 				UCService.mSearchPersons.addAll(_persons);
+ 		 			}
+ 		 		}
+ 		 	});
  		 	UpdateGroupData();  			   
  		 	if(mConnection.isConnected())
 				mConnection.disconnect();

@@ -513,7 +513,7 @@ public class lo_search_member extends Activity{
 		if(mConnection==null)
 		{
 			ConnectionConfiguration config = new ConnectionConfiguration(UCService.mStandardConnectURL, UCService.mStandardConnectPort);
-			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 			mConnection = new XMPPConnection(config);
 			mConnection.addPacketListener(new OrgIQPacketListener(), new PacketTypeFilter(IQ.class));
 		}
@@ -611,6 +611,8 @@ public class lo_search_member extends Activity{
 		{
 
 			UpdateGroupData();			
+			if(mConnection.isConnected())
+				mConnection.disconnect();
 		}
 		else
 		{
@@ -619,10 +621,13 @@ public class lo_search_member extends Activity{
 				Thread.sleep(1000);
 			}catch(Exception e){}
 			
-			switch(mStorage.getSearchType())
+			// The reply is collected here, on the listener thread; the lists behind the adapters change only on the UI thread, below.
+			final int _type = mStorage.getSearchType();
+			final ArrayList<person> _persons = new ArrayList<person>();
+			final person_group_mgr _pgm = new person_group_mgr();
+			switch(_type)
 			{
 			case 0:
-				UCService.mSearchPersons.clear();
 				for(orglistPacket.Item _it:msg.GetOrgItems())
 				{
 					if(_it.GetJid().length()>0)
@@ -635,13 +640,12 @@ public class lo_search_member extends Activity{
     								_it.GetOfficepublic(), _it.GetOfficeprivate(), _it.GetOfficefax(), _it.Getg1(), _it.Getg2(),
     								_it.GetEtc1(), _it.GetEtc2(), _it.GetEtc3(), _it.GetEmail(), _it.GetFulldepart(),_it.GetWorks(),
     								_it.GetRank(), false);
-							UCService.mSearchPersons.add(p);
+							_persons.add(p);
 						}
 					}
 				}
 				break;
 			case 1:
-				UCService.mSearchPersons.clear();
 				for(orglistPacket.Item _it:msg.GetOrgItems())
 				{
 					if(_it.GetJid().length()<=0 && _it.GetDepartname()!=null)
@@ -650,13 +654,12 @@ public class lo_search_member extends Activity{
 						{
 							person p = new person("group", _it.GetDepartname(), "", "", "", "", "", "","", "", "", "", "",
 									"", "", "", "", "", "","", "", "", "", "",false);
-							UCService.mSearchPersons.add(p);
+							_persons.add(p);
 						}
 					}
 				}
 				break;
 			case 2:
-				UCService.mPGM.ReleaseOrggroupData();
 				for(orglistPacket.Item _it:msg.GetOrgItems())
 				{
 					if(_it.GetJid().length()>0)
@@ -669,16 +672,15 @@ public class lo_search_member extends Activity{
     								_it.GetOfficepublic(), _it.GetOfficeprivate(), _it.GetOfficefax(), _it.Getg1(), _it.Getg2(),
     								_it.GetEtc1(), _it.GetEtc2(), _it.GetEtc3(), _it.GetEmail(), _it.GetFulldepart(),_it.GetWorks(),
     								_it.GetRank(), false);
-							UCService.mPGM.orggroup_AddGroup(_it.GetDepartname());
-							UCService.mPGM.orggroup_AddGroupItem(_it.GetDepartname(), p);
+							_pgm.orggroup_AddGroup(_it.GetDepartname());
+							_pgm.orggroup_AddGroupItem(_it.GetDepartname(), p);
 						}
     				}
 					else if(_it.GetDepartname().length()>0)
-						UCService.mPGM.orggroup_AddGroup(_it.GetDepartname());
+						_pgm.orggroup_AddGroup(_it.GetDepartname());
 				}
 				break;
 			case 3:
-				UCService.mSearchPersons.clear();
 				for(orglistPacket.Item _it:msg.GetOrgItems())
 				{
 					if(_it.GetJid().length()>0)
@@ -691,7 +693,7 @@ public class lo_search_member extends Activity{
 								_it.GetOfficepublic(), _it.GetOfficeprivate(), _it.GetOfficefax(), _it.Getg1(), _it.Getg2(),
 								_it.GetEtc1(), _it.GetEtc2(), _it.GetEtc3(), _it.GetEmail(), _it.GetFulldepart(),_it.GetWorks(),
 								_it.GetRank(), false);
-							UCService.mSearchPersons.add(p);
+							_persons.add(p);
 						}
 					}
 					else
@@ -700,13 +702,27 @@ public class lo_search_member extends Activity{
 						{
 							person p = new person("group", _it.GetDepartname(), "", "", "", "", "", "","", "", "", "", "",
 									"", "", "", "", "", "","", "", "", "", "",false);
-							UCService.mSearchPersons.add(p);
+							_persons.add(p);
 						}
 					}
 				}
 				break;
 			}
 			
+			handler.post(new Runnable() {
+				public void run() {
+					if(_type==2)
+					{
+						UCService.mPGM.ReleaseOrggroupData();
+						UCService.mPGM.mOrggroup.addAll(_pgm.mOrggroup);
+					}
+					else
+					{
+						UCService.mSearchPersons.clear();
+						UCService.mSearchPersons.addAll(_persons);
+					}
+				}
+			});
 			UpdateGroupData();
 			
         	if(mConnection.isConnected())

@@ -59,10 +59,14 @@ public class my_person_group_adapter	extends BaseExpandableListAdapter
 			tv = (TextView) view.findViewWithTag("position");
 			tv.setText(UCService.GetPersonDepartname(item.mJID));
 			tv = (TextView) view.findViewWithTag("ucmessage");
-			// A UA setting of "N" replaces the status line with tong_msg81.
+			// The status line shows the person's status message, or tong_msg81 for a UA setting of "N".
 			if(item.mUASetting.equals("N"))
 			{
 				tv.setText(MyApplication.getAppContext().getResources().getString(R.string.tong_msg81));
+			}
+			else
+			{
+				tv.setText(item.mUCmessage);
 			}
 			CheckBox cb = (CheckBox)view.findViewById(R.id.person_checkbox);
 			if(bShowCheck)

@@ -45,10 +45,12 @@ public class person_adapter extends ArrayAdapter<person> {
 				textView = (TextView) view.findViewWithTag("position");
 				textView.setText(UCService.GetPersonDepartname(item.mJID));
 
-				// Only people without the app get a note; the status message is not shown.
+				// People without the app get a note; the others show their status message.
 				textView = (TextView) view.findViewWithTag("ucmessage");
 				if (item.mUASetting.equals("N")) {
 					textView.setText(MyApplication.getAppContext().getResources().getString(R.string.tong_msg81));
+				} else {
+					textView.setText(item.mUCmessage);
 				}
 
 				ImageView iv_profile = (ImageView) view.findViewWithTag("profile");

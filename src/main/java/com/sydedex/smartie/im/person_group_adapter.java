@@ -62,10 +62,12 @@ public class person_group_adapter extends BaseExpandableListAdapter {
 		    
 	        textView = (TextView) view.findViewWithTag("ucmessage");
 
-			// The status line is only replaced for "N". Any other value leaves the layout's text.
+			// The status line shows tong_msg81 for "N", otherwise the person's status message.
 			// mUASetting is never null because person normalises it.
 			if (item.mUASetting.equals("N")) {
 				textView.setText(MyApplication.getAppContext().getResources().getString(R.string.tong_msg81));
+			} else {
+				textView.setText(item.mUCmessage);
 			}
 			
 		    CheckBox cb = (CheckBox) view.findViewById(R.id.person_checkbox);

@@ -102,6 +102,8 @@ public class search_person_adapter extends ArrayAdapter<person> implements Secti
 			    
 				if (item.mUASetting.equals("N")) {
 					textView.setText(MyApplication.getAppContext().getResources().getString(R.string.tong_msg81));
+				} else {
+					textView.setText(item.mUCmessage);
 				}
 				
 			    

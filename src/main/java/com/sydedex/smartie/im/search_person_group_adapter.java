@@ -69,9 +69,11 @@ public class search_person_group_adapter extends BaseExpandableListAdapter {
 			textView.setText(UCService.GetPersonDepartname(item.mJID));
 
 			textView = (TextView) view.findViewWithTag("ucmessage");
-			// The status text is replaced only when mUASetting is exactly "N".
+			// The status text is tong_msg81 when mUASetting is exactly "N", else the status message.
 			if (item.mUASetting.equals("N")) {
 				textView.setText(MyApplication.getAppContext().getResources().getString(R.string.tong_msg81));
+			} else {
+				textView.setText(item.mUCmessage);
 			}
 
 			CheckBox cb = (CheckBox)view.findViewById(R.id.person_checkbox);

@@ -109,6 +109,15 @@ public class MyGroupTest extends AppTestCase {
 	}
 
 	@Test
+	public void showsStatusMessage() throws Exception {
+		MainActivity main = signIn("lee", "lee1234");
+		addFromCard("kim@im.example", 0);
+		lo_mygroup t = openTab(main, "mygroup");
+		assertEquals("Favourites [1]: Alice Kim", shown(t));
+		assertEquals("Busy until noon", ((TextView) t.mAdapter.getChildView(0, 0, false, null, t.mListView).findViewWithTag("ucmessage")).getText().toString());
+	}
+
+	@Test
 	public void removesPersonAfterConfirmation() throws Exception {
 		lo_mygroup t = tab();
 		longPress(t, ExpandableListView.getPackedPositionForChild(1, 1));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class OrganizationTest extends AppTestCase {
 		waitFor(() -> !org.mSearchProgressDlg.isShowing());
 	}
 
-	/** The rows a list shows: names of people, departments and tree groups, "|"-joined. */
+	/** The rows a list shows: names of people (with their status line), departments and tree groups, "|"-joined. */
 	static String rows(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		StringBuilder b = new StringBuilder();
@@ -46,7 +47,9 @@ public class OrganizationTest extends AppTestCase {
 			if (t == null) t = (TextView) v.findViewById(R.id.tvGroup);
 			b.append(b.length() > 0 ? "|" : "").append(t.getText());
 			TextView status = (TextView) v.findViewWithTag("ucmessage");
-			if (status != null && status.getText().toString().equals(v.getResources().getString(R.string.tong_msg81))) b.append(" (no app)");
+			String s = status == null ? "" : status.getText().toString();
+			if (s.equals(v.getResources().getString(R.string.tong_msg81))) b.append(" (no app)");
+			else if (s.length() > 0) b.append(" (").append(s).append(")");
 		}
 		return b.toString();
 	}
@@ -56,6 +59,12 @@ public class OrganizationTest extends AppTestCase {
 		int pos = java.util.Arrays.asList(rows(lv).split("\\|")).indexOf(text);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getItemIdAtPosition(pos));
 		waitFor(() -> !busy.isShowing());
+	}
+
+	/** Holds the UI thread until the screen's search reply is queued for it (UPDATEDATA, 4 on both screens): the list's adapter must still hold the rows the ListView counts. */
+	static void checkListUntilReplyRuns(Handler screen, ListView lv) throws Exception {
+		for (int i = 0; i < 200 && !screen.hasMessages(lo_organization.UPDATEDATA); i++) Thread.sleep(50);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 	}
 
 	static void search(EditText box, String text) {
@@ -81,7 +90,7 @@ public class OrganizationTest extends AppTestCase {
 	public void drillsIntoDepartmentsAndBack() throws Exception {
 		tap(org.mSearchProgressDlg, list, "Sales");
 		assertEquals("Sales", path.getText().toString());
-		assertEquals("Sales [1]|Alice Kim|Domestic Sales", rows(tree));
+		assertEquals("Sales [1]|Alice Kim (Busy until noon)|Domestic Sales", rows(tree));
 		tap(org.mSearchProgressDlg, tree, "Domestic Sales");
 		assertEquals("Sales>Domestic Sales", path.getText().toString());
 		assertEquals("Domestic Sales [1]|Brian Lee", rows(tree));
@@ -89,7 +98,7 @@ public class OrganizationTest extends AppTestCase {
 		org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor(() -> !org.mSearchProgressDlg.isShowing());
 		assertEquals("Sales", path.getText().toString());
-		assertEquals("Sales [1]|Alice Kim|Domestic Sales", rows(tree));
+		assertEquals("Sales [1]|Alice Kim (Busy until noon)|Domestic Sales", rows(tree));
 		org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, org.findViewById(R.id.orggroup_search_type_list_layout).getVisibility());
 		assertEquals(View.GONE, org.findViewById(R.id.orggroup_fl_path).getVisibility());
@@ -100,6 +109,7 @@ public class OrganizationTest extends AppTestCase {
 	public void searchesByNameAndOpensThePerson() throws Exception {
 		EditText box = (EditText) org.findViewById(R.id.orggroup_et_search);
 		search(box, "jung");
+		checkListUntilReplyRuns(org.handler, list);
 		waitFor(() -> !org.mSearchProgressDlg.isShowing());
 		assertEquals("Erin Jung (no app)", rows(list));
 

@@ -1,6 +1,8 @@
 package com.sydedex.smartie.im;
 
+import static com.sydedex.smartie.im.OrganizationTest.checkListUntilReplyRuns;
 import static com.sydedex.smartie.im.OrganizationTest.rows;
+import static com.sydedex.smartie.im.OrganizationTest.search;
 import static com.sydedex.smartie.im.OrganizationTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,5 +51,18 @@ public class SearchMemberTest extends AppTestCase {
 		sm.findViewById(R.id.search_member_bt_navi_detail_group).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(sm).getResultCode());
 		assertEquals("lee@im.example:Brian Lee", shadowOf(sm).getResultIntent().getStringExtra("members"));
+	}
+
+	@Test
+	public void searchesByNameWhileTheListIsShown() throws Exception {
+		signIn("kim", "kim1234");
+		Intent pick = new Intent(app, lo_search_member.class).putExtra("members", "kim@im.example:Alice Kim");
+		final lo_search_member sm = Robolectric.buildActivity(lo_search_member.class, pick).setup().get();
+		ListView list = (ListView) sm.findViewById(R.id.search_member_search_name_view);
+		waitFor(() -> !sm.mSearchProgressDlg.isShowing());
+		search((EditText) sm.findViewById(R.id.search_member_et_search), "lee");
+		checkListUntilReplyRuns(sm.handler, list);
+		waitFor(() -> !sm.mSearchProgressDlg.isShowing());
+		assertEquals("Brian Lee", rows(list));
 	}
 }
