@@ -116,6 +116,13 @@ public class lo_record_announcements extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The popup is only hidden after use; its window goes with this screen.
+		mMemoPopup.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		UCService.mbRunning = true;
 		UCService.mlo_record_announcements = this;

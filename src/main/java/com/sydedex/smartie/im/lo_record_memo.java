@@ -233,6 +233,13 @@ public class lo_record_memo extends Activity{
 		UCService.mlo_record_memo = null;
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The popup is only hidden after use; its window goes with this screen.
+		mMemoPopup.dismiss();
+		super.onDestroy();
+	}
 	public class CustomizeDialog_RecordMemo_Popup extends Dialog implements View.OnClickListener {
 
 		memo_item mItem;

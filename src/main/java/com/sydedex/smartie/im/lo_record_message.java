@@ -252,4 +252,11 @@ public class lo_record_message extends Activity{
 		UCService.mlo_record_message = null;
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mChattingRoomPopup.dismiss();
+		mCursor.close();
+		super.onDestroy();
+	}
 }

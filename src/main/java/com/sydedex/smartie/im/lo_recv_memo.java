@@ -16,6 +16,7 @@ import android.text.ClipboardManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -90,7 +91,8 @@ public class lo_recv_memo extends Activity implements OnClickListener
 
                     mWebView.setWebViewClient(new CustomWebViewClient());
 
-                    mWebView.loadData(_u, "text/html", "UTF-8");
+                    // Base64, so that a '#' or '%' in the HTML (a colour code) stays part of the page.
+                    mWebView.loadData(Base64.encodeToString(_u.getBytes(), Base64.NO_WRAP), "text/html", "base64");
             	} else {
             		mETMessage.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.GONE);

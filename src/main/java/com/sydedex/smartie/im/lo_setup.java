@@ -340,6 +340,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 	@Override
 	protected void onDestroy() 
 	{
+		mDialog_SetLocalPassword.dismiss();
 		super.onDestroy();
 	}
 

@@ -65,6 +65,7 @@ public class memo_mgr
 		String _query = "SELECT COUNT(*) FROM tbl_memo WHERE read=0 AND name!='me' AND notice='N'";
 		SQLiteStatement	statement = mDatabase.compileStatement(_query);
 		int		_count = (int)statement.simpleQueryForLong();
+		statement.close();
 		return _count;
 	}
 	int	GetNewAnnouncementsCount()
@@ -73,6 +74,7 @@ public class memo_mgr
 		String _query = "SELECT COUNT(*) FROM tbl_memo WHERE read=0 AND notice='Y'";
 		SQLiteStatement	statement = mDatabase.compileStatement(_query);
 		int		_count = (int)statement.simpleQueryForLong();
+		statement.close();
 		return _count;
 	}
 	void	InsertMemo(String _subject,String _jid,String _name,String _name2,String _receiver,String _notice,String _attribute,String _content,long  _date)
@@ -124,6 +126,7 @@ public class memo_mgr
 	    				 				_cursor.getLong(_cursor.getColumnIndex("date"))));
 	    	 } while (_cursor.moveToNext());
 	     }
+	     if(_cursor != null) _cursor.close();
 	}
 	void	GetMemoData(ArrayList<memo_item> _list)
 	{
@@ -145,6 +148,7 @@ public class memo_mgr
 	    				 				_cursor.getLong(_cursor.getColumnIndex("date"))));
 	    	 } while (_cursor.moveToNext());
 	     }
+	     if(_cursor != null) _cursor.close();
 	}
 	/**
 	 * Rows are keyed by jid plus date, so every row sharing both values is removed.

@@ -12,7 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Memos, announcements and the history tabs, with kim in the app and a plain client as the other side. */
 public class MemoTest extends AppTestCase {
@@ -344,7 +351,36 @@ public class MemoTest extends AppTestCase {
 		assertEquals(View.VISIBLE, wv.getVisibility());
 		assertEquals(View.GONE, html.findViewById(R.id.lo_recv_memo_et_message).getVisibility());
 		assertEquals(View.INVISIBLE, html.findViewById(R.id.lo_recv_memo_bt_return).getVisibility());
-		assertTrue(shadowOf(wv).getLastLoadData().data.contains("<span/><p><b>Holiday schedule</b></p>"));
+		assertTrue(page(wv).contains("<span/><p><b>Holiday schedule</b></p>"));
+
+		Intent i = new Intent(app, lo_recv_memo.class).putExtra("sender_name", "Example Corp").putExtra("notice", true)
+				.putExtra("recv_message", "<span/><p style='color:#c00000'>Sale: 50% off</p><p>Until Friday</p>");
+		WebView sale = (WebView) Robolectric.buildActivity(lo_recv_memo.class, i).setup().get().findViewById(R.id.lo_recv_memo_webview);
+		assertTrue(page(sale).endsWith("<span/><p style='color:#c00000'>Sale: 50% off</p><p>Until Friday</p>"));
+	}
+
+	/** The page a WebView reads from its last loadData: base64, or else a data: URL (ends at a '#', %xx decoded). */
+	static String page(WebView wv) {
+		ShadowWebView.LoadData d = shadowOf(wv).getLastLoadData();
+		if ("base64".equals(d.encoding)) return new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+		return Uri.parse("data:" + d.mimeType + "," + d.data).getSchemeSpecificPart();
+	}
+
+	/** Loading the memo and announcement lists closes each cursor it opened. */
+	@Test
+	public void listLoadsCloseTheirCursors() throws Exception {
+		signIn("kim", "kim1234");
+		final List<Cursor> opened = new ArrayList<Cursor>();
+		memo_mgr m = UCService.mMemoMgr;
+		m.mDatabase = SQLiteDatabase.openDatabase(m.mDatabase.getPath(), (db, driver, table, query) -> {
+			Cursor c = new SQLiteCursor(driver, table, query);
+			opened.add(c);
+			return c;
+		}, SQLiteDatabase.OPEN_READWRITE);
+		history(lo_record_memo.class);
+		child(record.get(), lo_record_announcements.class);
+		assertFalse(opened.isEmpty());
+		for (Cursor c : opened) assertTrue(c.isClosed());
 	}
 
 	@Test
