@@ -2,6 +2,7 @@ package com.sydedex.smartie.common;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -22,8 +23,11 @@ public class CfxNetwork {
 	 */
 	public static int GetUseNetworkInfo(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		boolean isWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		// A device without mobile data (or without Wi-Fi) has no NetworkInfo for that type.
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
+		boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
 		
 		if(is3g) {
 			return 1;
@@ -38,7 +42,8 @@ public class CfxNetwork {
 	
 	public static boolean GetNetworkInfo3G(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return mobile != null && mobile.isConnectedOrConnecting();
 		
 	}
 	

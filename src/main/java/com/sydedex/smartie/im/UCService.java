@@ -194,12 +194,12 @@ public class UCService extends Service{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
-				mClients.add(msg.replyTo);
+				synchronized (mClients) { mClients.add(msg.replyTo); }
 				SendMessageToClients(MSG_REGISTER_CLIENT_OK,0,0,null);
 				Log.i(LOG_TAG,"received MSG_REGISTER_CLIENT ");
 				break;
 			case MSG_UNREGISTER_CLIENT:				
-				mClients.remove(msg.replyTo);
+				synchronized (mClients) { mClients.remove(msg.replyTo); }
 				Log.i(LOG_TAG,"received MSG_UNREGISTER_CLIENT ");
 				break;
 			case MSG_CONNECTION: 
@@ -488,7 +488,7 @@ public class UCService extends Service{
 			mConnection.sendPacket(_packet);
 		}
 		catch (Exception e) {
-			System.exit(1);
+			throw e;	// the callers' catch blocks report the failed send
 		}
 	}
 
@@ -990,12 +990,14 @@ public class UCService extends Service{
 	}
 	
 	public static void SendMessageToClients(int what, int arg1, int arg2, Object obj) {
-		for (int i=mClients.size()-1; i>=0; i--) {
-			try {
-				mClients.get(i).send(Message.obtain(null,what,arg1,arg2,obj));
-			}
-			catch (RemoteException e) {
-				mClients.remove(i);
+		synchronized (mClients) {
+			for (int i=mClients.size()-1; i>=0; i--) {
+				try {
+					mClients.get(i).send(Message.obtain(null,what,arg1,arg2,obj));
+				}
+				catch (RemoteException e) {
+					mClients.remove(i);
+				}
 			}
 		}
 	}
@@ -1028,6 +1030,9 @@ public class UCService extends Service{
 			Log.i(LOG_TAG,"XMPP_Connection : connected(" + _ip + "/" + Integer.toString(_port) + ")");
 		}
 		catch (Exception e) {
+			// A connection made here that never connected is dropped: the retry makes a new one and
+			// registers the listeners once it is connected.
+			if (isnull == true) mConnection = null;
 			mStorage.setServiceConnected(false);
 			SendMessageToClients(MSG_CONNECTION_FAILED,_reconnect,0,temp);
 			Log.e(LOG_TAG,"XMPP_Connection error : " + e.getMessage());
@@ -1108,6 +1113,8 @@ public class UCService extends Service{
 			}
 			else if (id.equals("jabber:iq:notelist"))
 				IQPacketListener_notelist(_p);
+			else if (id.equals("jabber:iq:orglist"))
+				IQPacketListener_list(_p);
 			else if (id.equals("jabber:iq:notefile"))
 				IQPacketListener_notefile(_p);
 			else if (id.equals("jabber:iq:config"))

@@ -43,10 +43,10 @@ public class VoipBroadcastReceiver extends BroadcastReceiver  {
 					// checked after mobile, so when both report CONNECTED the status ends as
 					// "WIFI".
 					String _temp = UCService.mNetworkStatus;
-					if(niMobile.getState() == NetworkInfo.State.CONNECTED)
+					if(niMobile != null && niMobile.getState() == NetworkInfo.State.CONNECTED)
 						UCService.mNetworkStatus = "3G";
 			
-					if(niWifi.getState() == NetworkInfo.State.CONNECTED)
+					if(niWifi != null && niWifi.getState() == NetworkInfo.State.CONNECTED)
 						UCService.mNetworkStatus = "WIFI";
 			
 					// Switching from mobile data to Wi-Fi: notify the user and shut the app down

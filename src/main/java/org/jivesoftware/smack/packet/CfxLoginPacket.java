@@ -1,6 +1,7 @@
 package org.jivesoftware.smack.packet;
 
 import com.sydedex.smartie.im.UCService;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Login IQ. Every field starts as "", so an unset field goes out as an empty element.
@@ -25,13 +26,13 @@ public class CfxLoginPacket extends IQ {
 	String mFmsUse = "";
 
 	/**
-	 * Values are inserted exactly as set, so they must already be valid XML element text. A null
-	 * value is written as the text "null".
+	 * Values other than the password (escaped) are inserted exactly as set, so they must already be
+	 * valid XML element text. A null value is written as the text "null".
 	 */
 	@Override
 	public String getChildElementXML() {
 		String lLoginToken = "<logintoken>"+ mLoginToken +"</logintoken>";
-		String lPassword = "<password>"+ mPassword +"</password>";
+		String lPassword = "<password>"+ StringUtils.escapeForXML(mPassword) +"</password>";
 		String lDigest = "<digest>"+mDigest+"</digest>";
 		String lOSType = "<ostype>"+mOSType+"</ostype>";
 		String lAppVersion = "<appversion>"+mAppVersion+"</appversion>";

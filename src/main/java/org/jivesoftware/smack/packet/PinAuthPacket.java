@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.packet;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 public class PinAuthPacket extends IQ
 {
 	String mAccount;
@@ -49,7 +51,7 @@ public class PinAuthPacket extends IQ
 		String xmlPhoneNumber;
 		String xmlPin;
 		
-		xmlAccount = "<username>" + mAccount + "</username>";
+		xmlAccount = "<username>" + StringUtils.escapeForXML(mAccount) + "</username>";
 		xmlPhoneNumber = "<telephone>" + mPhoneNumber + "</telephone>";
 		xmlPin = "<pin>" + mPin + "</pin>";
 		

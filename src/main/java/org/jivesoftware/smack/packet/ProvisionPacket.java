@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.packet;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 public class ProvisionPacket extends IQ
 {
 	String mUserName = "";
@@ -20,7 +22,7 @@ public class ProvisionPacket extends IQ
 
 	public String getChildElementXML()
 	{
-		String usernameXml = "<username>" + mUserName + "</username>";
+		String usernameXml = "<username>" + StringUtils.escapeForXML(mUserName) + "</username>";
 		String serverIpXml = "<serverIp>" + mServerIP + "</serverIp>";
 		String serverPortXml = "<serverPort>" + mServerPort + "</serverPort>";
 		String sslXml = "<SSL>" + mSSL + "</SSL>";

@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.packet;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 public class SetupAuthPacket extends IQ
 {
 	String mUserName = "";
@@ -23,19 +25,19 @@ public class SetupAuthPacket extends IQ
 	
 	public String getChildElementXML()
 	{
-		String xmlUserName = "<username>" + mUserName + "</username>";
-		String xmlPassword = "<password>" + mPassword + "</password>";
-		String xmlResource = "<resource>" + mResource + "</resource>";
-		String xmlTelephone = "<telephone>" + mTelephone + "</telephone>";
-		String xmlIP = "<ip>" + mIP + "</ip>";
-		String xmlITSP = "<itsp>" + mITSP + "</itsp>";
-		String xmlDeviceType = "<DeviceType>" + mDeviceType + "</DeviceType>";
-		String xmlWifiMacAddress = "<WiFiMacAddr>" + mWifiMacAddress + "</WiFiMacAddr>";
-		String xmlPublicMacAddress = "<PublicMacAddr>" + mPublicMacAddress + "</PublicMacAddr>";
-		String xmlUDID = "<UDID>" + mUDID + "</UDID>";
-		String xmlDeviceToken = "<DeviceToken>" + mDeviceToken + "</DeviceToken>";
-		String xmlAuthToken = "<AuthToken>" + mAuthToken + "</AuthToken>";
-		String xmlLoginToken = "<LoginToken>" + mLoginToken + "</LoginToken>";
+		String xmlUserName = "<username>" + StringUtils.escapeForXML(mUserName) + "</username>";
+		String xmlPassword = "<password>" + StringUtils.escapeForXML(mPassword) + "</password>";
+		String xmlResource = "<resource>" + StringUtils.escapeForXML(mResource) + "</resource>";
+		String xmlTelephone = "<telephone>" + StringUtils.escapeForXML(mTelephone) + "</telephone>";
+		String xmlIP = "<ip>" + StringUtils.escapeForXML(mIP) + "</ip>";
+		String xmlITSP = "<itsp>" + StringUtils.escapeForXML(mITSP) + "</itsp>";
+		String xmlDeviceType = "<DeviceType>" + StringUtils.escapeForXML(mDeviceType) + "</DeviceType>";
+		String xmlWifiMacAddress = "<WiFiMacAddr>" + StringUtils.escapeForXML(mWifiMacAddress) + "</WiFiMacAddr>";
+		String xmlPublicMacAddress = "<PublicMacAddr>" + StringUtils.escapeForXML(mPublicMacAddress) + "</PublicMacAddr>";
+		String xmlUDID = "<UDID>" + StringUtils.escapeForXML(mUDID) + "</UDID>";
+		String xmlDeviceToken = "<DeviceToken>" + StringUtils.escapeForXML(mDeviceToken) + "</DeviceToken>";
+		String xmlAuthToken = "<AuthToken>" + StringUtils.escapeForXML(mAuthToken) + "</AuthToken>";
+		String xmlLoginToken = "<LoginToken>" + StringUtils.escapeForXML(mLoginToken) + "</LoginToken>";
 		
 		StringBuilder buf = new StringBuilder();
 		buf.append("<query xmlns='jabber:iq:setupauth'>");

@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.packet;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 public class VersionPacket extends IQ
 {
 	String mOSVersion = "";
@@ -66,7 +68,7 @@ public class VersionPacket extends IQ
 		
 		xmlOSVersion = "<osversion>" + mOSVersion + "</osversion>";
 		xmlAppVersion = "<Appversion>" + mAppVersion + "</Appversion>";
-		xmlUrl ="<url>" + mUrl + "</url>";
+		xmlUrl ="<url>" + StringUtils.escapeForXML(mUrl) + "</url>";
 		xmlNoteCount = "<notecount>" + mNoteCount + "</notecount>";
 		xmlTalkCount = "<talkcount>" + mTalkCount + "</talkcount>";
 		xmlNoticeCount = "<noticecount>" + mNoticeCount + "</noticecount>";

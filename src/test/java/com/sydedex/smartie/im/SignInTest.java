@@ -7,16 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sydedex.smartie.common.CfxNetwork;
+import com.sydedex.smartie.stub.server.Server;
+
 import org.jivesoftware.smack.Connection;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class SignInTest extends AppTestCase {
 	boolean sent(String action) {
@@ -51,11 +58,11 @@ public class SignInTest extends AppTestCase {
 		assertEquals("record", main.getTabHost().getCurrentTabTag());
 	}
 
-	/** A wrong password shows its reason and the dialog stays; then jung (no SIP account) signs in. */
+	/** A wrong password (with & and <) shows its reason and the dialog stays; then jung (no SIP account) signs in. */
 	@Test
 	public void refusedSignInAsksAgain() throws Exception {
 		final MainActivity main = startMain();
-		enterId("jung", "wrong");
+		enterId("jung", "R&D<2024>");
 		waitFor(() -> main.mStep == MainActivity.STEP_INPUT);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
@@ -127,5 +134,62 @@ public class SignInTest extends AppTestCase {
 		final Connection first = UCService.mConnection;
 		assertEquals(1, server.kick("kim"));
 		waitFor(() -> UCService.mConnection != first && main.mStep == MainActivity.STEP_DONE && server.online("kim"));
+	}
+
+	/** The server is down at the first try and up at the second: the service's listeners get the replies. */
+	@Test
+	public void connectsAgainAfterFailedTry() throws Exception {
+		int port = server.port();
+		server.stop();
+		Bundle b = new Bundle();
+		b.putString("ip", UCService.mProvisionConnectURL);
+		b.putInt("port", port);
+		Messenger m = new Messenger(service.onBind(null));
+		m.send(Message.obtain(null, UCService.MSG_CONNECTION, b));
+		idle();
+		assertFalse(storage.getServiceConnected());
+		server = Server.start(port, 0);
+		m.send(Message.obtain(null, UCService.MSG_CONNECTION, b));
+		idle();
+		assertTrue(storage.getServiceConnected());
+		storage.setAccount("kim");
+		UCService.SendSetupAuth("kim", "kim1234", UCService.mResource, "", "", "M", "", "", "", "");
+		waitFor(() -> storage.getXmppFrom().startsWith("kim@"));
+	}
+
+	/** The service's own organisation search gets its reply; without a connection its caller reports the error. */
+	@Test
+	public void serviceSearchesOrganization() throws Exception {
+		signIn("kim", "kim1234");
+		storage.setSearchType(3);
+		UCService.SearchOrganization("Lee");
+		waitFor(() -> !UCService.mSearchPersons.isEmpty());
+		assertEquals("lee@im.example", UCService.mSearchPersons.get(0).mJID);
+		final int[] errors = { 0 };
+		UCService.mlo_organization = new lo_organization() {
+			@Override public void SearchError() { errors[0]++; }
+		};
+		MainActivity.DropConnection();
+		UCService.SearchOrganization("Lee");
+		assertEquals(1, errors[0]);
+	}
+
+	/** A Wi-Fi-only device has no mobile network info. */
+	@Test
+	public void wifiOnlyDevice() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(2, CfxNetwork.GetUseNetworkInfo(app));
+		assertFalse(CfxNetwork.GetNetworkInfo3G(app));
+		UCService.mModuleType = UCService.ModuleType.TONGYANG;
+		try {
+			new VoipBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			assertEquals("WIFI", UCService.mNetworkStatus);
+		} finally {
+			UCService.mModuleType = UCService.ModuleType.ASP;
+			UCService.mNetworkStatus = "";
+		}
 	}
 }
