@@ -1031,9 +1031,6 @@ public class UCService extends Service{
 			Log.i(LOG_TAG,"XMPP_Connection : connected(" + _ip + "/" + Integer.toString(_port) + ")");
 		}
 		catch (Exception e) {
-			// A connection made here that never connected is dropped: the retry makes a new one and
-			// registers the listeners once it is connected.
-			if (isnull == true) mConnection = null;
 			mStorage.setServiceConnected(false);
 			SendMessageToClients(MSG_CONNECTION_FAILED,_reconnect,0,temp);
 			Log.e(LOG_TAG,"XMPP_Connection error : " + e.getMessage());

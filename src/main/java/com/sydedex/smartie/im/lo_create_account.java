@@ -19,7 +19,7 @@ public class lo_create_account extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new CustomWebViewClient());
 		mWebView.setWebChromeClient(new CustomWebChormeClient());
-		mWebView.loadUrl("http://" + UCService.mProvisionConnectURL + "/member/join_en.html");
+		mWebView.loadUrl("https://" + UCService.mProvisionConnectURL + "/member/join_en.html");
 	}
 
 	protected void onDestroy() {

@@ -266,7 +266,7 @@ public class SetupTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_certi_pwd_bt_create_account).performClick();
 		lo_create_account a = Robolectric.buildActivity(lo_create_account.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		WebView wv = (WebView) a.findViewById(R.id.lo_create_account_webview);
-		assertEquals("http://provision.example/member/join_en.html", shadowOf(wv).getLastLoadedUrl());
+		assertEquals("https://provision.example/member/join_en.html", shadowOf(wv).getLastLoadedUrl());
 
 		// The page as the provisioning host (the stand-in's HTTP side) serves it.
 		URL url = new URL("http://provision.example:" + server.httpPort() + "/member/join_en.html");

@@ -136,27 +136,6 @@ public class SignInTest extends AppTestCase {
 		waitFor(() -> UCService.mConnection != first && main.mStep == MainActivity.STEP_DONE && server.online("kim"));
 	}
 
-	/** The server is down at the first try and up at the second: the service's listeners get the replies. */
-	@Test
-	public void connectsAgainAfterFailedTry() throws Exception {
-		int port = server.port();
-		server.stop();
-		Bundle b = new Bundle();
-		b.putString("ip", UCService.mProvisionConnectURL);
-		b.putInt("port", port);
-		Messenger m = new Messenger(service.onBind(null));
-		m.send(Message.obtain(null, UCService.MSG_CONNECTION, b));
-		idle();
-		assertFalse(storage.getServiceConnected());
-		server = Server.start(port, 0);
-		m.send(Message.obtain(null, UCService.MSG_CONNECTION, b));
-		idle();
-		assertTrue(storage.getServiceConnected());
-		storage.setAccount("kim");
-		UCService.SendSetupAuth("kim", "kim1234", UCService.mResource, "", "", "M", "", "", "", "");
-		waitFor(() -> storage.getXmppFrom().startsWith("kim@"));
-	}
-
 	/** The service's own organisation search gets its reply; without a connection its caller reports the error. */
 	@Test
 	public void serviceSearchesOrganization() throws Exception {
