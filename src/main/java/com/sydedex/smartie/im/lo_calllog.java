@@ -75,8 +75,10 @@ public class lo_calllog extends Activity {
 
 	void LoadCallLogData(int _type) {
 
-		if (mCursor != null)
+		if (mCursor != null) {
+			stopManagingCursor(mCursor);
 			mCursor.close();
+		}
 		mCursor = null;
 
 		switch (_type) {

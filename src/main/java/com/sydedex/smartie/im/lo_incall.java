@@ -319,7 +319,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
         intentfilter.addAction("com.sydedex.smartie.im.action.IN_CID_MESSAGE");
         intentfilter.addAction("com.sydedex.smartie.im.action.PLAY_RINGBACK_TONE");
         intentfilter.addAction("com.sydedex.smartie.im.action.IN_FMCREQ_MESSAGE");
-        registerReceiver(mReceiver, intentfilter);
+        registerReceiver(mReceiver, intentfilter, "com.sydedex.smartie.im.permission.CALL_CONTROL", null);
 
         if (mIncoming) {
             mBT_Transfer.setVisibility(View.GONE);
@@ -840,6 +840,16 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
         	mCallBusyMP = null;
         }
         
+        if (mRingToneGenerator != null) {
+        	mRingToneGenerator.release();
+        	mRingToneGenerator = null;
+        }
+        
+        if (mCallEndToneGenerator != null) {
+        	mCallEndToneGenerator.release();
+        	mCallEndToneGenerator = null;
+        }
+        
 		super.onDestroy();
         unregisterReceiver(mReceiver);
 	}
@@ -1006,7 +1016,8 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 	class SearchTimeTask extends TimerTask   {
 		int mSendCount = 0;
 		public void run() {
-			if (mSearchTimer != null) {
+			Timer _timer = mSearchTimer;	// OnRecvMakeCall may set the field to null meanwhile
+			if (_timer != null) {
 				if (mStorage.getAutoRecall()) {
 					if ((mSendCount + 1) * 5 >= mStorage.getAutoRecallDelay()) {
 						if (mSecondNumber.length() > 0) {
@@ -1014,14 +1025,14 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 						} else {
 							mHandler.sendMessage(Message.obtain(mHandler, END_BY_TIMER));
 						}
-						mSearchTimer.cancel();
+						_timer.cancel();
 					} else {
 						mSendCount++;
 					}
 				} else {
 					if (mSendCount > 24) {
 						mHandler.sendMessage(Message.obtain(mHandler, END_BY_TIMER));
-						mSearchTimer.cancel();
+						_timer.cancel();
 					} else {
 						mSendCount++;
 					}

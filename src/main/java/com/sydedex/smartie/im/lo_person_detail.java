@@ -422,9 +422,10 @@ public class lo_person_detail extends Activity implements OnClickListener {
 			 if (_fn.length() > 0) {
 				 _fn = _fn.replace("-", "");
 				 // The selected number loses its dashes and is placed after the fixed prefix and a
-				 // comma, ending in "#"; e.g. "010-1234-5678" dials "tel:5550100,01012345678#".
+				 // comma, ending in "#"; e.g. "010-1234-5678" dials "5550100,01012345678#" (encoded, so
+				 // the "#" is no URI fragment).
 				 _fn = "5550100" + "," + _fn + "#";
-				 String _call = "tel:" + _fn;
+				 String _call = "tel:" + Uri.encode(_fn);
 				 Uri uri2 = Uri.parse(_call);
 				 Intent intent2 = new Intent(Intent.ACTION_CALL, uri2);
 				 startActivity(intent2); 
@@ -455,7 +456,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 					 _fw = VoipModule.mAccessCodeFMC + _fw;
 				 }
 				 // With video calls enabled the user picks voice (item 0) or video (item 1); each
-				 // choice reads the selected number again and applies its own prefix rule.
+				 // choice reads the selected number again and applies the same prefix rule.
 				 if(mStorage.getUseVideoCall() == true)
 				 {
 					 // Dialogue... 
@@ -494,7 +495,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 					  case 1:   
 						 // Video call 
 						  String _fwv = GetSelectString();
-						  if (_fwv.length() <= VoipModule.mAccessCount) {
+						  if (_fwv.length() > VoipModule.mAccessCount) {
 							  _fwv = VoipModule.mAccessCodeFMC + _fwv;
 						  }
 							if(mStorage.getFMCNumber().equals(_fwv) == true){
@@ -802,6 +803,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	    }
 	    catch (Exception e)
 	    {
+	    	Toast.makeText(this, getResources().getString(R.string.tong_msg122), Toast.LENGTH_SHORT).show();
 	    }
 	    // Runs after the catch as well, so the temporary JPEG is removed whether or not the upload
 	    // threw.

@@ -251,7 +251,7 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 			if(mTvDialPadInput.getText().toString().length() > 0)
 			{
 				Intent sendcall = new Intent(Intent.ACTION_CALL);
-	            sendcall.setData(Uri.parse("tel:" + mTvDialPadInput.getText().toString()));
+	            sendcall.setData(Uri.parse("tel:" + Uri.encode(mTvDialPadInput.getText().toString())));
 	            startActivity(sendcall);      
   				mTvDialPadInput.setText("");
 			}
@@ -308,7 +308,7 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 			                        	
 			                        	 String _number = mTvDialPadInput.getText().toString().replace("-", "");
 			                     		
-			                     		if(_number.length() <= VoipModule.mAccessCount)		
+			                     		if(_number.length() > VoipModule.mAccessCount)		
 			                     			_number = VoipModule.mAccessCodeFMC + _number;
 			                     		
 			                     		if(!mStorage.getFMCNumber().equals(_number))
@@ -567,6 +567,8 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 	
 	@Override
 	protected void onDestroy() {
+		LinphoneManager.removeListener(this);
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.view.View;
 
@@ -30,6 +34,17 @@ public class CallTest extends VoipTestCase {
 		return p;
 	}
 
+	/** Sends the broadcast from another app installed on the device. */
+	void fromOtherApp(Intent i) throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(i);
+		idle();
+	}
+
 	@Test
 	public void outgoingCallToARegisteredLine() throws Exception {
 		send(other("lee"), regi("1002", "ON"));
@@ -42,6 +57,8 @@ public class CallTest extends VoipTestCase {
 		FarEnd.answer();
 		later(3);
 		assertTrue(VoipModule.mbConnected && s.mTB_Mute.isEnabled());
+		fromOtherApp(new Intent(VoipModule.ACTION_END_CALL));	// only the app's own broadcasts reach the call screen
+		assertFalse(s.mbEndCall);
 		assertTrue(text(s, R.id.CallTimer).startsWith("Call time"));
 		click(s, R.id.soundDisable, R.id.speakerPhone, R.id.callHold);
 		assertTrue(FarEnd.micMuted() && FarEnd.held() && ((AudioManager) app.getSystemService("audio")).isSpeakerphoneOn());

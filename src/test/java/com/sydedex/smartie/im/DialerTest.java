@@ -127,6 +127,9 @@ public class DialerTest extends VoipTestCase {
 		click(p, R.id.lo_phonebook_bt_3g);
 		assertEquals("0230001003", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart().replace("-", ""));
 		assertEquals("", number(p));
+		dial(p, "*31#");
+		click(p, R.id.lo_phonebook_bt_3g);
+		assertEquals("*31#", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());	// a typed "#" too
 	}
 
 	@Test
@@ -164,6 +167,7 @@ public class DialerTest extends VoipTestCase {
 		lo_incall s = next(lo_incall.class);
 		assertTrue(s.mVideoCall);
 		waitFor(() -> FarEnd.answer());
+		assertEquals("1002", FarEnd.lastDialled());	// an extension, dialled without the access code
 		later(2);
 		assertEquals(VideoCallActivity.class.getName(), shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}

@@ -122,7 +122,7 @@ public class PersonDetailTest extends AppTestCase {
 	public void freezoneCallDialsThroughThePrefix() {
 		Intent call = click(open("lee", true), R.id.profile_ll_office_private_number, R.id.profile_detail_freezone);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("5550100,1002", call.getData().getSchemeSpecificPart());
+		assertEquals("5550100,1002#", call.getData().getSchemeSpecificPart());
 	}
 
 	@Test
@@ -140,14 +140,20 @@ public class PersonDetailTest extends AppTestCase {
 	}
 
 	@Test
-	public void voiceChoiceDialsTheExtensionAsTyped() {
+	public void voiceAndVideoChoicesDialTheExtensionAsTyped() {
 		storage.setUseVideoCall("Y");	// the company allows video calls
 		VoipModule.mbRegister = true;
-		click(open("lee", true), R.id.profile_ll_office_private_number, R.id.profile_detail_wificall);
+		lo_person_detail d = open("lee", true);
+		click(d, R.id.profile_ll_office_private_number, R.id.profile_detail_wificall);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals("1002", call.getStringExtra("number"));
 		assertFalse(call.getBooleanExtra("videocall", true));
+		click(d, R.id.profile_detail_wificall);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		call = shadowOf(app).getNextStartedActivity();
+		assertEquals("1002", call.getStringExtra("number"));
+		assertTrue(call.getBooleanExtra("videocall", false));
 	}
 
 	@Test
