@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sydedex.smartie.common.CfxNetwork;
-import com.sydedex.smartie.stub.server.Server;
 
 import org.jivesoftware.smack.Connection;
 import org.junit.Test;
