@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.view.View;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -51,7 +53,7 @@ public class CallTest extends VoipTestCase {
 		lo_phonebook p = dialer(signIn("kim", "kim1234"));
 		lo_incall s = call(p, "1002");
 		waitFor(() -> "1002".equals(FarEnd.lastDialled()) && s.mCallLogName.equals("Brian Lee"));
-		assertEquals(35, ShadowToneGenerator.getPlayedTones().get(0).type());	// ringback
+		assertEquals(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, ShadowToneGenerator.getPlayedTones().get(0).type());	// ringback
 		assertFalse(s.mTB_Mute.isEnabled());
 
 		FarEnd.answer();
@@ -61,7 +63,7 @@ public class CallTest extends VoipTestCase {
 		assertFalse(s.mbEndCall);
 		assertTrue(text(s, R.id.CallTimer).startsWith("Call time"));
 		click(s, R.id.soundDisable, R.id.speakerPhone, R.id.callHold);
-		assertTrue(FarEnd.micMuted() && FarEnd.held() && ((AudioManager) app.getSystemService("audio")).isSpeakerphoneOn());
+		assertTrue(FarEnd.micMuted() && FarEnd.held() && ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 		click(s, R.id.callHold, R.id.dialPad, R.id.dialPad05, R.id.dialPadPound, R.id.dialHide);
 		assertEquals("5#", FarEnd.dtmf());
 		assertFalse(FarEnd.held());
