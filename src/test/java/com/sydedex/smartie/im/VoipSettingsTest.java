@@ -111,7 +111,7 @@ public class VoipSettingsTest extends VoipTestCase {
 	public void fmcOffAndOnWithTheLineStateInTheStatusBar() throws Exception {
 		MainActivity main = signIn("kim", "kim1234");
 		dialer(main);
-		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertEquals(R.drawable.indicatebar_fmc_stat_connt, shadowOf(nm).getNotification(88).icon);
 
 		lo_setup setup = openTab(main, "setup");
