@@ -8,7 +8,7 @@
  * reply names and serves them back.
  *
  * Each namespace has one handler, registered with on(ns, open, handler); open = answered before
- * login. SignIn and Directory register theirs; further groups add a register(Server) of their own.
+ * login. SignIn, Directory, Memo, Voip and Chat each register theirs in a register(Server) of their own.
  *
  * Use: Server s = Server.start(0, 0); ... s.port(), s.httpPort(), s.pin("kim"), s.kick("kim"); s.stop();
  * or: java com.sydedex.smartie.stub.server.Server [xmppPort [httpPort [dataFile]]]

@@ -3,7 +3,7 @@
  * header, SASL PLAIN and resource binding itself and hands every other IQ to Server.dispatch.
  * Presence and message stanzas are read and ignored; results and errors from the client (answers to
  * the server's pings and pushes) are not dispatched, and the ids of the results are kept in the
- * account's State.answered. No TLS is offered (see stubs/smack PacketParser).
+ * account's State.answered. No TLS is offered (see stubs/smack XMPPConnection).
  */
 package com.sydedex.smartie.stub.server;
 
