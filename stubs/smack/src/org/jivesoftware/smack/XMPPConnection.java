@@ -1,7 +1,7 @@
 // Stand-in for the Smack XMPP client library: a small XMPP client over plain TCP (no TLS: the
 // security mode is accepted and ignored; no automatic reconnection). One reader thread parses the
 // server's stream with Android's XmlPullParser (PacketParser) and runs the packet listeners.
-// Wire format: the project's shared notes (stream, SASL PLAIN, bind, roster, custom IQs).
+// Wire format: stream, SASL PLAIN, bind, roster; the custom IQs follow the table in PacketParser.
 package org.jivesoftware.smack;
 
 import java.io.BufferedReader;
