@@ -68,7 +68,7 @@ public class lo_memo extends Activity implements View.OnClickListener
         
 		mSearchProgressDlg = new ProgressDialog(this);
 		mSearchProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mSearchProgressDlg.setMessage( (String)(getResources().getString(R.string.tong_msg67)) );
+		mSearchProgressDlg.setMessage( getResources().getString(R.string.tong_msg67) );
 		mSearchProgressDlg.setCancelable(false);
 		
         mETMessage = (EditText)findViewById(R.id.lo_memo_et_message);
@@ -266,7 +266,7 @@ public class lo_memo extends Activity implements View.OnClickListener
 			    	break;
 			    case SEND_FAILED:
 			    	Toast.makeText(lo_memo.this, 
-			    				   (String)(getResources().getString(R.string.tong_msg75)) + " (" + msg.arg1 + "):" + (String)msg.obj,  
+			    				   getResources().getString(R.string.tong_msg75) + " (" + msg.arg1 + "):" + (String)msg.obj,  
 			    				   Toast.LENGTH_SHORT).show();
 			    	mSearchProgressDlg.cancel();
 			    	break;
