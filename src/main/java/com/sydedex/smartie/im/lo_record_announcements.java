@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -60,7 +59,7 @@ public class lo_record_announcements extends Activity {
 		mLV_Main.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-				memo_item mi = (memo_item)((Adapter)parent.getAdapter()).getItem(position);
+				memo_item mi = (memo_item)parent.getAdapter().getItem(position);
 				// Marks the item read both in storage and on the in-memory item, so the row shows
 				// as read without a reload.
 				UCService.mMemoMgr.UpdateReadData(mi.mJid, Long.toString(mi.mDate));
@@ -72,7 +71,7 @@ public class lo_record_announcements extends Activity {
 		mLV_Main.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				memo_item mi = (memo_item)((Adapter)parent.getAdapter()).getItem(position);
+				memo_item mi = (memo_item)parent.getAdapter().getItem(position);
 				ShowMemoPopup(mi);
 				return true;
 			}

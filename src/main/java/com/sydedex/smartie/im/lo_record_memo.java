@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -100,7 +99,7 @@ public class lo_record_memo extends Activity{
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-				memo_item mi = (memo_item)((Adapter)parent.getAdapter()).getItem(position);
+				memo_item mi = (memo_item)parent.getAdapter().getItem(position);
 				UCService.mMemoMgr.UpdateReadData(mi.mJid, Long.toString(mi.mDate));
 				mi.mRead = 1;
 				// A sender name of "me" marks a memo this user sent; it opens the compose screen
@@ -116,7 +115,7 @@ public class lo_record_memo extends Activity{
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				memo_item mi = (memo_item)((Adapter)parent.getAdapter()).getItem(position);
+				memo_item mi = (memo_item)parent.getAdapter().getItem(position);
 				ShowMemoPopup(mi);
 				return true;
 			}
