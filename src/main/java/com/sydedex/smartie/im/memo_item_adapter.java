@@ -55,8 +55,8 @@ public class memo_item_adapter extends ArrayAdapter<memo_item>
 			else
 			{
 				TextView newtext = (TextView) view.findViewWithTag("newmessage");
-				// 0 is View.VISIBLE, so the new marker shows until mRead is 1.
-				newtext.setVisibility(0);		
+				// The new marker shows until mRead is 1.
+				newtext.setVisibility(View.VISIBLE);		
 			}
 			tv.setText(item.mName);
 		}
