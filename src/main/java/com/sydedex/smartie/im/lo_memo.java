@@ -197,15 +197,11 @@ public class lo_memo extends Activity implements View.OnClickListener
 	  	{ 
 	  		if (intent.getAction().equals("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE")) 
 	  		{ 
-	  			String _message = intent.getStringExtra("message");
-
-	  			RecvPushToast(_message);
+	  			RecvPushToast(intent.getStringExtra("message"));
 	  		} 
 	  		else if (intent.getAction().equals("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE")) 
 	  		{ 
-	  			String _message = intent.getStringExtra("message");
-	
-	  			RecvPushToast(_message);
+	  			RecvPushToast(intent.getStringExtra("message"));
 	  		}
 	  	} 
 	};

@@ -183,8 +183,7 @@ public class lo_recv_memo extends Activity implements OnClickListener
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if( url.startsWith("http://") || url.startsWith("https://") ){
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				Uri u = Uri.parse(url);
-				i.setData(u);
+				i.setData(Uri.parse(url));
 				startActivity(i);
 			} else if( url.startsWith("mailto:") ){
 				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
@@ -197,8 +196,7 @@ public class lo_recv_memo extends Activity implements OnClickListener
 				startActivity(i);
 			} else {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				Uri u = Uri.parse("http://" + url);
-				i.setData(u);
+				i.setData(Uri.parse("http://" + url));
 				startActivity(i);
 			}
 	        return true;
