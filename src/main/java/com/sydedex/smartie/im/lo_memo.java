@@ -274,15 +274,15 @@ public class lo_memo extends Activity implements View.OnClickListener
 	{
 	    Toast toast = new Toast(this);
 
-	    View hello = View.inflate(this, R.layout.custom_c2dm_toast, null);
+	    View view = View.inflate(this, R.layout.custom_c2dm_toast, null);
 	    
-	    TextView tv_name    = (TextView)hello.findViewWithTag("name");
-	    TextView tv_message = (TextView)hello.findViewWithTag("message");
+	    TextView tv_name    = (TextView)view.findViewWithTag("name");
+	    TextView tv_message = (TextView)view.findViewWithTag("message");
 	    
 	    tv_message.setText(_message);
 	    tv_name.setText(getResources().getString(R.string.app_name));
 	    
-	    toast.setView(hello);
+	    toast.setView(view);
 	    // A y offset of -100 lifts the toast above the vertical centre.
 	    toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, -100);
 	    toast.setDuration(Toast.LENGTH_SHORT);

@@ -35,9 +35,9 @@ public class NoteFormPacket extends IQ
     }
 
 
-    public void SetJidName(String _jid)
+    public void SetJidName(String _name)
     {
-        mJidName = _jid;
+        mJidName = _name;
     }
 
 
