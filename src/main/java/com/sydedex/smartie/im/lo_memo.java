@@ -136,7 +136,7 @@ public class lo_memo extends Activity implements View.OnClickListener
         			}//end onClick
         		  })
         .show();
-    }//end popfunc
+    }//end popClipfunc
     
 	void CopyAll()
 	{
