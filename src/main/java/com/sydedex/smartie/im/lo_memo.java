@@ -68,7 +68,7 @@ public class lo_memo extends Activity implements View.OnClickListener
         
 		mSearchProgressDlg = new ProgressDialog(this);
 		mSearchProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mSearchProgressDlg.setMessage( (String)(getResources().getString(R.string.tong_msg67)) );
+		mSearchProgressDlg.setMessage( getResources().getString(R.string.tong_msg67) );
 		mSearchProgressDlg.setCancelable(false);
 		
         mETMessage = (EditText)findViewById(R.id.lo_memo_et_message);
@@ -136,7 +136,7 @@ public class lo_memo extends Activity implements View.OnClickListener
         			}//end onClick
         		  })
         .show();
-    }//end popfunc
+    }//end popClipfunc
     
 	void CopyAll()
 	{
@@ -197,15 +197,11 @@ public class lo_memo extends Activity implements View.OnClickListener
 	  	{ 
 	  		if (intent.getAction().equals("com.sydedex.smartie.im.action.IN_CHAT_MESSAGE")) 
 	  		{ 
-	  			String _message = intent.getStringExtra("message");
-
-	  			RecvPushToast(_message);
+	  			RecvPushToast(intent.getStringExtra("message"));
 	  		} 
 	  		else if (intent.getAction().equals("com.sydedex.smartie.im.action.IN_MEMO_MESSAGE")) 
 	  		{ 
-	  			String _message = intent.getStringExtra("message");
-	
-	  			RecvPushToast(_message);
+	  			RecvPushToast(intent.getStringExtra("message"));
 	  		}
 	  	} 
 	};
@@ -266,7 +262,7 @@ public class lo_memo extends Activity implements View.OnClickListener
 			    	break;
 			    case SEND_FAILED:
 			    	Toast.makeText(lo_memo.this, 
-			    				   (String)(getResources().getString(R.string.tong_msg75)) + " (" + msg.arg1 + "):" + (String)msg.obj,  
+			    				   getResources().getString(R.string.tong_msg75) + " (" + msg.arg1 + "):" + (String)msg.obj,  
 			    				   Toast.LENGTH_SHORT).show();
 			    	mSearchProgressDlg.cancel();
 			    	break;
@@ -278,15 +274,15 @@ public class lo_memo extends Activity implements View.OnClickListener
 	{
 	    Toast toast = new Toast(this);
 
-	    View hello = View.inflate(this, R.layout.custom_c2dm_toast, null);
+	    View view = View.inflate(this, R.layout.custom_c2dm_toast, null);
 	    
-	    TextView tv_name    = (TextView)hello.findViewWithTag("name");
-	    TextView tv_message = (TextView)hello.findViewWithTag("message");
+	    TextView tv_name    = (TextView)view.findViewWithTag("name");
+	    TextView tv_message = (TextView)view.findViewWithTag("message");
 	    
 	    tv_message.setText(_message);
 	    tv_name.setText(getResources().getString(R.string.app_name));
 	    
-	    toast.setView(hello);
+	    toast.setView(view);
 	    // A y offset of -100 lifts the toast above the vertical centre.
 	    toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, -100);
 	    toast.setDuration(Toast.LENGTH_SHORT);
