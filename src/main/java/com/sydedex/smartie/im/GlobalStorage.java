@@ -335,7 +335,7 @@ public class GlobalStorage {
 	
 	public int getNetworkType() {
 		// -1 means no network type has been stored.
-		int temp = (int) mPrefs.getInt("networktype", -1);
+		int temp = mPrefs.getInt("networktype", -1);
 		return temp;
 	}
 
@@ -493,7 +493,7 @@ public class GlobalStorage {
 	}
 	
 	public boolean getUseSSL() {
-		return (boolean) mPrefs.getBoolean("use_ssl", false);
+		return mPrefs.getBoolean("use_ssl", false);
 	}
 	
 	public void setLoginBGImage(String _v) {

@@ -311,7 +311,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				// Rows without a "check" tagged CheckBox are ignored.
 				CheckBox checkbox = (CheckBox) v.findViewWithTag("check");
 				if (checkbox == null) return;
-				Adapter _adapter = (Adapter)parent.getAdapter();
+				Adapter _adapter = parent.getAdapter();
 				check_popup_item c = (check_popup_item)_adapter.getItem(position);
 				if (checkbox.isChecked()) {
 					checkbox.setChecked(false);

@@ -65,14 +65,14 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
     		}
     		version.setOnPreferenceClickListener(this);
 
-    		Preference profile = (Preference) findPreference("profile");
+    		Preference profile = findPreference("profile");
     		profile.setSummary(mStorage.getMyName()+"/"+mStorage.getMyDepartName());
     		profile.setOnPreferenceClickListener(this);
 
-    		Preference fmcsetting = (Preference) findPreference("FMCSETTING");
+    		Preference fmcsetting = findPreference("FMCSETTING");
     		fmcsetting.setOnPreferenceClickListener(this);
 
-    		Preference setpassword = (Preference) findPreference("setpassword");
+    		Preference setpassword = findPreference("setpassword");
     		setpassword.setOnPreferenceClickListener(this);
 
     		mCB_AutoRestart = (CheckBoxPreference) findPreference("autorestart");
@@ -85,7 +85,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
     		mCB_AutoReCall = (CheckBoxPreference) findPreference("autorecall");
     		mCB_AutoReCall.setOnPreferenceChangeListener(this);
     		
-    		mPF_AutoReCallDelay = (Preference) findPreference("autorestart_delay_time");
+    		mPF_AutoReCallDelay = findPreference("autorestart_delay_time");
     		mPF_AutoReCallDelay.setOnPreferenceClickListener(this);
     		// The summary is the stored delay in seconds, e.g. 30 gives "30초".
     		mPF_AutoReCallDelay.setSummary(Integer.toString(mStorage.getAutoRecallDelay()) + "초");

@@ -47,9 +47,9 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 		filter.addAction("com.sydedex.smartie.im.action.IN_FMCINFO_ERROR");
 		registerReceiver(mReceiver, filter);
 		
-		Preference pv_number = (Preference)findPreference("voip_number");
-		Preference pv_password = (Preference)findPreference("voip_password");
-		Preference pv_displayname = (Preference)findPreference("voip_display_name");
+		Preference pv_number = findPreference("voip_number");
+		Preference pv_password = findPreference("voip_password");
+		Preference pv_displayname = findPreference("voip_display_name");
 		
 		// Summaries are read from storage only when VoipModule.mbInit is true. Otherwise they are
 		// filled in when IN_FMCINFO_MESSAGE arrives.
@@ -227,10 +227,10 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 			// hidden, since the info is now available.
 			if(intent.getAction().equals("com.sydedex.smartie.im.action.IN_FMCINFO_MESSAGE"))
 			{
-				Preference pv_number = (Preference)findPreference("voip_number");	
+				Preference pv_number = findPreference("voip_number");	
 				pv_number.setSummary(mStorage.getFMCNumber());
 				
-				Preference pv_displayname = (Preference)findPreference("voip_display_name");	
+				Preference pv_displayname = findPreference("voip_display_name");	
 				pv_displayname.setSummary(mStorage.getFMCDisplayName());
 				
 				Button bt	 = (Button)findViewById(R.id.lo_setup_voip_refresh_fmc);
