@@ -39,8 +39,7 @@ public class GlobalStorage {
 	
 	public String getC2dmAccount() {
 		// A missing key reads as an empty string; the caller gets a new String copy.
-		String temp = new String(mPrefs.getString("c2dmaccount", ""));
-		return temp;
+		return new String(mPrefs.getString("c2dmaccount", ""));
 	}
 
 	public void setC2dmAccount(String _value) {
@@ -52,8 +51,7 @@ public class GlobalStorage {
 	}
 	
 	public String getC2dmAuth() {
-		String temp = new String(mPrefs.getString("c2dmauth", ""));
-		return temp;
+		return new String(mPrefs.getString("c2dmauth", ""));
 	}
 
 	public void setC2dmAuth(String _value) {
@@ -73,8 +71,7 @@ public class GlobalStorage {
 	}
 	
 	public String getAppVersionFromServer() {
-		String temp = new String(mPrefs.getString("appversion_server", ""));
-		return temp;
+		return new String(mPrefs.getString("appversion_server", ""));
 	}
 
 	public void setAppVersionFromServer(String _value) {
@@ -84,8 +81,7 @@ public class GlobalStorage {
 	}
 	
 	public String getCompanyName() {
-		String temp =  new String(mPrefs.getString("company_name",""));
-		return temp;
+		return new String(mPrefs.getString("company_name",""));
 	}
 
 	public void setCompanyName(String _value) {
@@ -157,8 +153,7 @@ public class GlobalStorage {
 	}
 	
 	public String getFMCNumber() {
-		String temp =  new String(mPrefs.getString("FMC_NUMBER",""));
-		return temp;
+		return new String(mPrefs.getString("FMC_NUMBER",""));
 	}
 
 	public void setFMCNumber(String _value) {
@@ -168,8 +163,7 @@ public class GlobalStorage {
 	}
 
 	public String getFMCPassword() {
-		String temp = new String(mPrefs.getString("FMC_PASSWORD",""));
-		return temp;
+		return new String(mPrefs.getString("FMC_PASSWORD",""));
 	}
 
 	public void setFMCPassword(String _value) {
@@ -179,8 +173,7 @@ public class GlobalStorage {
 	}
 
 	public String getFMCDisplayName() {
-		String temp = new String(mPrefs.getString("FMC_DISPLAY_NAME",""));
-		return temp;
+		return new String(mPrefs.getString("FMC_DISPLAY_NAME",""));
 	}
 
 	public void setFMCDisplayName(String _value) {
@@ -190,8 +183,7 @@ public class GlobalStorage {
 	}
 
 	public String getFMCDomain() {
-		String temp = new String(mPrefs.getString("FMC_DOMAIN",""));
-		return temp;
+		return new String(mPrefs.getString("FMC_DOMAIN",""));
 	}
 
 	public void setFMCDomain(String _value) {
@@ -201,8 +193,7 @@ public class GlobalStorage {
 	}
 
 	public String getFMCServerIP() {
-		String temp = new String(mPrefs.getString("FMC_SERVERIP",""));
-		return temp;
+		return new String(mPrefs.getString("FMC_SERVERIP",""));
 	}
 
 	public void setFMCServerIP(String _value) {
@@ -213,8 +204,7 @@ public class GlobalStorage {
 
 	
 	public String getAccount() {
-		String temp =  new String(mPrefs.getString("account",""));
-		return temp;
+		return new String(mPrefs.getString("account",""));
 	}
 
 	public void setAccount(String _value) {
@@ -230,13 +220,11 @@ public class GlobalStorage {
 	}
 
 	public String getPhoneNumber() {
-		String temp =  new String(mPrefs.getString("phonenumber",""));
-		return temp;
+		return new String(mPrefs.getString("phonenumber",""));
 	}
 	
 	public String getSendImagePath() {
-		String temp =  new String(mPrefs.getString("sendimagepath",""));
-		return temp;
+		return new String(mPrefs.getString("sendimagepath",""));
 	}
 
 	public void setSendImagePath(String _value) {
@@ -246,8 +234,7 @@ public class GlobalStorage {
 	}
 	
 	public String getJID() {
-		String temp =  new String(mPrefs.getString("jid",""));
-		return temp;
+		return new String(mPrefs.getString("jid",""));
 	}
 
 	public void setJID(String _value) {
@@ -257,8 +244,7 @@ public class GlobalStorage {
 	}
 
 	public String getLocalPassword() {
-		String temp = new String(mPrefs.getString("localpassword",""));
-		return temp;
+		return new String(mPrefs.getString("localpassword",""));
 	}
 
 	public void setLocalPassword(String _value) {
@@ -268,8 +254,7 @@ public class GlobalStorage {
 	}
 	
 	public String getPassword() {
-		String temp = new String(mPrefs.getString("password",""));
-		return temp;
+		return new String(mPrefs.getString("password",""));
 	}
 
 	public void setPassword(String _value) {
@@ -285,13 +270,11 @@ public class GlobalStorage {
 	}
 	
 	public String getAuthPassword() {
-		String temp =  new String(mPrefs.getString("auth_password", ""));
-		return temp;
+		return new String(mPrefs.getString("auth_password", ""));
 	}
 
 	public String getMyName() {
-		String temp = new String(mPrefs.getString("myname",""));
-		return temp;
+		return new String(mPrefs.getString("myname",""));
 	}
 
 	public void setMyName(String _value) {
@@ -301,8 +284,7 @@ public class GlobalStorage {
 	}
 	
 	public String getMyDepartName() {
-		String temp = new String(mPrefs.getString("mydepartname",""));
-		return temp;
+		return new String(mPrefs.getString("mydepartname",""));
 	}
 
 	public void setMyDepartName(String _value) {
@@ -312,8 +294,7 @@ public class GlobalStorage {
 	}
 	
 	public String getMyPositionName() {
-		String temp = new String(mPrefs.getString("mypositionname",""));
-		return temp;
+		return new String(mPrefs.getString("mypositionname",""));
 	}
 
 	public void setMyPositionName(String _value) {
@@ -323,8 +304,7 @@ public class GlobalStorage {
 	}
 
 	public String getMyImageLink() {
-		String temp = new String(mPrefs.getString("myimagelink",""));
-		return temp;
+		return new String(mPrefs.getString("myimagelink",""));
 	}
 
 	public void setMyImageLink(String _value) {
@@ -335,8 +315,7 @@ public class GlobalStorage {
 	
 	public int getNetworkType() {
 		// -1 means no network type has been stored.
-		int temp = mPrefs.getInt("networktype", -1);
-		return temp;
+		return mPrefs.getInt("networktype", -1);
 	}
 
 	public void setNetworkType(int _value) {
