@@ -426,9 +426,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				 // the "#" is no URI fragment).
 				 _fn = "5550100" + "," + _fn + "#";
 				 String _call = "tel:" + Uri.encode(_fn);
-				 Uri uri2 = Uri.parse(_call);
-				 Intent intent2 = new Intent(Intent.ACTION_CALL, uri2);
-				 startActivity(intent2); 
+				 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(_call))); 
 			  }
 			 break;
 		 }
@@ -788,8 +786,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	        if (b.toString().equals("#UPLOAD:fail...\r\n") == true) {
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg122), Toast.LENGTH_SHORT).show();
 	        } else {
-	        	String resul = b.toString().substring(16);
-	        	mImageLink = resul.replace("\r\n", "");
+	        	mImageLink = b.toString().substring(16).replace("\r\n", "");
 	        	// The person cache too, which GetPersonImageLink reads when this card is opened again.
 	        	if (UCService.mPersons.containsKey(mJID)) UCService.mPersons.get(mJID).mImageLink = mImageLink;
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg121), Toast.LENGTH_SHORT).show();

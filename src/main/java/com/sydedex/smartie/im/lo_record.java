@@ -53,8 +53,7 @@ public class lo_record extends TabActivity implements View.OnClickListener, TabH
 			((TextView)view1.findViewWithTag("name")).setText(  getResources().getString(R.string.message)  );
 			mPreSelectView = view1;
 			
-			String strColor = "#ffffff";
-		    ((TextView)view1.findViewWithTag("name")).setTextColor(Color.parseColor(strColor));
+		    ((TextView)view1.findViewWithTag("name")).setTextColor(Color.parseColor("#ffffff"));
 		    UCService.mTVCountMessage = (TextView)view1.findViewWithTag("newcount");
 		    UCService.mTVCountMessage.setText(UCService.mNewMessageCount);
 		   
@@ -103,8 +102,7 @@ public class lo_record extends TabActivity implements View.OnClickListener, TabH
 		if(mPreSelectView!=null)
 		{		
 			TextView  ptv = ((TextView)mPreSelectView.findViewWithTag("name"));
-			String  strColor =  "#929292";
-			ptv.setTextColor(Color.parseColor(strColor));
+			ptv.setTextColor(Color.parseColor("#929292"));
 				
 		}
 		

@@ -356,8 +356,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 				if (bClose) {
 					// Open the app download page, then shut down the services
 					Intent i=new Intent("android.intent.action.VIEW");
-					Uri u=Uri.parse(mStorage.getAppUrl());
-					i.setData(u);
+					i.setData(Uri.parse(mStorage.getAppUrl()));
 					startActivity(i);
 					
 					// Same shutdown steps as OnExitProcess.

@@ -120,11 +120,9 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		String key_str = preference.getKey();
-		
 		// Only the password entry does anything on click, and only once VoIP is initialised.
 		// Otherwise a toast is shown. Returning false keeps default click handling.
-		if (key_str.equals("voip_password"))
+		if (preference.getKey().equals("voip_password"))
 		{
 			if(VoipModule.mbInit == true)
 			{
@@ -141,9 +139,7 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		String	key_str_check_AA = preference.getKey();
-		
-		if (key_str_check_AA.equals("voip_check_autoanswer"))
+		if (preference.getKey().equals("voip_check_autoanswer"))
 		{
 			mStorage.setAutoAnswer((Boolean)newValue);
 			return true;
