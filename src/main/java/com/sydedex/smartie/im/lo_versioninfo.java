@@ -28,22 +28,22 @@ public class lo_versioninfo extends Activity {
 		mTV_Newversion = (TextView)findViewById(R.id.lo_versioninfo_tv_newversion);
 		
 		String NowVersion = UCService.mVersion;
-		String nowversion = mStorage.getAppVersionFromServer();
+		String NewVersion = mStorage.getAppVersionFromServer();
 		mTV_Nowversion.setText(getResources().getString(R.string.tong_msg32) + NowVersion);
 		// An empty server version counts as equal to the installed one: both lines show the
 		// installed version and the button stays hidden.
 		if(mStorage.getAppVersionFromServer().length() <= 0)
 		{
 			mTV_Newversion.setText(getResources().getString(R.string.tong_msg33) + NowVersion);
-			nowversion = NowVersion;
+			NewVersion = NowVersion;
 		}
 		else
 		{
-			mTV_Newversion.setText(getResources().getString(R.string.tong_msg33) + nowversion);	
+			mTV_Newversion.setText(getResources().getString(R.string.tong_msg33) + NewVersion);	
 		}
 		mBT_Update	= (Button)findViewById(R.id.lo_versioninfo_bt_update);
 		
-		if(NowVersion.equals(nowversion))
+		if(NowVersion.equals(NewVersion))
 		{
 			mBT_Update.setVisibility(View.GONE);
 		}
