@@ -111,7 +111,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 			// picture chooser (own profile) or the full-size viewer (others, when a link exists).
 			wv_profile.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_UP:
 						if (mbMySelf == true) {
@@ -261,8 +261,8 @@ public class lo_person_detail extends Activity implements OnClickListener {
 			setContentView(R.layout.dialog_select_group);
 			ListView lv = (ListView) findViewById(R.id.dialog_select_group_list);
 			lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			ArrayAdapter<String> aa = new ArrayAdapter<String>(lo_person_detail.this,android.R.layout.simple_list_item_multiple_choice, UCService.mPGM.mygroup_GetGroupNameList());
-			lv.setAdapter(aa);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(lo_person_detail.this,android.R.layout.simple_list_item_multiple_choice, UCService.mPGM.mygroup_GetGroupNameList());
+			lv.setAdapter(adapter);
 			findViewById(R.id.dialog_select_group_bt_ok).setOnClickListener(this);
 			findViewById(R.id.dialog_select_group_bt_cancel).setOnClickListener(this);
 		}
@@ -301,8 +301,8 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	 */
 	void SelectGroup(String _jid){
 		LayoutInflater l = getLayoutInflater();
-		View v2 = l.inflate(R.layout.list_popup, null);
-		ListView lv_popup = (ListView)v2.findViewWithTag("lv_popup");
+		View popup = l.inflate(R.layout.list_popup, null);
+		ListView lv_popup = (ListView)popup.findViewWithTag("lv_popup");
 		list_check_popup_adapter _adapter = new list_check_popup_adapter(this, R.layout.list_check_popup_row, UCService.mPGM.mygroup_GetGroupNameList2(_jid));
 		lv_popup.setAdapter(_adapter);
 		lv_popup.setOnItemClickListener(new OnItemClickListener() {
@@ -324,7 +324,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 		});
 		
 		AlertDialog.Builder _dialog_builder = new AlertDialog.Builder(this);
-		_dialog_builder.setTitle(getResources().getString(R.string.tong_group_msg1)).setView(v2)
+		_dialog_builder.setTitle(getResources().getString(R.string.tong_group_msg1)).setView(popup)
 		.setNegativeButton(getResources().getString(R.string.tong_cancel),null)
 		.setPositiveButton("확인",new DialogInterface.OnClickListener() {
 			@Override
@@ -404,10 +404,10 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				 Toast.makeText(this, getResources().getString(R.string.tong_msg69), Toast.LENGTH_SHORT).show();
 				 break;
 			 }
-			 Intent intentt = new Intent(this, lo_memo.class);
-			 intentt.putExtra("checklist", mJID);
-			intentt.putExtra("message", "");
-			startActivity(intentt);
+			 Intent memoIntent = new Intent(this, lo_memo.class);
+			 memoIntent.putExtra("checklist", mJID);
+			memoIntent.putExtra("message", "");
+			startActivity(memoIntent);
 			break;
 		 case R.id.profile_detail_add_mygroup:
 			 if (mbMySelf == true) {

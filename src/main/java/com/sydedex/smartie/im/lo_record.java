@@ -48,38 +48,38 @@ public class lo_record extends TabActivity implements View.OnClickListener, TabH
 			LayoutInflater inflater = LayoutInflater.from(this); 
 			
 	////////////////////////////////////////////////////////////////////////////////		
-			View view1= inflater.inflate(R.layout.tabicon_record, null);  
-			((ImageView)view1.findViewWithTag("icon")).setImageResource( R.drawable.record_tab_button_message ); 
-			((TextView)view1.findViewWithTag("name")).setText(  getResources().getString(R.string.message)  );
-			mPreSelectView = view1;
+			View indicator= inflater.inflate(R.layout.tabicon_record, null);  
+			((ImageView)indicator.findViewWithTag("icon")).setImageResource( R.drawable.record_tab_button_message ); 
+			((TextView)indicator.findViewWithTag("name")).setText(  getResources().getString(R.string.message)  );
+			mPreSelectView = indicator;
 			
-		    ((TextView)view1.findViewWithTag("name")).setTextColor(Color.parseColor("#ffffff"));
-		    UCService.mTVCountMessage = (TextView)view1.findViewWithTag("newcount");
+		    ((TextView)indicator.findViewWithTag("name")).setTextColor(Color.parseColor("#ffffff"));
+		    UCService.mTVCountMessage = (TextView)indicator.findViewWithTag("newcount");
 		    UCService.mTVCountMessage.setText(UCService.mNewMessageCount);
 		   
 			mTabHost.addTab(
-					mTabHost.newTabSpec("tab_record_chat").setIndicator(view1)
+					mTabHost.newTabSpec("tab_record_chat").setIndicator(indicator)
 					.setContent(mIntent_message));
 	////////////////////////////////////////////////////////////////////////////////		
-			view1 = inflater.inflate(R.layout.tabicon_record, null);  
-			((ImageView)view1.findViewWithTag("icon")).setImageResource( R.drawable.record_tab_button_memo ); 
-			((TextView)view1.findViewWithTag("name")).setText(  getResources().getString(R.string.memo)  );
-			UCService.mTVCountMemo = (TextView)view1.findViewWithTag("newcount");
+			indicator = inflater.inflate(R.layout.tabicon_record, null);  
+			((ImageView)indicator.findViewWithTag("icon")).setImageResource( R.drawable.record_tab_button_memo ); 
+			((TextView)indicator.findViewWithTag("name")).setText(  getResources().getString(R.string.memo)  );
+			UCService.mTVCountMemo = (TextView)indicator.findViewWithTag("newcount");
 			UCService.mTVCountMemo.setText(UCService.mNewMemoCount);
 		    
 			mTabHost.addTab(
-					mTabHost.newTabSpec("tab_record_memo").setIndicator(view1)
+					mTabHost.newTabSpec("tab_record_memo").setIndicator(indicator)
 					.setContent(mIntent_memo));
 			
 	////////////////////////////////////////////////////////////////////////////////		
-			view1 = inflater.inflate(R.layout.tabicon_record, null);  
-			((ImageView)view1.findViewWithTag("icon")).setImageResource( R.drawable.record_tab_button_announcements ); 
-			((TextView)view1.findViewWithTag("name")).setText(  getResources().getString(R.string.notify)  );
-			UCService.mTVCountAnnouncements = (TextView)view1.findViewWithTag("newcount");
+			indicator = inflater.inflate(R.layout.tabicon_record, null);  
+			((ImageView)indicator.findViewWithTag("icon")).setImageResource( R.drawable.record_tab_button_announcements ); 
+			((TextView)indicator.findViewWithTag("name")).setText(  getResources().getString(R.string.notify)  );
+			UCService.mTVCountAnnouncements = (TextView)indicator.findViewWithTag("newcount");
 			UCService.mTVCountAnnouncements.setText(UCService.mNewAnnouncementCount);
 		    
 			mTabHost.addTab(
-					mTabHost.newTabSpec("tab_record_notice").setIndicator(view1)
+					mTabHost.newTabSpec("tab_record_notice").setIndicator(indicator)
 					.setContent(mIntent_announcements));
 			
 			

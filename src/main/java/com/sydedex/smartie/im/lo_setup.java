@@ -445,8 +445,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 						if(mbCheckExist==true){
 							// Digits are concatenated into a string, e.g. {1,2,0,9} gives "1209".
 							// On mismatch the entry is cleared but the message is left unchanged.
-							String aa = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
-							if(mStorage.getLocalPassword().equals(aa))
+							String code = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
+							if(mStorage.getLocalPassword().equals(code))
 							{
 								SetDialogMessage(getResources().getString(R.string.tong_msg9), getResources().getString(R.string.tong_msg14));
 								// Verification passes once, and the next four digits become the
@@ -467,8 +467,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 						if(mFirst[0]==mSecond[0] && mFirst[1]==mSecond[1] &&
 						   mFirst[2]==mSecond[2] && mFirst[3]==mSecond[3])
 						{
-							String aa = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
-							mStorage.setLocalPassword(aa);
+							String code = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
+							mStorage.setLocalPassword(code);
 							
 							// hide() leaves mNow, mbFirst and mbCheckExist as they are; the next
 							// opening resets them.
