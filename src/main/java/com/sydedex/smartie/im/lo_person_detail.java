@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -135,7 +136,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				iv_profile.setVisibility(View.GONE);
 				wv_profile.setVisibility(View.VISIBLE);
 				// Transparent so the layout background shows around the image.
-				wv_profile.setBackgroundColor(0x00000000);
+				wv_profile.setBackgroundColor(Color.TRANSPARENT);
 				wv_profile.setFocusable(true);
 				wv_profile.loadDataWithBaseURL(null, creHtmlBody_image(mImageLink), "text/html", "utf-8", null);
 			} else {

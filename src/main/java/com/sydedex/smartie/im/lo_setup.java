@@ -121,7 +121,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 							UCService.SendFmcInit(mStorage.getLoginToken(), "Y");
 							if (VoipModule.StartIMS()==0) {
 								Toast.makeText(lo_setup.this, getResources().getString(R.string.tong_voip_msg3), Toast.LENGTH_SHORT).show();
-								VoipModule.drawCallStateIcon(2,getResources().getString(R.string.tong_voip_msg3));
+								VoipModule.drawCallStateIcon(VoipModule.INDICATER_TYPE_DISCONNECTED,getResources().getString(R.string.tong_voip_msg3));
 							}
 			    		}else{
 			    			VoipModule.mbUseFMC=false;
@@ -132,7 +132,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 							UCService.SendFmcRegi(mStorage.getFMCNumber(), "OFF");
 							VoipModule.StopIMS();
 							Toast.makeText(lo_setup.this, getResources().getString(R.string.tong_voip_msg4), Toast.LENGTH_SHORT).show();
-							VoipModule.drawCallStateIcon(2,getResources().getString(R.string.tong_voip_msg4));
+							VoipModule.drawCallStateIcon(VoipModule.INDICATER_TYPE_DISCONNECTED,getResources().getString(R.string.tong_voip_msg4));
 			    			VoipModule.ReleaseNotification();
 			    		}
 					}
