@@ -474,7 +474,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 						  // As in the other voice paths, the access code is prepended when the number
 						  // is longer than mAccessCount.
 						  if (_fw.length() > VoipModule.mAccessCount) {
-						         _fw = VoipModule.mAccessCodeFMC + _fw;;
+						         _fw = VoipModule.mAccessCodeFMC + _fw;
 						  }
 							// Calling the user's own FMC number is refused with a toast instead of
 							// opening the call screen.

@@ -31,7 +31,7 @@ public class lo_record extends TabActivity implements View.OnClickListener, TabH
 		InitTab();
 	}
 
-	@SuppressLint({ "NewApi", "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	void InitTab()
 	{
 		try
