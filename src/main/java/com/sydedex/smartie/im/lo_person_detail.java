@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -111,7 +112,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 			// picture chooser (own profile) or the full-size viewer (others, when a link exists).
 			wv_profile.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_UP:
 						if (mbMySelf == true) {
@@ -135,7 +136,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				iv_profile.setVisibility(View.GONE);
 				wv_profile.setVisibility(View.VISIBLE);
 				// Transparent so the layout background shows around the image.
-				wv_profile.setBackgroundColor(0x00000000);
+				wv_profile.setBackgroundColor(Color.TRANSPARENT);
 				wv_profile.setFocusable(true);
 				wv_profile.loadDataWithBaseURL(null, creHtmlBody_image(mImageLink), "text/html", "utf-8", null);
 			} else {
@@ -261,8 +262,8 @@ public class lo_person_detail extends Activity implements OnClickListener {
 			setContentView(R.layout.dialog_select_group);
 			ListView lv = (ListView) findViewById(R.id.dialog_select_group_list);
 			lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			ArrayAdapter<String> aa = new ArrayAdapter<String>(lo_person_detail.this,android.R.layout.simple_list_item_multiple_choice, UCService.mPGM.mygroup_GetGroupNameList());
-			lv.setAdapter(aa);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(lo_person_detail.this,android.R.layout.simple_list_item_multiple_choice, UCService.mPGM.mygroup_GetGroupNameList());
+			lv.setAdapter(adapter);
 			findViewById(R.id.dialog_select_group_bt_ok).setOnClickListener(this);
 			findViewById(R.id.dialog_select_group_bt_cancel).setOnClickListener(this);
 		}
@@ -301,8 +302,8 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	 */
 	void SelectGroup(String _jid){
 		LayoutInflater l = getLayoutInflater();
-		View v2 = l.inflate(R.layout.list_popup, null);
-		ListView lv_popup = (ListView)v2.findViewWithTag("lv_popup");
+		View popup = l.inflate(R.layout.list_popup, null);
+		ListView lv_popup = (ListView)popup.findViewWithTag("lv_popup");
 		list_check_popup_adapter _adapter = new list_check_popup_adapter(this, R.layout.list_check_popup_row, UCService.mPGM.mygroup_GetGroupNameList2(_jid));
 		lv_popup.setAdapter(_adapter);
 		lv_popup.setOnItemClickListener(new OnItemClickListener() {
@@ -311,7 +312,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				// Rows without a "check" tagged CheckBox are ignored.
 				CheckBox checkbox = (CheckBox) v.findViewWithTag("check");
 				if (checkbox == null) return;
-				Adapter _adapter = (Adapter)parent.getAdapter();
+				Adapter _adapter = parent.getAdapter();
 				check_popup_item c = (check_popup_item)_adapter.getItem(position);
 				if (checkbox.isChecked()) {
 					checkbox.setChecked(false);
@@ -324,7 +325,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 		});
 		
 		AlertDialog.Builder _dialog_builder = new AlertDialog.Builder(this);
-		_dialog_builder.setTitle(getResources().getString(R.string.tong_group_msg1)).setView(v2)
+		_dialog_builder.setTitle(getResources().getString(R.string.tong_group_msg1)).setView(popup)
 		.setNegativeButton(getResources().getString(R.string.tong_cancel),null)
 		.setPositiveButton("확인",new DialogInterface.OnClickListener() {
 			@Override
@@ -404,10 +405,10 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				 Toast.makeText(this, getResources().getString(R.string.tong_msg69), Toast.LENGTH_SHORT).show();
 				 break;
 			 }
-			 Intent intentt = new Intent(this, lo_memo.class);
-			 intentt.putExtra("checklist", mJID);
-			intentt.putExtra("message", "");
-			startActivity(intentt);
+			 Intent memoIntent = new Intent(this, lo_memo.class);
+			 memoIntent.putExtra("checklist", mJID);
+			memoIntent.putExtra("message", "");
+			startActivity(memoIntent);
 			break;
 		 case R.id.profile_detail_add_mygroup:
 			 if (mbMySelf == true) {
@@ -426,9 +427,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 				 // the "#" is no URI fragment).
 				 _fn = "5550100" + "," + _fn + "#";
 				 String _call = "tel:" + Uri.encode(_fn);
-				 Uri uri2 = Uri.parse(_call);
-				 Intent intent2 = new Intent(Intent.ACTION_CALL, uri2);
-				 startActivity(intent2); 
+				 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(_call))); 
 			  }
 			 break;
 		 }
@@ -475,7 +474,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 						  // As in the other voice paths, the access code is prepended when the number
 						  // is longer than mAccessCount.
 						  if (_fw.length() > VoipModule.mAccessCount) {
-						         _fw = VoipModule.mAccessCodeFMC + _fw;;
+						         _fw = VoipModule.mAccessCodeFMC + _fw;
 						  }
 							// Calling the user's own FMC number is refused with a toast instead of
 							// opening the call screen.
@@ -788,8 +787,7 @@ public class lo_person_detail extends Activity implements OnClickListener {
 	        if (b.toString().equals("#UPLOAD:fail...\r\n") == true) {
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg122), Toast.LENGTH_SHORT).show();
 	        } else {
-	        	String resul = b.toString().substring(16);
-	        	mImageLink = resul.replace("\r\n", "");
+	        	mImageLink = b.toString().substring(16).replace("\r\n", "");
 	        	// The person cache too, which GetPersonImageLink reads when this card is opened again.
 	        	if (UCService.mPersons.containsKey(mJID)) UCService.mPersons.get(mJID).mImageLink = mImageLink;
 	        	Toast.makeText(this, getResources().getString(R.string.tong_msg121), Toast.LENGTH_SHORT).show();

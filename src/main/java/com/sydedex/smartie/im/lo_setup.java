@@ -65,14 +65,14 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
     		}
     		version.setOnPreferenceClickListener(this);
 
-    		Preference profile = (Preference) findPreference("profile");
+    		Preference profile = findPreference("profile");
     		profile.setSummary(mStorage.getMyName()+"/"+mStorage.getMyDepartName());
     		profile.setOnPreferenceClickListener(this);
 
-    		Preference fmcsetting = (Preference) findPreference("FMCSETTING");
+    		Preference fmcsetting = findPreference("FMCSETTING");
     		fmcsetting.setOnPreferenceClickListener(this);
 
-    		Preference setpassword = (Preference) findPreference("setpassword");
+    		Preference setpassword = findPreference("setpassword");
     		setpassword.setOnPreferenceClickListener(this);
 
     		mCB_AutoRestart = (CheckBoxPreference) findPreference("autorestart");
@@ -85,7 +85,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
     		mCB_AutoReCall = (CheckBoxPreference) findPreference("autorecall");
     		mCB_AutoReCall.setOnPreferenceChangeListener(this);
     		
-    		mPF_AutoReCallDelay = (Preference) findPreference("autorestart_delay_time");
+    		mPF_AutoReCallDelay = findPreference("autorestart_delay_time");
     		mPF_AutoReCallDelay.setOnPreferenceClickListener(this);
     		// The summary is the stored delay in seconds, e.g. 30 gives "30초".
     		mPF_AutoReCallDelay.setSummary(Integer.toString(mStorage.getAutoRecallDelay()) + "초");
@@ -121,7 +121,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 							UCService.SendFmcInit(mStorage.getLoginToken(), "Y");
 							if (VoipModule.StartIMS()==0) {
 								Toast.makeText(lo_setup.this, getResources().getString(R.string.tong_voip_msg3), Toast.LENGTH_SHORT).show();
-								VoipModule.drawCallStateIcon(2,getResources().getString(R.string.tong_voip_msg3));
+								VoipModule.drawCallStateIcon(VoipModule.INDICATER_TYPE_DISCONNECTED,getResources().getString(R.string.tong_voip_msg3));
 							}
 			    		}else{
 			    			VoipModule.mbUseFMC=false;
@@ -132,7 +132,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 							UCService.SendFmcRegi(mStorage.getFMCNumber(), "OFF");
 							VoipModule.StopIMS();
 							Toast.makeText(lo_setup.this, getResources().getString(R.string.tong_voip_msg4), Toast.LENGTH_SHORT).show();
-							VoipModule.drawCallStateIcon(2,getResources().getString(R.string.tong_voip_msg4));
+							VoipModule.drawCallStateIcon(VoipModule.INDICATER_TYPE_DISCONNECTED,getResources().getString(R.string.tong_voip_msg4));
 			    			VoipModule.ReleaseNotification();
 			    		}
 					}
@@ -356,8 +356,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 				if (bClose) {
 					// Open the app download page, then shut down the services
 					Intent i=new Intent("android.intent.action.VIEW");
-					Uri u=Uri.parse(mStorage.getAppUrl());
-					i.setData(u);
+					i.setData(Uri.parse(mStorage.getAppUrl()));
 					startActivity(i);
 					
 					// Same shutdown steps as OnExitProcess.
@@ -446,8 +445,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 						if(mbCheckExist==true){
 							// Digits are concatenated into a string, e.g. {1,2,0,9} gives "1209".
 							// On mismatch the entry is cleared but the message is left unchanged.
-							String aa = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
-							if(mStorage.getLocalPassword().equals(aa))
+							String code = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
+							if(mStorage.getLocalPassword().equals(code))
 							{
 								SetDialogMessage(getResources().getString(R.string.tong_msg9), getResources().getString(R.string.tong_msg14));
 								// Verification passes once, and the next four digits become the
@@ -468,8 +467,8 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 						if(mFirst[0]==mSecond[0] && mFirst[1]==mSecond[1] &&
 						   mFirst[2]==mSecond[2] && mFirst[3]==mSecond[3])
 						{
-							String aa = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
-							mStorage.setLocalPassword(aa);
+							String code = Integer.toString(mFirst[0])+Integer.toString(mFirst[1])+Integer.toString(mFirst[2])+Integer.toString(mFirst[3]);
+							mStorage.setLocalPassword(code);
 							
 							// hide() leaves mNow, mbFirst and mbCheckExist as they are; the next
 							// opening resets them.

@@ -47,9 +47,9 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 		filter.addAction("com.sydedex.smartie.im.action.IN_FMCINFO_ERROR");
 		registerReceiver(mReceiver, filter);
 		
-		Preference pv_number = (Preference)findPreference("voip_number");
-		Preference pv_password = (Preference)findPreference("voip_password");
-		Preference pv_displayname = (Preference)findPreference("voip_display_name");
+		Preference pv_number = findPreference("voip_number");
+		Preference pv_password = findPreference("voip_password");
+		Preference pv_displayname = findPreference("voip_display_name");
 		
 		// Summaries are read from storage only when VoipModule.mbInit is true. Otherwise they are
 		// filled in when IN_FMCINFO_MESSAGE arrives.
@@ -120,11 +120,9 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		String key_str = preference.getKey();
-		
 		// Only the password entry does anything on click, and only once VoIP is initialised.
 		// Otherwise a toast is shown. Returning false keeps default click handling.
-		if (key_str.equals("voip_password"))
+		if (preference.getKey().equals("voip_password"))
 		{
 			if(VoipModule.mbInit == true)
 			{
@@ -141,9 +139,7 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		String	key_str_check_AA = preference.getKey();
-		
-		if (key_str_check_AA.equals("voip_check_autoanswer"))
+		if (preference.getKey().equals("voip_check_autoanswer"))
 		{
 			mStorage.setAutoAnswer((Boolean)newValue);
 			return true;
@@ -227,10 +223,10 @@ public class lo_setup_voip extends PreferenceActivity implements Preference.OnPr
 			// hidden, since the info is now available.
 			if(intent.getAction().equals("com.sydedex.smartie.im.action.IN_FMCINFO_MESSAGE"))
 			{
-				Preference pv_number = (Preference)findPreference("voip_number");	
+				Preference pv_number = findPreference("voip_number");	
 				pv_number.setSummary(mStorage.getFMCNumber());
 				
-				Preference pv_displayname = (Preference)findPreference("voip_display_name");	
+				Preference pv_displayname = findPreference("voip_display_name");	
 				pv_displayname.setSummary(mStorage.getFMCDisplayName());
 				
 				Button bt	 = (Button)findViewById(R.id.lo_setup_voip_refresh_fmc);
