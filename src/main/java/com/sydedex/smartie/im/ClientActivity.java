@@ -68,9 +68,8 @@ public abstract class ClientActivity extends Activity {
         	Log.i(LOG_TAG, "onServiceConnected: Attached");
         	// 서비스에 이 액티비티의 Messenger를 전달
             try {
-            	// Registers this activity's Messenger so the service can reply. The codes 101 and
-            	// 102 must match the service's register and unregister codes.
-            	Message msg = Message.obtain(null, 101); // MSG_REGISTER_CLIENT
+            	// Registers this activity's Messenger so the service can reply.
+            	Message msg = Message.obtain(null, UCService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;	// Messenger with Handler to receive messages from the service
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -99,7 +98,7 @@ public abstract class ClientActivity extends Activity {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 102); // MSG_UNREGISTER_CLIENT
+					Message msg = Message.obtain(null, UCService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {

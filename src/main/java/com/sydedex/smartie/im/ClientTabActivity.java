@@ -46,8 +46,8 @@ public abstract class ClientTabActivity extends TabActivity {
 			mService = new Messenger(service);
 			Log.i(LOG_TAG, "onServiceConnected: Attached");
 			try {
-				// 101: register this client with the service
-				Message msg = Message.obtain(null, 101);
+				// register this client with the service
+				Message msg = Message.obtain(null, UCService.MSG_REGISTER_CLIENT);
 				// The service answers this client through replyTo; without it the registration
 				// gives the service nothing to reply to.
 				msg.replyTo = mMessenger;
@@ -81,8 +81,8 @@ public abstract class ClientTabActivity extends TabActivity {
 			// unbinding anyway.
 			if (mService != null) {
 				try {
-					// 102: unregister this client from the service
-					Message msg = Message.obtain(null, 102);
+					// unregister this client from the service
+					Message msg = Message.obtain(null, UCService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {}
