@@ -115,13 +115,13 @@ public abstract class ClientActivity extends Activity {
 	 * With no connection the message is logged and dropped, not queued. Every message carries
 	 * mMessenger so the service can reply to this activity.
 	 */
-	public void SendMessageToService(int message_id,int arg1,int arg2,Bundle Object){
+	public void SendMessageToService(int message_id,int arg1,int arg2,Bundle bundle){
 		Log.d(LOG_TAG, "Enter SendMessageToService");
 		if (mService == null)
 			Log.e(LOG_TAG, "SendMessageToService - no service");
 		else {
 			try {
-				Message msg = Message.obtain(null, message_id, arg1, arg2, Object);
+				Message msg = Message.obtain(null, message_id, arg1, arg2, bundle);
 				msg.replyTo = mMessenger;				
 				mService.send(msg);
 			} catch (RemoteException e) {
