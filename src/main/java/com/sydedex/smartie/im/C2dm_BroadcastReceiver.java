@@ -65,7 +65,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;		// 누르면 자동으로 지워지게       
 			// The call path plays this sound resource, whereas the message paths use
 			// DEFAULT_SOUND.
-			notification.sound = Uri.parse("android.resource://com.sydedex.smartie.im/2131099655");
+			notification.sound = Uri.parse("android.resource://com.sydedex.smartie.im/" + R.raw.ringsound);
 			            
             Intent intentt = new Intent(context, MainActivity.class); 
             // withpush false marks the call case. The message paths pass true.
