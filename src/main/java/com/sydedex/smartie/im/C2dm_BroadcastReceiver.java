@@ -67,10 +67,10 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			// DEFAULT_SOUND.
 			notification.sound = Uri.parse("android.resource://com.sydedex.smartie.im/" + R.raw.ringsound);
 			            
-            Intent intentt = new Intent(context, MainActivity.class); 
+            Intent mainIntent = new Intent(context, MainActivity.class); 
             // withpush false marks the call case. The message paths pass true.
-            intentt.putExtra("withpush", false);
-            PendingIntent pintent = PendingIntent.getActivity(context, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+            mainIntent.putExtra("withpush", false);
+            PendingIntent pintent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                
             notification.setLatestEventInfo(context, MyApplication.getAppContext().getResources().getString(R.string.app_name), c2dm_msg, pintent);
             
@@ -103,9 +103,9 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 				
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;		// 누르면 자동으로 지워지게       
 	            
-	            Intent intentt = new Intent(context, MainActivity.class);
-	            intentt.putExtra("withpush", true);
-	            PendingIntent pintent = PendingIntent.getActivity(context, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+	            Intent mainIntent = new Intent(context, MainActivity.class);
+	            mainIntent.putExtra("withpush", true);
+	            PendingIntent pintent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	               
 	            notification.setLatestEventInfo(context, MyApplication.getAppContext().getResources().getString(R.string.app_name),	c2dm_msg, pintent);
 	            
@@ -143,9 +143,9 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 					notification.defaults |= Notification.DEFAULT_SOUND;				
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;		// 누르면 자동으로 지워지게    
 					 
-		            Intent intentt = new Intent(context, MainActivity.class);
-		            intentt.putExtra("withpush", true);
-		            PendingIntent pintent = PendingIntent.getActivity(context, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+		            Intent mainIntent = new Intent(context, MainActivity.class);
+		            mainIntent.putExtra("withpush", true);
+		            PendingIntent pintent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		               
 		            notification.setLatestEventInfo(context, MyApplication.getAppContext().getResources().getString(R.string.app_name),	c2dm_msg, pintent);
 		            

@@ -105,15 +105,15 @@ public class C2dm_Dialog extends Activity {
 		 * Any other type passes true.
 		 */
 		void OnClickViewButton(){
-			Intent intentt = new Intent(C2dm_Dialog.this, MainActivity.class);
+			Intent mainIntent = new Intent(C2dm_Dialog.this, MainActivity.class);
 			if(mType.equals("fmc_incall"))
-				intentt.putExtra("withpush", false);
+				mainIntent.putExtra("withpush", false);
 			else
-				intentt.putExtra("withpush", true);
+				mainIntent.putExtra("withpush", true);
 			// CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking another.
 			// NEW_TASK is needed because this can start from a lock-screen activity.
-			intentt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(intentt);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(mainIntent);
 		};
 						
 		void SetDialogInfo(String title, String msg){

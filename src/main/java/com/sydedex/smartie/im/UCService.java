@@ -1870,10 +1870,10 @@ public class UCService extends Service{
 	        Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 	        notification.defaults |= Notification.DEFAULT_SOUND;
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	        Intent intentt = new Intent(MyApplication.getAppContext(), MainActivity.class);
-	        intentt.putExtra("withpush", true);
-	        intentt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+	        Intent mainIntent = new Intent(MyApplication.getAppContext(), MainActivity.class);
+	        mainIntent.putExtra("withpush", true);
+	        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(MyApplication.getAppContext(), mStorage.getCompanyName(), _message, pintent);	        
 	        mNM.cancel(0);
 	        mNM.notify(0, notification);
@@ -1908,10 +1908,10 @@ public class UCService extends Service{
 	        Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 	        notification.defaults |= Notification.DEFAULT_SOUND;
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	        Intent intentt = new Intent(MyApplication.getAppContext(), MainActivity.class);
-	        intentt.putExtra("withpush", true);
-	        intentt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+	        Intent mainIntent = new Intent(MyApplication.getAppContext(), MainActivity.class);
+	        mainIntent.putExtra("withpush", true);
+	        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(MyApplication.getAppContext(), mStorage.getCompanyName(), _message, pintent);
 	        mNM.cancel(0);
 	        mNM.notify(0, notification);			
@@ -1924,12 +1924,12 @@ public class UCService extends Service{
         Notification notification = new Notification(iconID, ticker, System.currentTimeMillis());
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;        
-        Intent intentt = new Intent(context, lo_chatting.class);
-        intentt.putExtra("roomid", _roomid);
-        intentt.putExtra("key", _key);
-        intentt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent3 = PendingIntent.getActivity(context, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(context, title, message, intent3);
+        Intent chatIntent = new Intent(context, lo_chatting.class);
+        chatIntent.putExtra("roomid", _roomid);
+        chatIntent.putExtra("key", _key);
+        chatIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pintent = PendingIntent.getActivity(context, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.setLatestEventInfo(context, title, message, pintent);
         mNM.cancel(0);
         mNM.notify(0, notification);
         
