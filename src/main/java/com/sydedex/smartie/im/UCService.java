@@ -1396,7 +1396,7 @@ public class UCService extends Service{
 			}
 			else {
 				if (message.getContent().length()>0) {
-					long _date = (long)Double.parseDouble(message.getMemoDate()) * (long)1000;
+					long _date = (long)Double.parseDouble(message.getMemoDate()) * 1000;
 					mMemoMgr.InsertMemo(
 							message.GetSubject(),
 							message.GetJid(),
@@ -1563,7 +1563,7 @@ public class UCService extends Service{
 		else {
 			for (NoteChatListPacket.Item i : p.getNoteItems()) {
 				if (i.GetLastDate().length()>0) {
-					long _date = (long)Double.parseDouble(i.GetLastDate()) * (long)1000;
+					long _date = (long)Double.parseDouble(i.GetLastDate()) * 1000;
 					String _lastmsg = i.GetLastChat();
 					
 					if (i.GetChatType().equals("invite")) _lastmsg = ""; 
