@@ -637,8 +637,7 @@ public class UCService extends Service{
 			ncp.setFrom(mStorage.getXmppFrom());
 			ncp.SetIndex(_idx);
 			ncp.SetContentType("out");
-			String aaa = _time.substring(0, _time.length()-3);			
-			ncp.SetDate(aaa + ".000000");
+			ncp.SetDate(_time.substring(0, _time.length()-3) + ".000000");
 			ncp.SetUserName(_username);
 			UCService.SendPacket(ncp);
 		}
@@ -835,8 +834,7 @@ public class UCService extends Service{
 		vp.setTo(UCService.mConnection.getServiceName());
 		vp.setFrom(mStorage.getXmppFrom());
 		
-		String OSversion = android.os.Build.VERSION.RELEASE;
-		vp.SetOSVersion(OSversion);
+		vp.SetOSVersion(android.os.Build.VERSION.RELEASE);
 		
 		try {
 			PackageInfo i = MyApplication.getAppContext().getPackageManager().getPackageInfo(MyApplication.getAppContext().getPackageName(), 0);
@@ -884,8 +882,7 @@ public class UCService extends Service{
 			nfp.SetNotice(_notice);
 			nfp.SetAttribute(_attribute);
 			nfp.SetContent(_content);			
-			String aaa = _date.substring(0, _date.length()-3);			
-			nfp.SetMemoDate(aaa + ".000000");			
+			nfp.SetMemoDate(_date.substring(0, _date.length()-3) + ".000000");			
 			SendPacket(nfp);
 		}
 		catch (Exception e) {
