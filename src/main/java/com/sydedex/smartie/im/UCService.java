@@ -244,7 +244,7 @@ public class UCService extends Service{
 	public void onCreate() {
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		mStorage.init(getApplicationContext());
-		mStorage.setServiceState(0);
+		mStorage.setServiceState(mStorage.SERVICE_STATE_STARTED);
 		mStorage.setServiceLogin(false);
 		mStorage.setServiceConnected(false);
 	    Log.i(LOG_TAG,"service started");
@@ -459,7 +459,7 @@ public class UCService extends Service{
 
 	@Override
 	public void onDestroy() {
-		mStorage.setServiceState(2);
+		mStorage.setServiceState(mStorage.SERVICE_STATE_STOPPED);
 		Log.i(LOG_TAG,"service stop");
 		super.onDestroy();
 	}
