@@ -1784,8 +1784,8 @@ public class UCService extends Service{
         final Roster roster = UCService.mConnection.getRoster();
         roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);        
         roster.addRosterListener(new RosterListener() {
-			@Override public void entriesAdded(Collection<String> arg0) {
-				for (String _jid : arg0) {
+			@Override public void entriesAdded(Collection<String> addresses) {
+				for (String _jid : addresses) {
 					RosterEntry entry = roster.getEntry(_jid);
 	        		person  p = new person(entry.getUser(), 
 	    					entry.getName(), 
@@ -1822,14 +1822,14 @@ public class UCService extends Service{
 				}
 				if (UCService.mlo_mygroup != null) UCService.mlo_mygroup .entriesAdded();
 			}
-			@Override public void entriesDeleted(Collection<String> arg0) {
-				for (String name : arg0) {
+			@Override public void entriesDeleted(Collection<String> addresses) {
+				for (String name : addresses) {
 					UCService.mPGM.mygroup_DeleteGroupItem(name);
 				}
 				if (UCService.mlo_mygroup != null) UCService.mlo_mygroup.UpdateGroupData();
 			}
-			@Override public void entriesUpdated(Collection<String> arg0) {}
-			@Override public void presenceChanged(Presence arg0) {}
+			@Override public void entriesUpdated(Collection<String> addresses) {}
+			@Override public void presenceChanged(Presence presence) {}
         	});        
 	}
 	
