@@ -76,7 +76,7 @@ public class UCService extends Service{
 	public static enum ModuleType { ASP, TONGYANG }
 	
 	static final int MSG_BASE 					= 100;
-	static final int MSG_REGISTER_CLIENT 		= 100+1;
+	static final int MSG_REGISTER_CLIENT 		= 101;
 	static final int MSG_UNREGISTER_CLIENT 		= 102;
 	static final int MSG_CONNECTION 			= 103;
 	static final int MSG_CONNECTION_SUCCESS 	= 104;
