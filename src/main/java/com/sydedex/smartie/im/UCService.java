@@ -1700,7 +1700,7 @@ public class UCService extends Service{
 				mStorage.setUseVideoCall(p.GetVideoCall());
 			}
 			
-			SendMessageToClients(MSG_CFX_LOGIN_SUCCESS, 0, 0, new StringBuilder(String.valueOf(p.GetNoteCount())).append(",").append(p.GetTalkCount()).append(",").append(p.GetNoticeCount()).append(",").append(p.GetTelCount()).toString());
+			SendMessageToClients(MSG_CFX_LOGIN_SUCCESS, 0, 0, p.GetNoteCount() + "," + p.GetTalkCount() + "," + p.GetNoticeCount() + "," + p.GetTelCount());
 		}
 	}
 	
