@@ -1155,10 +1155,10 @@ public class UCService extends Service{
 					mStorage.setMyImageLink(i.GetImagelink());
 				}
 				
-				int ii = i.GetJid().indexOf("/");
-				if (ii!=-1) {					
+				int slash = i.GetJid().indexOf("/");
+				if (slash!=-1) {					
 					SetPersonInfo(
-							i.GetJid().substring(0, ii),
+							i.GetJid().substring(0, slash),
 							i.GetName(), i.GetImagelink(), 
 							i.GetDepartname(), 
 							i.GetPositionname(), 
