@@ -76,7 +76,7 @@ public class UCService extends Service{
 	public static enum ModuleType { ASP, TONGYANG }
 	
 	static final int MSG_BASE 					= 100;
-	static final int MSG_REGISTER_CLIENT 		= 100+1;
+	static final int MSG_REGISTER_CLIENT 		= 101;
 	static final int MSG_UNREGISTER_CLIENT 		= 102;
 	static final int MSG_CONNECTION 			= 103;
 	static final int MSG_CONNECTION_SUCCESS 	= 104;
@@ -244,7 +244,7 @@ public class UCService extends Service{
 	public void onCreate() {
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		mStorage.init(getApplicationContext());
-		mStorage.setServiceState(0);
+		mStorage.setServiceState(mStorage.SERVICE_STATE_STARTED);
 		mStorage.setServiceLogin(false);
 		mStorage.setServiceConnected(false);
 	    Log.i(LOG_TAG,"service started");
@@ -459,7 +459,7 @@ public class UCService extends Service{
 
 	@Override
 	public void onDestroy() {
-		mStorage.setServiceState(2);
+		mStorage.setServiceState(mStorage.SERVICE_STATE_STOPPED);
 		Log.i(LOG_TAG,"service stop");
 		super.onDestroy();
 	}
@@ -637,8 +637,7 @@ public class UCService extends Service{
 			ncp.setFrom(mStorage.getXmppFrom());
 			ncp.SetIndex(_idx);
 			ncp.SetContentType("out");
-			String aaa = _time.substring(0, _time.length()-3);			
-			ncp.SetDate(aaa + ".000000");
+			ncp.SetDate(_time.substring(0, _time.length()-3) + ".000000");
 			ncp.SetUserName(_username);
 			UCService.SendPacket(ncp);
 		}
@@ -835,8 +834,7 @@ public class UCService extends Service{
 		vp.setTo(UCService.mConnection.getServiceName());
 		vp.setFrom(mStorage.getXmppFrom());
 		
-		String OSversion = android.os.Build.VERSION.RELEASE;
-		vp.SetOSVersion(OSversion);
+		vp.SetOSVersion(android.os.Build.VERSION.RELEASE);
 		
 		try {
 			PackageInfo i = MyApplication.getAppContext().getPackageManager().getPackageInfo(MyApplication.getAppContext().getPackageName(), 0);
@@ -884,8 +882,7 @@ public class UCService extends Service{
 			nfp.SetNotice(_notice);
 			nfp.SetAttribute(_attribute);
 			nfp.SetContent(_content);			
-			String aaa = _date.substring(0, _date.length()-3);			
-			nfp.SetMemoDate(aaa + ".000000");			
+			nfp.SetMemoDate(_date.substring(0, _date.length()-3) + ".000000");			
 			SendPacket(nfp);
 		}
 		catch (Exception e) {
@@ -1158,10 +1155,10 @@ public class UCService extends Service{
 					mStorage.setMyImageLink(i.GetImagelink());
 				}
 				
-				int ii = i.GetJid().indexOf("/");
-				if (ii!=-1) {					
+				int slash = i.GetJid().indexOf("/");
+				if (slash!=-1) {					
 					SetPersonInfo(
-							i.GetJid().substring(0, ii),
+							i.GetJid().substring(0, slash),
 							i.GetName(), i.GetImagelink(), 
 							i.GetDepartname(), 
 							i.GetPositionname(), 
@@ -1396,7 +1393,7 @@ public class UCService extends Service{
 			}
 			else {
 				if (message.getContent().length()>0) {
-					long _date = (long)Double.parseDouble(message.getMemoDate()) * (long)1000;
+					long _date = (long)Double.parseDouble(message.getMemoDate()) * 1000;
 					mMemoMgr.InsertMemo(
 							message.GetSubject(),
 							message.GetJid(),
@@ -1563,7 +1560,7 @@ public class UCService extends Service{
 		else {
 			for (NoteChatListPacket.Item i : p.getNoteItems()) {
 				if (i.GetLastDate().length()>0) {
-					long _date = (long)Double.parseDouble(i.GetLastDate()) * (long)1000;
+					long _date = (long)Double.parseDouble(i.GetLastDate()) * 1000;
 					String _lastmsg = i.GetLastChat();
 					
 					if (i.GetChatType().equals("invite")) _lastmsg = ""; 
@@ -1703,7 +1700,7 @@ public class UCService extends Service{
 				mStorage.setUseVideoCall(p.GetVideoCall());
 			}
 			
-			SendMessageToClients(MSG_CFX_LOGIN_SUCCESS, 0, 0, new StringBuilder(String.valueOf(p.GetNoteCount())).append(",").append(p.GetTalkCount()).append(",").append(p.GetNoticeCount()).append(",").append(p.GetTelCount()).toString());
+			SendMessageToClients(MSG_CFX_LOGIN_SUCCESS, 0, 0, p.GetNoteCount() + "," + p.GetTalkCount() + "," + p.GetNoticeCount() + "," + p.GetTelCount());
 		}
 	}
 	
@@ -1787,8 +1784,8 @@ public class UCService extends Service{
         final Roster roster = UCService.mConnection.getRoster();
         roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);        
         roster.addRosterListener(new RosterListener() {
-			@Override public void entriesAdded(Collection<String> arg0) {
-				for (String _jid : arg0) {
+			@Override public void entriesAdded(Collection<String> addresses) {
+				for (String _jid : addresses) {
 					RosterEntry entry = roster.getEntry(_jid);
 	        		person  p = new person(entry.getUser(), 
 	    					entry.getName(), 
@@ -1825,14 +1822,14 @@ public class UCService extends Service{
 				}
 				if (UCService.mlo_mygroup != null) UCService.mlo_mygroup .entriesAdded();
 			}
-			@Override public void entriesDeleted(Collection<String> arg0) {
-				for (String name : arg0) {
+			@Override public void entriesDeleted(Collection<String> addresses) {
+				for (String name : addresses) {
 					UCService.mPGM.mygroup_DeleteGroupItem(name);
 				}
 				if (UCService.mlo_mygroup != null) UCService.mlo_mygroup.UpdateGroupData();
 			}
-			@Override public void entriesUpdated(Collection<String> arg0) {}
-			@Override public void presenceChanged(Presence arg0) {}
+			@Override public void entriesUpdated(Collection<String> addresses) {}
+			@Override public void presenceChanged(Presence presence) {}
         	});        
 	}
 	
@@ -1870,10 +1867,10 @@ public class UCService extends Service{
 	        Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 	        notification.defaults |= Notification.DEFAULT_SOUND;
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	        Intent intentt = new Intent(MyApplication.getAppContext(), MainActivity.class);
-	        intentt.putExtra("withpush", true);
-	        intentt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+	        Intent mainIntent = new Intent(MyApplication.getAppContext(), MainActivity.class);
+	        mainIntent.putExtra("withpush", true);
+	        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(MyApplication.getAppContext(), mStorage.getCompanyName(), _message, pintent);	        
 	        mNM.cancel(0);
 	        mNM.notify(0, notification);
@@ -1908,10 +1905,10 @@ public class UCService extends Service{
 	        Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 	        notification.defaults |= Notification.DEFAULT_SOUND;
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	        Intent intentt = new Intent(MyApplication.getAppContext(), MainActivity.class);
-	        intentt.putExtra("withpush", true);
-	        intentt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+	        Intent mainIntent = new Intent(MyApplication.getAppContext(), MainActivity.class);
+	        mainIntent.putExtra("withpush", true);
+	        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        PendingIntent pintent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(MyApplication.getAppContext(), mStorage.getCompanyName(), _message, pintent);
 	        mNM.cancel(0);
 	        mNM.notify(0, notification);			
@@ -1924,12 +1921,12 @@ public class UCService extends Service{
         Notification notification = new Notification(iconID, ticker, System.currentTimeMillis());
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;        
-        Intent intentt = new Intent(context, lo_chatting.class);
-        intentt.putExtra("roomid", _roomid);
-        intentt.putExtra("key", _key);
-        intentt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent3 = PendingIntent.getActivity(context, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(context, title, message, intent3);
+        Intent chatIntent = new Intent(context, lo_chatting.class);
+        chatIntent.putExtra("roomid", _roomid);
+        chatIntent.putExtra("key", _key);
+        chatIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pintent = PendingIntent.getActivity(context, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.setLatestEventInfo(context, title, message, pintent);
         mNM.cancel(0);
         mNM.notify(0, notification);
         
