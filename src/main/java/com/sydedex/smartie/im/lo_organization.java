@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,6 +12,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -159,7 +161,7 @@ public class lo_organization extends Activity {
 		TextView tv = new TextView(getApplicationContext());
 		tv.setText("\t"+text+"\n");
 		tv.setTextSize(15f);
-		tv.setTextColor(0xff000000);
+		tv.setTextColor(Color.BLACK);
 		LinearLayout ll = new LinearLayout(getApplicationContext());
 		
 		LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -167,7 +169,7 @@ public class lo_organization extends Activity {
 		ll.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL) ;
 		ll.addView(tv);
 	
-		Toast toast = Toast.makeText(getApplicationContext(), "", 1);
+		Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setView(ll);
 		toast.show();
@@ -272,7 +274,7 @@ public class lo_organization extends Activity {
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				try{
-					if(actionId == 3)  
+					if(actionId == EditorInfo.IME_ACTION_SEARCH)  
 					{
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  //소프트 키패드 안보이는 처리
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
