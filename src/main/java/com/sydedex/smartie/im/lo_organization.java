@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -301,7 +300,7 @@ public class lo_organization extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,int position, long id)
 					{
-						person p = (person) ((Adapter) parent.getAdapter()).getItem(position);
+						person p = (person) parent.getAdapter().getItem(position);
 
 						if(p.mJID.equals("group")) {
 							OnClickGroupSearch(p.mGroupName);

@@ -315,7 +315,7 @@ public class lo_search_member extends Activity{
 		
 		mSearchListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				person p = (person)((ListView)parent).getAdapter().getItem(position);
+				person p = (person)parent.getAdapter().getItem(position);
 				if(p.mJID.equals("group")==true)// 그룹임
 					OnClickGroupSearch(p.mGroupName);
 				else{
