@@ -82,9 +82,8 @@ public class lo_mygroup extends Activity implements View.OnClickListener {
 			break;
 			case R.id.mygroup_person_popup_memo:
 			{
-				String pList = mPerson.mJID;
 				Intent intent = new Intent( lo_mygroup.this, lo_memo.class );
-		        intent.putExtra( "checklist", pList );
+		        intent.putExtra( "checklist", mPerson.mJID );
 		        intent.putExtra( "message", "" );
 		        lo_mygroup.this.startActivity( intent );
 				mDialog_Person_Popup.hide();

@@ -394,8 +394,7 @@ public class lo_organization extends Activity {
 					OnClickNaviBackButton();
 				}else{
 					mSearchType = SEARCH_TYPE_BACKKEYDOWN;
-					String _lastname = mHistroy.get(mHistroy.size()-2);
-					mResearch_name = _lastname;
+					mResearch_name = mHistroy.get(mHistroy.size()-2);
 					mStorage.setSearchType(2);
 					mSearchProgressDlg.show();
 					SearchOrg(2, mResearch_name);

@@ -239,8 +239,7 @@ public class lo_search_member extends Activity{
     		public boolean onChildClick(ExpandableListView par, View row, int group,
     				int child, long id) {
     			person_group pg = UCService.mPGM.mOrggroup.get(group);
-    			person p = null;
-    			p = pg.mList.get(child);
+    			person p = pg.mList.get(child);
     			
     			if(p!=null)
     			{
@@ -462,8 +461,7 @@ public class lo_search_member extends Activity{
 				else
 				{
 					mSearchType = SEARCH_TYPE_BACKKEYDOWN;
-					String _lastname = mHistroy.get(mHistroy.size()-2);
-					mResearch_name = _lastname;
+					mResearch_name = mHistroy.get(mHistroy.size()-2);
 					mStorage.setSearchType(2);
 					mSearchProgressDlg.show();
 					SearchOrg(2,mResearch_name);

@@ -195,7 +195,6 @@ public class person_group_mgr {
 	 * skipped. Always returns true.
 	 */
 	boolean mygroup_ChangeGroupData(String _jid, String _data) {
-		boolean _re = false;
 		String[] _group = _data.split(",");
 		if (_group.length <= 0) return false;
 		
@@ -215,8 +214,7 @@ public class person_group_mgr {
 	    	UCService.XMPP_AddMyGroup(_jid, _group);
 		}
 		
-		_re = true;
-		return _re;
+		return true;
 	}
 	
 	/**
