@@ -46,8 +46,8 @@ public class person_group_mgr {
 		person_group _g = mygroup_GetGroup(_sorGroupname);
 		_g.mName = _desGroupname;
 
-	    final RosterGroup re = UCService.mConnection.getRoster().getGroup(_sorGroupname);
-	    if (re != null) re.setName(_desGroupname);
+	    final RosterGroup rg = UCService.mConnection.getRoster().getGroup(_sorGroupname);
+	    if (rg != null) rg.setName(_desGroupname);
 	    
 		UCService.mlo_mygroup.UpdateGroupData();
 	    
@@ -106,9 +106,9 @@ public class person_group_mgr {
 	 */
 	void mygroup_DeleteGroup(person_group _g) {
 	    final RosterGroup rg = UCService.mConnection.getRoster().getGroup(_g.mName);
-	    Collection<RosterEntry> ar = rg == null ? new ArrayList<RosterEntry>() : rg.getEntries();
+	    Collection<RosterEntry> entries = rg == null ? new ArrayList<RosterEntry>() : rg.getEntries();
 	    
-	    for (RosterEntry r:ar) {
+	    for (RosterEntry r:entries) {
 	    	try {
 	    		rg.removeEntry(r);
 	    	}
@@ -131,9 +131,9 @@ public class person_group_mgr {
 		}		
 	}
 	
-	boolean mygroup_ExistGroupItem(person_group _pg, String _name) {
+	boolean mygroup_ExistGroupItem(person_group _pg, String _jid) {
 		for (person _p:_pg.mList) {
-			if (_p.mJID.equals(_name)) return true;
+			if (_p.mJID.equals(_jid)) return true;
 		}
 		return false;
 	}
@@ -161,17 +161,17 @@ public class person_group_mgr {
 	List<check_popup_item> mygroup_GetGroupNameList2(final String _jid) {
 		List<check_popup_item> items = new ArrayList<check_popup_item>();
 
-		for (person_group s:mMygroup) {
+		for (person_group pg:mMygroup) {
 			boolean _save = false;
-			for (person p:s.mList) {
+			for (person p:pg.mList) {
 				if (p.mJID.equals(_jid)) {
-					items.add(new check_popup_item(s.mName, true));
+					items.add(new check_popup_item(pg.mName, true));
 					_save = true;
 					break;
 				}
 			}	
 			if (!_save) {
-				items.add(new check_popup_item(s.mName, false));
+				items.add(new check_popup_item(pg.mName, false));
 			}
 		}
 		
@@ -222,17 +222,17 @@ public class person_group_mgr {
 	 * on one does not stop the rest.
 	 */
 	void mygroup_DeleteCheckPerson() {
-	    ArrayList<RosterEntry> jids = new ArrayList<RosterEntry>();
+	    ArrayList<RosterEntry> entries = new ArrayList<RosterEntry>();
 	    
 		for (person_group pg:mMygroup) {
 			for (person p:pg.mList) {
 				if (p.mbCheck) {
-					jids.add(UCService.mConnection.getRoster().getEntry(p.mJID));
+					entries.add(UCService.mConnection.getRoster().getEntry(p.mJID));
 				}
 			}
 		}
 	
-		for (RosterEntry re:jids) {
+		for (RosterEntry re:entries) {
 			try {
 				UCService.mConnection.getRoster().removeEntry(re);
 			}
@@ -340,9 +340,9 @@ public class person_group_mgr {
 		}
 	}
 	
-	boolean orggroup_ExistGroupItem(person_group _pg, String _name) {
+	boolean orggroup_ExistGroupItem(person_group _pg, String _jid) {
 		for (person _p:_pg.mList) {
-			if (_p.mJID.equals(_name)) return true;
+			if (_p.mJID.equals(_jid)) return true;
 		}
 		return false;
 	}
