@@ -362,7 +362,7 @@ public class lo_chatting extends Activity  {
 	            }
 	            case SENDFILE_FAILED: {
 	            	mSendFileProgress.setVisibility(View.GONE);
-	            	Toast.makeText(lo_chatting.this, getResources().getString(R.string.tong_msg61), 0).show();
+	            	Toast.makeText(lo_chatting.this, getResources().getString(R.string.tong_msg61), Toast.LENGTH_SHORT).show();
 	            	break;
 	            }
 	            case RECORD_PLAY: {
