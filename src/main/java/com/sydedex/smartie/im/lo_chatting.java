@@ -273,7 +273,7 @@ public class lo_chatting extends Activity  {
 			}
 		});
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				return false;
 			}
 		});
@@ -871,10 +871,10 @@ public class lo_chatting extends Activity  {
 	        Matrix m = new Matrix();
 	        m.setRotate(degrees, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);                
 	        try {
-	            Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-	            if (bitmap != b2) {
+	            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+	            if (bitmap != rotated) {
 	                bitmap.recycle();
-	                bitmap = b2;
+	                bitmap = rotated;
 	            }
 	        } catch (OutOfMemoryError ex) {
 	            // No memory to rotate.
