@@ -1077,9 +1077,9 @@ public class lo_chatting extends Activity  {
 	// Player
 	private String getTime(int millieconds) {
 	    int seconds = millieconds / 1000 % 3600;
-	    int min = seconds % 60;
-	    int hour = seconds / 60;
-	    return String.format("%2s:%2s", addZero(hour), addZero(min));
+	    int sec = seconds % 60;
+	    int min = seconds / 60;
+	    return String.format("%2s:%2s", addZero(min), addZero(sec));
 	}
 
 	private String addZero(int time) {
