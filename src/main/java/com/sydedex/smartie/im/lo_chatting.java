@@ -69,7 +69,7 @@ public class lo_chatting extends Activity  {
 	
 	String						mUploadPath = "";
 	
-	int							mSelectFileType = 1;
+	int							mSelectFileType = SELECT_IMAGE;
 			
 	public static final int		REFRESH_DATA	= 0;
 	public static final int		PROGRESS_SETMAX	= 1;
@@ -583,7 +583,7 @@ public class lo_chatting extends Activity  {
 		void OnClickSend() {
 			// Type 7 marks the upload as a voice recording. The file is kept (ReleaseData(false))
 			// because the upload still reads it.
-			mSelectFileType = 7;
+			mSelectFileType = VOICE_RECORD;
 			mStorage.setSendImagePath(mAudioRecorder.path);
 			ReleaseData(false);
 			HttpFileUpload(mStorage.getFileUploadUrl(), "", mStorage.getSendImagePath());
@@ -690,7 +690,7 @@ public class lo_chatting extends Activity  {
 		i.setType("image/*");
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		try {
-			mSelectFileType = 1;
+			mSelectFileType = SELECT_IMAGE;
 			startActivityForResult(i, SELECT_IMAGE);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
@@ -702,14 +702,14 @@ public class lo_chatting extends Activity  {
 		i.setType("video/*");
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		try {
-			mSelectFileType = 2;
+			mSelectFileType = SELECT_VIDEO;
 			startActivityForResult(i, SELECT_VIDEO);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
 	private void doCaptureVideo() {
-		mSelectFileType = 4;
+		mSelectFileType = CAPTURE_VIDEO;
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		startActivityForResult(intent, CAPTURE_VIDEO);
 	}
@@ -719,7 +719,7 @@ public class lo_chatting extends Activity  {
 	 * that saved Uri, not the result intent.
 	 */
 	private void doCaptureImage() {
-		mSelectFileType = 3;
+		mSelectFileType = CAPTURE_IMAGE;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 		mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
@@ -920,7 +920,7 @@ public class lo_chatting extends Activity  {
 			String type = _name.substring(_name.length() - 3);
 			String _onlyname = _name.substring(0, _name.lastIndexOf("."));
 			String sfilepath = "";
-			if ( mSelectFileType == 1 || mSelectFileType == 3 ) {
+			if ( mSelectFileType == SELECT_IMAGE || mSelectFileType == CAPTURE_IMAGE ) {
 				// Only gallery and camera images (types 1 and 3) over 1,500,000 bytes are shrunk.
 				// Smaller images, videos and voice recordings are sent as they are.
 				if ( new File(_fileName).length() > (1500 * 1000) ) {
@@ -1018,11 +1018,11 @@ public class lo_chatting extends Activity  {
 				// Picker codes map to message types: 1 and 3 are "image", 2 and 4 are "video", 7
 				// is "Record". Any other value leaves the type empty.
 				switch (mSelectFileType) {
-					case 1:	SendFileType = "image";	break;
-					case 2:	SendFileType = "video";	break;
-					case 3:	SendFileType = "image";	break;
-					case 4:	SendFileType = "video";	break;
-					case 7:	SendFileType = "Record";	break;
+					case SELECT_IMAGE:	SendFileType = "image";	break;
+					case SELECT_VIDEO:	SendFileType = "video";	break;
+					case CAPTURE_IMAGE:	SendFileType = "image";	break;
+					case CAPTURE_VIDEO:	SendFileType = "video";	break;
+					case VOICE_RECORD:	SendFileType = "Record";	break;
 				}
 				
 				//여기서 자신의 채팅로그를 올리자
