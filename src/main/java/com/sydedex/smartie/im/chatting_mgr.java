@@ -27,7 +27,7 @@ public class chatting_mgr {
 
 	void InitDB()
 	{
-		mDatabase = mContext.openOrCreateDatabase( "cfx_tong.db", 268435456, null );
+		mDatabase = mContext.openOrCreateDatabase( "cfx_tong.db", SQLiteDatabase.CREATE_IF_NECESSARY, null );
 		CreateTable();
 	}
 	//테블을 창조.
