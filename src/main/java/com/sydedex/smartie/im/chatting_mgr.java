@@ -539,8 +539,7 @@ public class chatting_mgr {
 			{
 			  String mquery = "SELECT SUM(newcount) FROM tbl_chatting_room";
 			  SQLiteStatement ss = mDatabase.compileStatement(mquery);
-			  int returnint = (int)ss.simpleQueryForLong();
-			  return returnint;
+			  return (int)ss.simpleQueryForLong();
 			}
 				
 		//방안에서 읽지 않는 메세지수 검출
@@ -549,8 +548,7 @@ public class chatting_mgr {
 			  String _query = "SELECT notrecvcount FROM tbl_chatting_room WHERE roomid=?";
 			  SQLiteStatement ss = mDatabase.compileStatement(_query);
 			  ss.bindString(1, _roomid);
-			  int returnint = (int)ss.simpleQueryForLong();
-			  return returnint;
+			  return (int)ss.simpleQueryForLong();
 			}
 		              
 					//이 방의 읽지 않는 메세지수를 0으로 만든다.
