@@ -666,10 +666,10 @@ public class chatting_mgr {
 
 				if(_cursor != null){
 					if(_cursor.moveToFirst()){
-						boolean mbool;
+						boolean _newday;
 						do{
-							mbool = CfxDate.GetDateGapToDay(lastdate, _cursor.getLong(_cursor.getColumnIndex("recvdate")));
-							if(mbool==true)
+							_newday = CfxDate.GetDateGapToDay(lastdate, _cursor.getLong(_cursor.getColumnIndex("recvdate")));
+							if(_newday==true)
 							{
 								chatlist.add(new chatting_item(1, _cursor.getString(_cursor.getColumnIndex("fromjid")),
 								                _cursor.getString(_cursor.getColumnIndex("fromname")),
