@@ -452,9 +452,7 @@ public class chatting_item_adpater extends CursorAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because the list adds the row to itself. The parent is passed only
         // so the layout params of the row's root are honoured.
-        View view = inflater.inflate(R.layout.row_chatting, parent, false);
-      
-	   return view;
+        return inflater.inflate(R.layout.row_chatting, parent, false);
 	}
 	 /**
 	  * Unlike the profile variant, this one also limits the image height to 80% of the page.

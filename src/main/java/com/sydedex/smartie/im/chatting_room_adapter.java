@@ -95,8 +95,7 @@ public class chatting_room_adapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(R.layout.row_chatting_room, parent, false);
-		return view;
+		return LayoutInflater.from(context).inflate(R.layout.row_chatting_room, parent, false);
 	}
 
 	public String creHtmlBody_image(String _imageURL) {
