@@ -94,7 +94,7 @@ public class lo_image_viewer extends Activity
 		//progress bar
 		mDownloadProgressDlg = new ProgressDialog(this);
 		mDownloadProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mDownloadProgressDlg.setMessage( (String)(getResources().getString(R.string.tong_msg65)) );
+		mDownloadProgressDlg.setMessage( getResources().getString(R.string.tong_msg65) );
 		// The spinner cannot be dismissed by the user, only by one of the handler's completion or
 		// error messages.
 		mDownloadProgressDlg.setCancelable(false);
@@ -290,7 +290,7 @@ public class lo_image_viewer extends Activity
 			        break;
 			    case LO_IMAGEVIEWER_DOWNLOAD_COMPLETE:
 			        mDownloadProgressDlg.cancel();
-			        Toast.makeText(lo_image_viewer.this, (String)getResources().getString(R.string.tong_msg63), Toast.LENGTH_SHORT).show();
+			        Toast.makeText(lo_image_viewer.this, getResources().getString(R.string.tong_msg63), Toast.LENGTH_SHORT).show();
 
 		        	// This broadcast asks the media scanner to index the new file so it appears in
 		        	// gallery apps.
@@ -301,8 +301,8 @@ public class lo_image_viewer extends Activity
 			        break;
 			    case LO_IMAGEVIEWER_DOWNLOAD_ERROR:
 			        mDownloadProgressDlg.cancel();
-			        Toast.makeText(lo_image_viewer.this, (String)getResources().getString(R.string.tong_msg64) + "\r\n" +
-			        									 (String)getResources().getString(R.string.tong_network_check), Toast.LENGTH_SHORT).show();
+			        Toast.makeText(lo_image_viewer.this, getResources().getString(R.string.tong_msg64) + "\r\n" +
+			        									 getResources().getString(R.string.tong_network_check), Toast.LENGTH_SHORT).show();
 			        break;
 			    case LO_IMAGEVIEWER_SDCARD_NOT_MOUNTED:
 			        mDownloadProgressDlg.cancel();
