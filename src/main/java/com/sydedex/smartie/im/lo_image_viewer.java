@@ -115,8 +115,7 @@ public class lo_image_viewer extends Activity
 		sb.append("<img width=\"100%\"" + " src=\"" + TextUtils.htmlEncode(String.valueOf(_imageURL)) + "\"/>");
 		sb.append("</td></tr></TABLE>");
 		sb.append("</BODY></HTML>");
-		String text = sb.toString();
-		return text;
+		return sb.toString();
     }
     
     public String creHtmlBody_image_landscape(String _imageURL)
@@ -128,8 +127,7 @@ public class lo_image_viewer extends Activity
 		sb.append("<img height=\"100%\"" + " src=\"" + TextUtils.htmlEncode(String.valueOf(_imageURL)) + "\"/>");
 		sb.append("</td></tr></TABLE>");
 		sb.append("</BODY></HTML>");
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 	
     @Override
