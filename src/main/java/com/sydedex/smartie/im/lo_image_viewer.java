@@ -64,8 +64,8 @@ public class lo_image_viewer extends Activity
         mPopup = new CustomizeDialog_ImageViewer_Popup(lo_image_viewer.this,R.style.Transparency_dialog);
 		mPopup.getWindow().setGravity(Gravity.BOTTOM);
         
-        Intent myattIntent = getIntent();
-	    Bundle myBundle    = myattIntent.getExtras();	
+        Intent intent = getIntent();
+	    Bundle myBundle    = intent.getExtras();	
 	    mURL = myBundle.getString("weburl");
         
         mWV = (WebView)findViewById(R.id.lo_image_viewer_webview);
@@ -198,10 +198,10 @@ public class lo_image_viewer extends Activity
 	            {
 	                  myFileUrl= new URL(mURL);
 	            } 
-				catch (MalformedURLException e1) 
+				catch (MalformedURLException e) 
 				{
 	            	handler.sendMessage(Message.obtain(handler, LO_IMAGEVIEWER_DOWNLOAD_ERROR));
-					e1.printStackTrace();
+					e.printStackTrace();
 					return;
 				}
 	            
@@ -293,9 +293,9 @@ public class lo_image_viewer extends Activity
 		        	// This broadcast asks the media scanner to index the new file so it appears in
 		        	// gallery apps.
 		        	Uri uri = Uri.parse("file://"+mSaveFilePath);
-		        	Intent aa = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		        	aa.setData(uri);
-		            sendBroadcast(aa);
+		        	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		        	intent.setData(uri);
+		            sendBroadcast(intent);
 			        break;
 			    case LO_IMAGEVIEWER_DOWNLOAD_ERROR:
 			        mDownloadProgressDlg.cancel();
