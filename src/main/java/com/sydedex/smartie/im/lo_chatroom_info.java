@@ -232,8 +232,8 @@ public class lo_chatroom_info extends Activity implements View.OnClickListener {
 			TextView tv = (TextView) this.findViewById(R.id.dialog_editbox_tv_title);
 			tv.setText(_title);
 			
-			TextView tv1 = (TextView) this.findViewById(R.id.dialog_editbox_et_message);
-			tv1.setText(_roomname);
+			TextView tv_message = (TextView) this.findViewById(R.id.dialog_editbox_et_message);
+			tv_message.setText(_roomname);
 		}
 
 		@Override
