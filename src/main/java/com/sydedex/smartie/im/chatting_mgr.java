@@ -27,7 +27,7 @@ public class chatting_mgr {
 
 	void InitDB()
 	{
-		mDatabase = mContext.openOrCreateDatabase( "cfx_tong.db", 268435456, null );
+		mDatabase = mContext.openOrCreateDatabase( "cfx_tong.db", SQLiteDatabase.CREATE_IF_NECESSARY, null );
 		CreateTable();
 	}
 	//테블을 창조.
@@ -539,8 +539,7 @@ public class chatting_mgr {
 			{
 			  String mquery = "SELECT SUM(newcount) FROM tbl_chatting_room";
 			  SQLiteStatement ss = mDatabase.compileStatement(mquery);
-			  int returnint = (int)ss.simpleQueryForLong();
-			  return returnint;
+			  return (int)ss.simpleQueryForLong();
 			}
 				
 		//방안에서 읽지 않는 메세지수 검출
@@ -549,8 +548,7 @@ public class chatting_mgr {
 			  String _query = "SELECT notrecvcount FROM tbl_chatting_room WHERE roomid=?";
 			  SQLiteStatement ss = mDatabase.compileStatement(_query);
 			  ss.bindString(1, _roomid);
-			  int returnint = (int)ss.simpleQueryForLong();
-			  return returnint;
+			  return (int)ss.simpleQueryForLong();
 			}
 		              
 					//이 방의 읽지 않는 메세지수를 0으로 만든다.
@@ -668,10 +666,10 @@ public class chatting_mgr {
 
 				if(_cursor != null){
 					if(_cursor.moveToFirst()){
-						boolean mbool;
+						boolean _newday;
 						do{
-							mbool = CfxDate.GetDateGapToDay(lastdate, _cursor.getLong(_cursor.getColumnIndex("recvdate")));
-							if(mbool==true)
+							_newday = CfxDate.GetDateGapToDay(lastdate, _cursor.getLong(_cursor.getColumnIndex("recvdate")));
+							if(_newday==true)
 							{
 								chatlist.add(new chatting_item(1, _cursor.getString(_cursor.getColumnIndex("fromjid")),
 								                _cursor.getString(_cursor.getColumnIndex("fromname")),

@@ -64,8 +64,8 @@ public class lo_image_viewer extends Activity
         mPopup = new CustomizeDialog_ImageViewer_Popup(lo_image_viewer.this,R.style.Transparency_dialog);
 		mPopup.getWindow().setGravity(Gravity.BOTTOM);
         
-        Intent myattIntent = getIntent();
-	    Bundle myBundle    = myattIntent.getExtras();	
+        Intent intent = getIntent();
+	    Bundle myBundle    = intent.getExtras();	
 	    mURL = myBundle.getString("weburl");
         
         mWV = (WebView)findViewById(R.id.lo_image_viewer_webview);
@@ -94,7 +94,7 @@ public class lo_image_viewer extends Activity
 		//progress bar
 		mDownloadProgressDlg = new ProgressDialog(this);
 		mDownloadProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mDownloadProgressDlg.setMessage( (String)(getResources().getString(R.string.tong_msg65)) );
+		mDownloadProgressDlg.setMessage( getResources().getString(R.string.tong_msg65) );
 		// The spinner cannot be dismissed by the user, only by one of the handler's completion or
 		// error messages.
 		mDownloadProgressDlg.setCancelable(false);
@@ -115,8 +115,7 @@ public class lo_image_viewer extends Activity
 		sb.append("<img width=\"100%\"" + " src=\"" + TextUtils.htmlEncode(String.valueOf(_imageURL)) + "\"/>");
 		sb.append("</td></tr></TABLE>");
 		sb.append("</BODY></HTML>");
-		String text = sb.toString();
-		return text;
+		return sb.toString();
     }
     
     public String creHtmlBody_image_landscape(String _imageURL)
@@ -128,8 +127,7 @@ public class lo_image_viewer extends Activity
 		sb.append("<img height=\"100%\"" + " src=\"" + TextUtils.htmlEncode(String.valueOf(_imageURL)) + "\"/>");
 		sb.append("</td></tr></TABLE>");
 		sb.append("</BODY></HTML>");
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 	
     @Override
@@ -200,10 +198,10 @@ public class lo_image_viewer extends Activity
 	            {
 	                  myFileUrl= new URL(mURL);
 	            } 
-				catch (MalformedURLException e1) 
+				catch (MalformedURLException e) 
 				{
 	            	handler.sendMessage(Message.obtain(handler, LO_IMAGEVIEWER_DOWNLOAD_ERROR));
-					e1.printStackTrace();
+					e.printStackTrace();
 					return;
 				}
 	            
@@ -290,19 +288,19 @@ public class lo_image_viewer extends Activity
 			        break;
 			    case LO_IMAGEVIEWER_DOWNLOAD_COMPLETE:
 			        mDownloadProgressDlg.cancel();
-			        Toast.makeText(lo_image_viewer.this, (String)getResources().getString(R.string.tong_msg63), Toast.LENGTH_SHORT).show();
+			        Toast.makeText(lo_image_viewer.this, getResources().getString(R.string.tong_msg63), Toast.LENGTH_SHORT).show();
 
 		        	// This broadcast asks the media scanner to index the new file so it appears in
 		        	// gallery apps.
 		        	Uri uri = Uri.parse("file://"+mSaveFilePath);
-		        	Intent aa = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		        	aa.setData(uri);
-		            sendBroadcast(aa);
+		        	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		        	intent.setData(uri);
+		            sendBroadcast(intent);
 			        break;
 			    case LO_IMAGEVIEWER_DOWNLOAD_ERROR:
 			        mDownloadProgressDlg.cancel();
-			        Toast.makeText(lo_image_viewer.this, (String)getResources().getString(R.string.tong_msg64) + "\r\n" +
-			        									 (String)getResources().getString(R.string.tong_network_check), Toast.LENGTH_SHORT).show();
+			        Toast.makeText(lo_image_viewer.this, getResources().getString(R.string.tong_msg64) + "\r\n" +
+			        									 getResources().getString(R.string.tong_network_check), Toast.LENGTH_SHORT).show();
 			        break;
 			    case LO_IMAGEVIEWER_SDCARD_NOT_MOUNTED:
 			        mDownloadProgressDlg.cancel();
