@@ -917,7 +917,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 		if (mRingToneMP == null) {
 			try {
 				mRingToneMP = new MediaPlayer();
-				mRingToneMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/2131099659"));
+				mRingToneMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/" + R.raw.tyn_ringback));
 				mRingToneMP.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mRingToneMP.setLooping(true);
 				mRingToneMP.prepare();
@@ -936,7 +936,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 		if (mCallBusyMP == null) {
 			try {
 				mCallBusyMP = new MediaPlayer();
-				mCallBusyMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/2131099648"));
+				mCallBusyMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/" + R.raw.busy));
 				mCallBusyMP.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mCallBusyMP.setLooping(false);
 				mCallBusyMP.prepare();
