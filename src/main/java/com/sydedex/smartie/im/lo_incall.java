@@ -868,13 +868,13 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 	public void playSoundCallEnd() {
 		if (mCallEndToneGenerator == null) {
 			try {
-				mCallEndToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+				mCallEndToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 			} catch (RuntimeException e) {
 				mCallEndToneGenerator = null;
 			}
 		}
 	    if (mCallEndToneGenerator != null) {
-	    	mCallEndToneGenerator.startTone(38);
+	    	mCallEndToneGenerator.startTone(ToneGenerator.TONE_CDMA_REORDER);
 	    }
 	}
 	
@@ -973,13 +973,13 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 		if (VoipModule.mCallType == VoipModule.CALL_TYPE_OUT) {
 			if (mRingToneGenerator == null) {
 				try {
-					mRingToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+					mRingToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 				} catch (RuntimeException e) {
 					mRingToneGenerator = null;
 				}
 			}
 			if (mRingToneGenerator != null) {
-		    	mRingToneGenerator.startTone(35);
+		    	mRingToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 			}
 		} else {
 			AudioManager _am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
