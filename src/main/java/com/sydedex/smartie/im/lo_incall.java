@@ -796,7 +796,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
         stopWaitRingBackTone();
         stopSoundRingback();
         
-        long callTime = (SystemClock.elapsedRealtime()) - 0L;
+        long callTime = SystemClock.elapsedRealtime();
         
     	mCallStartTime = System.currentTimeMillis();
     	
