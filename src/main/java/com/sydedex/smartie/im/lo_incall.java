@@ -1214,12 +1214,12 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 							startActivityForResult(new Intent().setClass(lo_incall.this, VideoCallActivity.class), video_activity);
 							VideoCallActivity.launched = true;
 							LinphoneManager.getLc().setDeviceRotation(90);
-							LinphoneCall mCurrentCall = LinphoneManager.getLc().getCurrentCall();
-							if (mCurrentCall != null
-									&& mCurrentCall.cameraEnabled()
-									&& mCurrentCall.getCurrentParamsCopy()
+							LinphoneCall currentCall = LinphoneManager.getLc().getCurrentCall();
+							if (currentCall != null
+									&& currentCall.cameraEnabled()
+									&& currentCall.getCurrentParamsCopy()
 											.getVideoEnabled()) {
-								LinphoneManager.getLc().updateCall(mCurrentCall, null);
+								LinphoneManager.getLc().updateCall(currentCall, null);
 							}
 						}
 					}
