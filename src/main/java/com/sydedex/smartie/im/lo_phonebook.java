@@ -82,14 +82,14 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 				if(UCService.mbRecvFmcInfo)
 				{
 					VoipModule.mbRegister = true;
-					VoipModule.drawCallStateIcon(0, getResources().getString(R.string.voip_connected));
+					VoipModule.drawCallStateIcon(VoipModule.INDICATER_TYPE_CONNECTED, getResources().getString(R.string.voip_connected));
 					UCService.SendFmcRegi(mStorage.getFMCNumber(), "ON");
 				}			
 			}
 			else if(intent.getAction().equals("com.comfinix.smartmc.action.REGISTER_FAILED"))
 			{
 					VoipModule.mbRegister = false;
-					VoipModule.drawCallStateIcon(2, getResources().getString(R.string.voip_reg_failed));
+					VoipModule.drawCallStateIcon(VoipModule.INDICATER_TYPE_DISCONNECTED, getResources().getString(R.string.voip_reg_failed));
 					UCService.SendFmcRegi(mStorage.getFMCNumber(), "OFF");
 			}
 			else if(intent.getAction().equals("com.sydedex.smartie.im.action.START_APPLICATION"))
