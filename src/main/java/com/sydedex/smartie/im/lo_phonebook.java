@@ -151,7 +151,7 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 		mBtnBackspace.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				mTvDialPadInput.setText("");
 				return true;
 			}
@@ -161,19 +161,19 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-        boolean bTemp = false;
+        boolean bHandled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) 
         {
        	 	Intent i = new Intent();
        	 	i.setAction("android.intent.action.MAIN");
        	 	i.addCategory("android.intent.category.HOME");
        	 	startActivity(i);
-       	 	bTemp = true;
+       	 	bHandled = true;
         }
         else
-        	bTemp = super.onKeyDown(keyCode, event);
+        	bHandled = super.onKeyDown(keyCode, event);
         		
-        return bTemp;
+        return bHandled;
     }
 
 	@Override
@@ -235,8 +235,8 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 				try
 				{
 					_number = "15440044," + _number +  "#";
-					Uri uri2 = Uri.parse("tel:" + Uri.encode(_number));
-					Intent intent = new Intent(Intent.ACTION_CALL, uri2);
+					Uri uri = Uri.parse("tel:" + Uri.encode(_number));
+					Intent intent = new Intent(Intent.ACTION_CALL, uri);
 					startActivity(intent);
 				}
 				catch ( Exception e)
