@@ -483,8 +483,7 @@ public class lo_phonebook extends Activity implements View.OnClickListener, Linp
 		
 		while (c.moveToNext()) {
 			// 커서 상 열번호 추출.
-			int getcolumnId = c.getColumnIndex(android.provider.BaseColumns._ID);
-			String id = c.getString(getcolumnId);
+			String id = c.getString(c.getColumnIndex(android.provider.BaseColumns._ID));
 			
 			String hasPhoneNumber = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
