@@ -42,7 +42,7 @@ public class VoipBroadcastReceiver extends BroadcastReceiver  {
 					// The previous status is kept so the transition can be detected. Wi-Fi is
 					// checked after mobile, so when both report CONNECTED the status ends as
 					// "WIFI".
-					String _temp = UCService.mNetworkStatus;
+					String _prevStatus = UCService.mNetworkStatus;
 					if(niMobile != null && niMobile.getState() == NetworkInfo.State.CONNECTED)
 						UCService.mNetworkStatus = "3G";
 			
@@ -50,7 +50,7 @@ public class VoipBroadcastReceiver extends BroadcastReceiver  {
 						UCService.mNetworkStatus = "WIFI";
 			
 					// Switching from mobile data to Wi-Fi: notify the user and shut the app down
-					if(_temp.equals("3G") && UCService.mNetworkStatus.equals("WIFI"))
+					if(_prevStatus.equals("3G") && UCService.mNetworkStatus.equals("WIFI"))
 					{
 						// The toast is posted through handler rather than shown here, so it
 						// appears on the thread whose looper handler is bound to.
