@@ -71,8 +71,7 @@ public class VoipBroadcastReceiver extends BroadcastReceiver  {
 						
 						MyApplication.getAppContext().stopService(new Intent(Intent.ACTION_MAIN).setClass(MyApplication.getAppContext(), LinphoneService.class));
 									
-						Intent intentt = new Intent(MyApplication.getAppContext(), UCService.class);
-						context.stopService(intentt);
+						context.stopService(new Intent(MyApplication.getAppContext(), UCService.class));
 
 						System.exit(0);
 					}
