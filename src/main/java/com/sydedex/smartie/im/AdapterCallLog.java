@@ -35,7 +35,6 @@ public class AdapterCallLog  extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		TextView tv_name = (TextView) view.findViewWithTag("name");
 		TextView tv_number = (TextView) view.findViewWithTag("number");
-		TextView tv_date_view = (TextView) view.findViewWithTag("date");
 		ImageView iv_type = (ImageView) view.findViewWithTag("type");		
 		
 		// TYPE is compared as a string with the decimal form of OUTGOING_TYPE. Every other type
@@ -89,7 +88,6 @@ public class AdapterCallLog  extends CursorAdapter {
 	**********************************************************************************/
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(R.layout.row_calllog, parent, false);
-		return view;
+		return LayoutInflater.from(context).inflate(R.layout.row_calllog, parent, false);
 	}
 }
