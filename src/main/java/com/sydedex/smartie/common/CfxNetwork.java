@@ -79,7 +79,7 @@ public class CfxNetwork {
         try {
         	// Fixed to INET4ADDRESS, so this returns the first non-loopback IPv4 address of any
         	// interface, and IPv6 addresses are skipped.
-        	int InetType = 1;
+        	int InetType = INET4ADDRESS;
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
             NetworkInterface intf = en.nextElement();
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
