@@ -49,7 +49,7 @@ public class CfxNetworkMonitor extends BroadcastReceiver{
         if(m_OnChangeNetworkStatusListener!=null){
         	// Expects the intent to carry EXTRA_NETWORK_INFO, because getType() is called on it
         	// directly.
-        	NetworkInfo NetInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);        
+        	NetworkInfo NetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);        
         	m_OnChangeNetworkStatusListener.OnChanged(NetInfo.getType(), NetInfo.getState());
         }
     }    
