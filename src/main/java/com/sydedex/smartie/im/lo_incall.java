@@ -796,7 +796,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
         stopWaitRingBackTone();
         stopSoundRingback();
         
-        long callTime = (SystemClock.elapsedRealtime()) - 0L;
+        long callTime = SystemClock.elapsedRealtime();
         
     	mCallStartTime = System.currentTimeMillis();
     	
@@ -868,13 +868,13 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 	public void playSoundCallEnd() {
 		if (mCallEndToneGenerator == null) {
 			try {
-				mCallEndToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+				mCallEndToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 			} catch (RuntimeException e) {
 				mCallEndToneGenerator = null;
 			}
 		}
 	    if (mCallEndToneGenerator != null) {
-	    	mCallEndToneGenerator.startTone(38);
+	    	mCallEndToneGenerator.startTone(ToneGenerator.TONE_CDMA_REORDER);
 	    }
 	}
 	
@@ -917,7 +917,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 		if (mRingToneMP == null) {
 			try {
 				mRingToneMP = new MediaPlayer();
-				mRingToneMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/2131099659"));
+				mRingToneMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/" + R.raw.tyn_ringback));
 				mRingToneMP.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mRingToneMP.setLooping(true);
 				mRingToneMP.prepare();
@@ -936,7 +936,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 		if (mCallBusyMP == null) {
 			try {
 				mCallBusyMP = new MediaPlayer();
-				mCallBusyMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/2131099648"));
+				mCallBusyMP.setDataSource(this, Uri.parse("android.resource://com.sydedex.smartie.im/" + R.raw.busy));
 				mCallBusyMP.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mCallBusyMP.setLooping(false);
 				mCallBusyMP.prepare();
@@ -973,13 +973,13 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 		if (VoipModule.mCallType == VoipModule.CALL_TYPE_OUT) {
 			if (mRingToneGenerator == null) {
 				try {
-					mRingToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+					mRingToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 				} catch (RuntimeException e) {
 					mRingToneGenerator = null;
 				}
 			}
 			if (mRingToneGenerator != null) {
-		    	mRingToneGenerator.startTone(35);
+		    	mRingToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 			}
 		} else {
 			AudioManager _am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
@@ -1214,12 +1214,12 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
 							startActivityForResult(new Intent().setClass(lo_incall.this, VideoCallActivity.class), video_activity);
 							VideoCallActivity.launched = true;
 							LinphoneManager.getLc().setDeviceRotation(90);
-							LinphoneCall mCurrentCall = LinphoneManager.getLc().getCurrentCall();
-							if (mCurrentCall != null
-									&& mCurrentCall.cameraEnabled()
-									&& mCurrentCall.getCurrentParamsCopy()
+							LinphoneCall currentCall = LinphoneManager.getLc().getCurrentCall();
+							if (currentCall != null
+									&& currentCall.cameraEnabled()
+									&& currentCall.getCurrentParamsCopy()
 											.getVideoEnabled()) {
-								LinphoneManager.getLc().updateCall(mCurrentCall, null);
+								LinphoneManager.getLc().updateCall(currentCall, null);
 							}
 						}
 					}
