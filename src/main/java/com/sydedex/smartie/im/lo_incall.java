@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -174,7 +175,7 @@ public class lo_incall extends Activity implements View.OnClickListener, Linphon
         		if (_image.length() > 0) {
         			mbViewWebProfile = true;
         			mIV_Profile.setVisibility(View.GONE);
-        			mWV_Profile.setBackgroundColor(0x00000000);
+        			mWV_Profile.setBackgroundColor(Color.TRANSPARENT);
         			mWV_Profile.loadDataWithBaseURL(null, creHtmlBody_image(_image), "text/html", "utf-8", null);
         			mWV_Profile.setVisibility(View.VISIBLE);
         		}
