@@ -484,12 +484,7 @@ public class UCService extends Service{
 	}
 
 	static void SendPacket(Packet _packet) {
-		try {
-			mConnection.sendPacket(_packet);
-		}
-		catch (Exception e) {
-			throw e;	// the callers' catch blocks report the failed send
-		}
+		mConnection.sendPacket(_packet);	// a failed send goes on to the caller
 	}
 
 	static void SearchFromTotal(String _name) {
