@@ -487,6 +487,18 @@ public class UCService extends Service{
 		mConnection.sendPacket(_packet);	// a failed send goes on to the caller
 	}
 
+	/** An organisation search reply collected off the UI thread takes its place here, on the UI thread: search type 2 gives the department groups, the others the person list. */
+	static void SetSearchResult(int _type, ArrayList<person> _persons, person_group_mgr _pgm) {
+		if (_type == 2) {
+			mPGM.ReleaseOrggroupData();
+			mPGM.mOrggroup.addAll(_pgm.mOrggroup);
+		}
+		else {
+			mSearchPersons.clear();
+			mSearchPersons.addAll(_persons);
+		}
+	}
+
 	static void SearchFromTotal(String _name) {
 		try {			
 			orglistPacket op = new orglistPacket();

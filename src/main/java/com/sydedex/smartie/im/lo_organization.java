@@ -664,14 +664,7 @@ public class lo_organization extends Activity {
  		 	
  		 	handler.post(new Runnable() {
  		 		public void run() {
- 		 			if(_type == 2)
- 		 			{
- 		 				UCService.mPGM.ReleaseOrggroupData();
- 		 				UCService.mPGM.mOrggroup.addAll(_pgm.mOrggroup);
- 		 			}else{
- 		 				UCService.mSearchPersons.clear();
- 		 				UCService.mSearchPersons.addAll(_persons);
- 		 			}
+ 		 			UCService.SetSearchResult(_type, _persons, _pgm);
  		 		}
  		 	});
  		 	UpdateGroupData();  			   
