@@ -149,7 +149,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
     void OnExitProcess()
     {
 		Intent intent = new Intent();
-		intent.setAction("action_tongyang_msg_stop");
+		intent.setAction(MainActivity.ACTION_MSG_STOP);
 		sendBroadcast(intent);
 		
 		stopService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
@@ -320,11 +320,11 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 			// Turning auto restart on or off immediately starts or stops messaging by broadcast.
 			if((Boolean)newValue){
 				Intent intent = new Intent();
-				intent.setAction("action_tongyang_msg_start");
+				intent.setAction(MainActivity.ACTION_MSG_START);
 				sendBroadcast(intent);
 			}else{
 				Intent intent = new Intent();
-				intent.setAction("action_tongyang_msg_stop");
+				intent.setAction(MainActivity.ACTION_MSG_STOP);
 				sendBroadcast(intent);
 			}
 		}else if(preference.getKey().equals("autorecall")) {
@@ -361,7 +361,7 @@ public class lo_setup extends PreferenceActivity implements Preference.OnPrefere
 					
 					// Same shutdown steps as OnExitProcess.
 					Intent intent = new Intent();
-					intent.setAction("action_tongyang_msg_stop");
+					intent.setAction(MainActivity.ACTION_MSG_STOP);
 					sendBroadcast(intent);
 					
 					stopService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
