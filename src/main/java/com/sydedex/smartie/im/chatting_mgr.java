@@ -539,7 +539,9 @@ public class chatting_mgr {
 			{
 			  String mquery = "SELECT SUM(newcount) FROM tbl_chatting_room";
 			  SQLiteStatement ss = mDatabase.compileStatement(mquery);
-			  return (int)ss.simpleQueryForLong();
+			  int _count = (int)ss.simpleQueryForLong();
+			  ss.close();
+			  return _count;
 			}
 				
 		//방안에서 읽지 않는 메세지수 검출
@@ -548,7 +550,9 @@ public class chatting_mgr {
 			  String _query = "SELECT notrecvcount FROM tbl_chatting_room WHERE roomid=?";
 			  SQLiteStatement ss = mDatabase.compileStatement(_query);
 			  ss.bindString(1, _roomid);
-			  return (int)ss.simpleQueryForLong();
+			  int _count = (int)ss.simpleQueryForLong();
+			  ss.close();
+			  return _count;
 			}
 		              
 					//이 방의 읽지 않는 메세지수를 0으로 만든다.
