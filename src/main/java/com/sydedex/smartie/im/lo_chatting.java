@@ -581,7 +581,7 @@ public class lo_chatting extends Activity  {
 		}
 		
 		void OnClickSend() {
-			// Type 7 marks the upload as a voice recording. The file is kept (ReleaseData(false))
+			// VOICE_RECORD marks the upload as a voice recording. The file is kept (ReleaseData(false))
 			// because the upload still reads it.
 			mSelectFileType = VOICE_RECORD;
 			mStorage.setSendImagePath(mAudioRecorder.path);
@@ -921,7 +921,7 @@ public class lo_chatting extends Activity  {
 			String _onlyname = _name.substring(0, _name.lastIndexOf("."));
 			String sfilepath = "";
 			if ( mSelectFileType == SELECT_IMAGE || mSelectFileType == CAPTURE_IMAGE ) {
-				// Only gallery and camera images (types 1 and 3) over 1,500,000 bytes are shrunk.
+				// Only gallery and camera images (SELECT_IMAGE and CAPTURE_IMAGE) over 1,500,000 bytes are shrunk.
 				// Smaller images, videos and voice recordings are sent as they are.
 				if ( new File(_fileName).length() > (1500 * 1000) ) {
 					int degree = getPhotoOrientationDegree(_fileName);
@@ -1015,8 +1015,7 @@ public class lo_chatting extends Activity  {
 				long time = System.currentTimeMillis();
 				
 				String SendFileType = "";
-				// Picker codes map to message types: 1 and 3 are "image", 2 and 4 are "video", 7
-				// is "Record". Any other value leaves the type empty.
+				// Picker codes map to message types. Any other value leaves the type empty.
 				switch (mSelectFileType) {
 					case SELECT_IMAGE:	SendFileType = "image";	break;
 					case SELECT_VIDEO:	SendFileType = "video";	break;
